@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet
+{
+
+   private FontRenderer host;
+
+   private Image sheet;
+
+   private LevelReader reader;
+
+   private int frameOffsets[];
+
+   private int originsX[];
+
+   private int originsY[];
+
+   private int scales[];
+
+   private int alphas[];
+
+   public SpriteSheet(FontRenderer host)
+   {
+      this.host = host;
+      reader = null;
+   }
+
+   public final int scaledSize(int i)
+   {
+      // Height scaled in fixed point, where 256 means 1.0; e.g. height 40 at scale 128 gives 20.
+      return (originsY[i] * scales[i]) >> 8;
+   }
+
+   public final void load(String name, Image sheet)
+   {
+      this.sheet = sheet;
+      LevelReader input;
+      int count = (input = host.loadData(name)).readInt();
+      frameOffsets = new int [count];
+      originsX = new int [count];
+      originsY = new int [count];
+      scales = new int [count];
+      alphas = new int [count];
+      for (int k = 0; k < count; k++)
+      {
+         // Stores where each frame begins so draw can seek straight to it.
+         frameOffsets[k] = input.position;
+         int partCount = input.readInt();
+         originsX[k] = input.readShort();
+         originsY[k] = input.readShort();
+         scales[k] = 256;
+         alphas[k] = 64;
+         // skip over the frame's parts; their size depends on the part type
+         for (int i1 = 0; i1 < partCount; i1++)
+         {
+            int partType;
+            // Part type 1 has 12 bytes, a byte and 4 more when that byte is over 1; type 2 has 16
+            // bytes, a byte and 4 more when it equals 1; all others have 12.
+            if ((partType = input.readInt()) != 0)
+            {
+               if (partType == 1)
+               {
+                  input.skip(12);
+                  byte variant;
+                  if ((variant = input.readByte()) > 1)
+                  {
+                     input.skip(4);
+                  }
+               }
+               else if (partType == 2)
+               {
+                  input.skip(16);
+                  byte variant;
+                  if ((variant = input.readByte()) == 1)
+                  {
+                     input.skip(4);
+                  }
+               }
+               else
+               {
+                  input.skip(12);
+               }
+            }
+            else
+            {
+               input.skip(12);
+            }
+         }
+
+      }
+      
+      // The reader is kept for draw, which moves its position to each frame.
+      reader = input;
+   }
+
+   public final void draw(Graphics g, int x, int y, int i)
+   {
+      if (frameOffsets == null || reader == null)
+         return;
+      if (i < 0 || i >= frameOffsets.length)
+         return;
+      LevelReader current = reader;
+      int offset = frameOffsets[i];
+      current.position = offset;
+      // Skips the frame header and the first part's type, so only the first part is drawn.
+      reader.readInt();
+      reader.readShort();
+      reader.readShort();
+      reader.readInt();
+      short offsetX = reader.readShort();
+      short offsetY = reader.readShort();
+      short clipWidth = reader.readShort();
+      short clipHeight = reader.readShort();
+      short sourceX = reader.readShort();
+      short sourceY = reader.readShort();
+      int drawX = x + offsetX;
+      int drawY = y + offsetY;
+
+      // Clipping to the part's size and shifting the sheet by its source corner draws one region
+      // of the sheet; 20 is TOP|LEFT.
+      g.setClip(drawX, drawY, clipWidth, clipHeight);
+      g.drawImage(sheet, drawX - sourceX, drawY - sourceY, 20);
+   }
+}
