@@ -230,8 +230,8 @@ final class RaceScene {
 	
 	public RaceScene(FontRenderer game) {
 		this.game = game;
-		screenWidth = this.game.width;
-		screenHeight = this.game.height;
+		screenWidth = this.game.screenWidth;
+		screenHeight = this.game.screenHeight;
 		trackId = 0;
 		particleCount = 400;
 		particleColors = new int[particleCount];
@@ -324,7 +324,7 @@ final class RaceScene {
 		}
 	}
 	
-	public final void loadStage(int stage) 
+	public final void preload(int stage) 
 	{
 		switch (stage) 
 		{
@@ -366,7 +366,7 @@ final class RaceScene {
 	        {
 	        	kartSprites[i] = new SpriteSheet(game);
 	            String s = ("MT" + (kartTypes[i] + 1));
-	            kartSprites[i].load("MT1", game.loadPackedImage("MT1", s));
+	            kartSprites[i].load("MT1", game.loadImageVariant("MT1", s));
 	        }
 	        break;
 	    case 7:
@@ -383,7 +383,7 @@ final class RaceScene {
 		}
 	}
 
-	public final void initRace(int gameMode, int trackNumber, int playerPos, int[] powerBarValues, int[] powerBarSetting, int[] pickupNumbers, int[] playerSkill, boolean isTwoPlayer, boolean[] racerEnabled) {
+	public final void setup(int gameMode, int trackNumber, int playerPos, int[] powerBarValues, int[] powerBarSetting, int[] pickupNumbers, int[] playerSkill, boolean isTwoPlayer, boolean[] racerEnabled) {
 		startTimer = 0;
 		cameraX = 0;
 		scaleX = 256;
@@ -414,7 +414,7 @@ final class RaceScene {
             particleVelX[i] = -1;
             particleVelY[i] = -1;
         }
-        trackImage = game.loadPackedImage("TL1", ("TL" + trackId));
+        trackImage = game.loadImageVariant("TL1", ("TL" + trackId));
         track = new TileMap(game, "L" + trackId, screenWidth, screenHeight, trackImage);
         if (trackId != 2) 
         {
@@ -443,7 +443,7 @@ final class RaceScene {
         speedThreshold -= game.random(10);
         racerCount = extraRacers + 1;
         kartTypes = pickupNumbers;
-        LevelReader levelReader = game.openLevel("L" + trackId + "C");
+        LevelReader levelReader = game.loadData("L" + trackId + "C");
         short x = levelReader.readShort();
         short y = levelReader.readShort();
         startFacing = levelReader.readByte();
@@ -1001,8 +1001,8 @@ final class RaceScene {
             }
             if (crashTimer[kartIndex] <= 0) 
             {
-            	brake = game.keyBrake;
-            	if (!brake && game.keyBrakeAlt) 
+            	brake = game.keyDown;
+            	if (!brake && game.keyDownAlt) 
             	{
             		brake = true;
             	}
@@ -1010,7 +1010,7 @@ final class RaceScene {
             else 
             {
             	game.brakeReleased = true;
-            	game.keyBrake = false;
+            	game.keyDown = false;
             	brake = false;
             }
         } 
@@ -2131,7 +2131,7 @@ final class RaceScene {
 
                 // Without fire pressed, and with the phase limit not reached, the countdown is set
                 // back to -37, so it stays on -36 and waits here.
-                if (!game.keyFire && !game.keyFireAlt && startPhase <= targetPhase + extraPhases) {
+                if (!game.actionKey && !game.menuKey && startPhase <= targetPhase + extraPhases) {
                 	countdown = -37;
                 } 
                 else 

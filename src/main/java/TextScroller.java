@@ -73,7 +73,7 @@ public final class TextScroller
     * The turn and line arguments are not read; size and style are always set to 16 and 0 whatever
     * is passed.
     */
-   public final void configure(String s, int x, int y, int w, int h, int size, int style, int align, int turn, int line)
+   public final void setText(String s, int x, int y, int w, int h, int size, int style, int align, int turn, int line)
    {
       mode = 0;
       scrolling = true;
@@ -109,7 +109,7 @@ public final class TextScroller
          lines = new String [1];
          lines[0] = text;
          
-         marginWidth = renderer.textWidth("W", fontStyle, fontSize <= 4);
+         marginWidth = renderer.measureText("W", fontStyle, fontSize <= 4);
          scrollStep = 2;
          scrollOffset = 0;
          tickCounter = 0;
@@ -127,8 +127,8 @@ public final class TextScroller
       for (int i = 0; i < lines.length; i++)
       {
          String line = lines[i];
-         int ellipsis = renderer.textWidth("...", fontStyle, fontSize <= 4);
-         lineWidths[i] = renderer.textWidth(line, fontStyle, fontSize < 8);
+         int ellipsis = renderer.measureText("...", fontStyle, fontSize <= 4);
+         lineWidths[i] = renderer.measureText(line, fontStyle, fontSize < 8);
 
          // a single line that is too wide is cut and ended with "..."
          if (!scrolling && lineWidths[i] > width)
@@ -140,13 +140,13 @@ public final class TextScroller
          if (alignment == 1)
          {
             // Centres the line, e.g. width 100 and text width 40 gives originX plus 30.
-            lineX[i] = originX + ((width - renderer.textWidth(line, fontStyle, fontSize < 8)) >> 1);
+            lineX[i] = originX + ((width - renderer.measureText(line, fontStyle, fontSize < 8)) >> 1);
          }
          else 
          {
             if (alignment == 2)
             {
-               lineX[i] = originX + width - renderer.textWidth(line, fontStyle, fontSize < 8);
+               lineX[i] = originX + width - renderer.measureText(line, fontStyle, fontSize < 8);
             }
             else 
             {
@@ -156,7 +156,7 @@ public final class TextScroller
       }
       if (scrolling)
       {
-         fontHeight = (int) (fontSize >= 8 ? renderer.largeFontHeight : renderer.smallFontHeight);
+         fontHeight = (int) (fontSize >= 8 ? renderer.lineGap : renderer.rowSpacing);
          lineStep = fontHeight + lineGap;
          firstLine = 0;
          // One font height is reserved above and below for the arrows, e.g. height 120 and font 14
@@ -347,7 +347,7 @@ public final class TextScroller
          if (lineWidths[0] > width)
          {
             x3 = scrollOffset > 0 ? (width - scrollOffset) - marginWidth : width - marginWidth;
-            x2 = renderer.clipOffset(lines[0], scrollOffset, fontStyle, fontSize);
+            x2 = renderer.findCutIndex(lines[0], scrollOffset, fontStyle, fontSize);
             text = renderer.clipText(lines[0], scrollOffset, fontStyle, fontSize, x3);
          }
          renderer.drawText(g, text, lineX[0] + x2, originY, fontStyle, fontSize, 0, 0);
@@ -357,14 +357,14 @@ public final class TextScroller
       {
          case 0:
             // blinking arrows above and below show there is more text
-            if (firstLine > 0 && (renderer.tickCount & 7) > 3)
+            if (firstLine > 0 && (renderer.blinkCounter & 7) > 3)
             {
-               renderer.drawText(g, "{", originX + ((width - renderer.textWidth("{", fontStyle, fontSize <= 4)) >> 1), textY - fontHeight, 0, fontSize, 0, 0);
+               renderer.drawText(g, "{", originX + ((width - renderer.measureText("{", fontStyle, fontSize <= 4)) >> 1), textY - fontHeight, 0, fontSize, 0, 0);
             }
 
-            if (firstLine + visibleLines + 1 < lines.length && (renderer.tickCount & 7) > 3)
+            if (firstLine + visibleLines + 1 < lines.length && (renderer.blinkCounter & 7) > 3)
             {
-               renderer.drawText(g, "}", originX + ((width - renderer.textWidth("{", fontStyle, fontSize <= 4)) >> 1), textY + (visibleLines * lineStep) - lineGap, 0, fontSize, 0, 0);
+               renderer.drawText(g, "}", originX + ((width - renderer.measureText("{", fontStyle, fontSize <= 4)) >> 1), textY + (visibleLines * lineStep) - lineGap, 0, fontSize, 0, 0);
             }
 
             // falls through to draw the lines

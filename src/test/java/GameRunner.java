@@ -1,0 +1,85 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the real MIDlet in MicroEmulator inside the test's JVM and plays it through its keys. */
+public class GameRunner {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public ExtendTorpedoMidlet midlet;
+
+    /** Points the emulator's home, where the file record store lives, at a new empty folder. */
+    public static void freshInstallation() {
+        File home = new File("target/home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+    }
+
+    /** Starts the MIDlet; a later start of the same installation sees its saves. */
+    public static GameRunner start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320", "--propertiesjad", "src/main/manifest/MANIFEST.MF",
+                "ExtendTorpedoMidlet"});
+        GameRunner runner = new GameRunner();
+        runner.midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && runner.current() == null; i++)
+            Thread.sleep(20);
+        return runner;
+    }
+
+    public Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public FontRenderer game() {
+        return (FontRenderer) get(midlet, start.class, "state");
+    }
+
+    /** Presses and releases a key on the current screen. */
+    public void press(int keyCode) throws Exception {
+        Canvas canvas = (Canvas) current();
+        invoke(canvas, "keyPressed", keyCode);
+        invoke(canvas, "keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the game is ready in the given state; fails after the timeout. */
+    public void waitFor(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!(game().state == state && game().ready)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + game().state + " instead of " + state);
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+    }
+
+    public Object field(String name) {
+        return get(game(), FontRenderer.class, name);
+    }
+
+    public void stop() {
+        midlet.destroyApp(true);
+    }
+
+    static Object get(Object target, Class type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void invoke(Canvas canvas, String method, int keyCode) throws Exception {
+        java.lang.reflect.Method m = Canvas.class.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
+    }
+}

@@ -1,0 +1,376 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's resources into src/main/resources: glyph sheets drawn from DejaVu Sans (Debian's
+ * fonts-dejavu-core), the text tables, the data files, blank placeholder art and minimal MIDI tunes.
+ * Run from the project folder: java tools/MakeResources.java
+ */
+public class MakeResources {
+    static final String DIR = "src/main/resources/";
+    static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf";
+    static final String CHARS = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~"
+            + "\u00c4\u00d6\u00dc\u00df\u00e4\u00f6\u00fc\u00e9";
+
+    public static void main(String[] args) throws Exception {
+        new File(DIR).mkdirs();
+        font("FS", 12, 10, 10f, Color.WHITE, new Color(255, 220, 0));
+        font("FB", 17, 14, 14f, Color.WHITE, new Color(255, 150, 0));
+        String[] labels = new String[28];
+        for (int i = 0; i < 28; i++)
+            labels[i] = "";
+        labels[0] = "ENGLISH";
+        labels[8] = "DEUTSCH";
+        Out l = data();
+        for (String s : labels)
+            string(l, s);
+        save("L", l);
+        texts("T_EN", Texts.EN);
+        texts("T_DE", Texts.DE);
+        write("C", new byte[] {0, 0, 0, -1, (byte) 0x80});
+        Out play = data();
+        String[] first = {"Ann", "Ben", "Carl", "Dora", "Emil", "Finn", "Greta", "Hugo"};
+        String[] last = {"Berg", "Stein", "Wolf", "Lang", "Roth", "Hahn", "Kurz", "Vogt"};
+        play.writeByte(64);
+        for (int i = 0; i < 64; i++) {
+            string(play, first[i % 8] + " " + last[i / 8]);
+            play.writeByte(50 + (i * 37) % 46);
+        }
+        save("PLAY", play);
+        image("BB", 240, 20, 0x202060, 1, false);
+        image("BG", 240, 320, 0x103050, 1, false);
+        image("L1", 240, 320, 0x000000, 1, false);
+        image("T", 240, 320, 0x204080, 1, false);
+        image("LOG", 120, 60, 0xC0C0C0, 1, false);
+        image("CA", 16, 64, 0x808080, 4, false);
+        image("FI", 15 * 16, 16, 0xE0A000, 15, true);
+        frames("FI", 15, 16, 16);
+        for (String tune : new String[] {"MMENU", "MJINGLE", "MINGAME"})
+            write(tune, midi(tune.length()));
+    }
+
+    /** A glyph strip one cell high, its highlight copy, and the metrics file (space, cell height, cell width, code/advance pairs). */
+    static void font(String name, int cellHeight, int cellWidth, float size, Color plain, Color highlight) throws Exception {
+        Font f = Font.createFont(Font.TRUETYPE_FONT, new File(FONT)).deriveFont(size);
+        Out out = data();
+        BufferedImage[] sheets = {new BufferedImage(CHARS.length() * cellWidth, cellHeight, BufferedImage.TYPE_INT_ARGB),
+                new BufferedImage(CHARS.length() * cellWidth, cellHeight, BufferedImage.TYPE_INT_ARGB)};
+        FontMetrics metrics = null;
+        for (int s = 0; s < 2; s++) {
+            Graphics2D g = sheets[s].createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(f);
+            g.setColor(s == 0 ? plain : highlight);
+            metrics = g.getFontMetrics();
+            for (int i = 0; i < CHARS.length(); i++) {
+                String glyph = arrow(CHARS.charAt(i));
+                g.drawString(glyph, i * cellWidth, metrics.getAscent() - (metrics.getHeight() - cellHeight) / 2 - 1);
+            }
+        }
+        out.writeByte(metrics.charWidth(' '));
+        out.writeByte(cellHeight);
+        out.writeByte(cellWidth);
+        for (int i = 0; i < CHARS.length(); i++) {
+            out.writeByte(CHARS.charAt(i));
+            out.writeByte(Math.min(cellWidth, metrics.stringWidth(arrow(CHARS.charAt(i))) + 1));
+        }
+        out.writeByte(-1);
+        save(name, out);
+        ImageIO.write(sheets[0], "png", new File(DIR + name + "1.png"));
+        ImageIO.write(sheets[1], "png", new File(DIR + name + "2.png"));
+    }
+
+    /** The game draws { } < > as the up, down, left and right arrows. */
+    static String arrow(char c) {
+        return c == '{' ? "\u25b2" : c == '}' ? "\u25bc" : c == '<' ? "\u25c0" : c == '>' ? "\u25b6" : String.valueOf(c);
+    }
+
+    static void texts(String name, String[] table) throws IOException {
+        Out out = data();
+        int count = 0;
+        for (int i = 0; i < table.length; i += 2)
+            count++;
+        out.writeByte(count);
+        for (int i = 0; i < table.length; i += 2) {
+            out.writeByte(0);
+            out.writeByte(Integer.parseInt(table[i]));
+            out.writeByte(0);
+            string(out, table[i + 1]);
+        }
+        save(name, out);
+    }
+
+    /** A plain fill; frames are separated by a darker outline so the frame layout can be seen. */
+    static void image(String name, int width, int height, int rgb, int frames, boolean across) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        g.setColor(new Color(rgb).darker());
+        for (int i = 0; i < frames && frames > 1; i++)
+            if (across)
+                g.drawRect(i * width / frames, 0, width / frames - 1, height - 1);
+            else
+                g.drawRect(0, i * height / frames, width - 1, height / frames - 1);
+        ImageIO.write(image, "png", new File(DIR + name + ".png"));
+    }
+
+    /** Sprite data: per frame one part of type 0 that clips one cell of a horizontal strip. */
+    static void frames(String name, int count, int width, int height) throws IOException {
+        Out out = data();
+        out.writeInt(count);
+        for (int i = 0; i < count; i++) {
+            out.writeInt(1);
+            out.writeShort(0);
+            out.writeShort(height);
+            out.writeInt(0);
+            for (int v : new int[] {0, 0, width, height, i * width, 0})
+                out.writeShort(v);
+        }
+        save(name, out);
+    }
+
+    /** A Standard MIDI File of one track playing a few notes. */
+    static byte[] midi(int seed) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (int i = 0; i < 8; i++) {
+            int note = 60 + (i * seed) % 12;
+            track.write(new byte[] {0, (byte) 0x90, (byte) note, 80, 48, (byte) 0x80, (byte) note, 0});
+        }
+        track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        Out out = data();
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(track.size());
+        out.write(track.toByteArray());
+        return out.bytes();
+    }
+
+    /** A data stream that keeps what is written to it. */
+    static class Out extends DataOutputStream {
+        Out() {
+            super(new ByteArrayOutputStream());
+        }
+
+        byte[] bytes() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
+    }
+
+    static Out data() {
+        return new Out();
+    }
+
+    /** A 16-bit length, then one byte per character (Latin-1). */
+    static void string(DataOutputStream out, String s) throws IOException {
+        out.writeShort(s.length());
+        for (int i = 0; i < s.length(); i++)
+            out.writeByte(s.charAt(i));
+    }
+
+    static void save(String name, Out out) throws IOException {
+        write(name, out.bytes());
+    }
+
+    static void write(String name, byte[] bytes) throws IOException {
+        try (FileOutputStream file = new FileOutputStream(DIR + name)) {
+            file.write(bytes);
+        }
+    }
+}
+
+/** The text tables: id, then text; "\\N" breaks a line. */
+class Texts {
+    static final String[] EN = {
+        "0", "Do you want sound?",
+        "1", "YES",
+        "2", "NO",
+        "3", "OK",
+        "4", "QUIT",
+        "5", "BACK",
+        "8", "PLEASE WAIT",
+        "9", "HIGH SCORES",
+        "10", "OPTIONS",
+        "11", "SOUND",
+        "12", "SOUND ON",
+        "13", "SOUND: MENUS ONLY",
+        "14", "OFF",
+        "15", "HELP",
+        "16", "ABOUT",
+        "19", "PAUSE",
+        "20", "HELP",
+        "28", "MAIN MENU",
+        "29", "QUICK RACE",
+        "31", "SINGLE RACE",
+        "32", "CAREER",
+        "33", "TROPHIES",
+        "34", "TUTORIAL",
+        "35", "VENUE\\NTraining ground\\NA quiet track to learn the karts.",
+        "36", "CITY RING\\NTrack 1\\NA fast ring through the old town.",
+        "37", "VENUE 2\\NTrack 1\\NA second venue.",
+        "45", "HARBOUR\\NTrack 3\\NTight corners along the docks.",
+        "46", "FOREST\\NTrack 1\\NA long ring through the woods.",
+        "47", "DESERT\\NTrack 1\\NSand on every corner.",
+        "48", "MOUNTAIN\\NTrack 3\\NSteep curves high up.",
+        "49", "ICE PARK\\NTrack 3\\NSlippery and fast.",
+        "50", "STADIUM\\NTrack 3\\NThe big arena.",
+        "51", "GRAND PRIX\\NTrack 3\\NThe hardest venue of all.",
+        "53", "You have no money left for repairs.",
+        "55", "RESET PROGRESS",
+        "56", "Steer with left and right (4 and 6). Press fire (5) when the start gauge is green. Drive four laps; walls slow you down and hazards end the race.",
+        "57", "In the career you race for a team. Each team match has 15 races. Points: 3 for the winner, 2, 1 and 0 for the others.",
+        "59", "CONTROLS",
+        "60", "CAREER",
+        "61", "GARAGE",
+        "62", "PRESS FIRE TO START",
+        "63", "SEASON OVER",
+        "64", "START SEASON",
+        "65", "SEASON OVER",
+        "66", "GARAGE",
+        "67", "REGISTRATION",
+        "68", "VERSION",
+        "71", "ENGINE",
+        "72", "RACE",
+        "73", "NO RESULT",
+        "75", "RESTART",
+        "76", "PLAYER",
+        "80", "RED DEVILS",
+        "81", "BLUE SHARKS",
+        "82", "GREEN HORNETS",
+        "83", "YELLOW JACKETS",
+        "84", "BLACK PANTHERS",
+        "85", "WHITE WOLVES",
+        "86", "SILVER ARROWS",
+        "87", "GOLDEN EAGLES",
+        "89", "LANE",
+        "91", "TYRES",
+        "92", "BODY",
+        "97", "PRIZE",
+        "98", "CASH",
+        "109", "Trophy cabinet.",
+        "110", "Win the cup with your team to light the trophy.",
+        "111", "",
+        "112", "",
+        "113", "CUP",
+        "114", "",
+        "115", "SKIP",
+        "116", "TIME",
+        "117", "Race again?",
+        "118", "RACE",
+        "122", "MENU",
+        "123", "Try again?",
+        "128", "TEAM",
+        "129", "NAME",
+        "130", "DELETE",
+        "131", "REPAIR",
+        "132", "MAX LEVEL",
+        "133", "Stage 1: make a valid start. Wait for the gauge, then press fire.",
+        "134", "Stage 2: drive half a lap without leaving the track.",
+        "135", "Stage 3: drive four clean laps.",
+        "136", "Tutorial complete! Now try a race.",
+        "137", "Well done! On to the next stage.",
+        "138", "That did not work.",
+        "140", "RESUME",
+        "141", "STAGE 1",
+        "142", "STAGE 2",
+        "143", "STAGE 3",
+        "144", "STAGE 4",
+        "145", "STAGE 5",
+        "146", "STAGE 6",
+        "147", "STAGE 7",
+        "148", "STAGE 8",
+        "149", "STAGE 9",
+        "150", "STAGE 10",
+        "151", "STAGE 11",
+        "152", "STAGE 12",
+        "153", "STAGE 13",
+        "154", "STAGE 14",
+        "155", "GROUP ROUND 1",
+        "156", "GROUP ROUND 2",
+        "157", "SEMIFINAL 1",
+        "158", "SEMIFINAL 2",
+        "159", "FINAL 1",
+        "160", "FINAL 2",
+        "161", "FINAL 3",
+        "162", "FINAL 4",
+        "163", "TOTAL",
+        "164", "POINTS",
+        "165", "LEAGUE TABLE",
+        "166", "This venue is locked.",
+        "167", "-",
+        "168", "FALSE START",
+        "169", "FAULT",
+        "170", "CHAMPIONS",
+        "180", "CUP WINNER\\NWin the cup with your team.",
+        "181", "FIRST WIN\\NWin a team match.",
+        "182", "VETERAN\\NPlay seven seasons.",
+        "183", "ON A ROLL\\NWin several matches in a row.",
+        "184", "AWAY WIN\\NWin a match away from home.",
+        "185", "RICH\\NEarn a big prize.",
+        "186", "TYCOON\\NSave up a fortune.",
+        "187", "TOP OF THE TABLE\\NLead the league table.",
+        "188", "ACHIEVEMENTS",
+        "189", "NOTES",
+        "190", "ACHIEVEMENTS",
+        "191", "Races without you are being decided...",
+        "192", "REPAIR",
+        "193", "ATHLETE",
+        "194", "UPGRADE",
+        "195", "Tutorial complete!",
+        "196", "In the garage you repair wear and buy upgrades for engine, tyres and body.",
+        "197", "Race again?",
+        "200", "A kart racing game for your phone.\\NGood luck on the track!",
+        "202", "Reset all progress?",
+        "203", "Kart League <VER>\\NGet ready!",
+        "204", "Quit the game?",
+    };
+
+    static final String[] DE = {
+        "0", "Möchtest du Ton?",
+        "1", "JA",
+        "2", "NEIN",
+        "3", "OK",
+        "4", "BEENDEN",
+        "5", "ZURÜCK",
+        "8", "BITTE WARTEN",
+        "9", "BESTENLISTE",
+        "10", "OPTIONEN",
+        "11", "TON",
+        "12", "TON AN",
+        "13", "TON: NUR MENÜS",
+        "14", "AUS",
+        "15", "HILFE",
+        "16", "ÜBER",
+        "19", "PAUSE",
+        "20", "HILFE",
+        "28", "HAUPTMENÜ",
+        "29", "SCHNELLES RENNEN",
+        "31", "EINZELRENNEN",
+        "32", "KARRIERE",
+        "33", "POKALE",
+        "34", "TRAINING",
+        "55", "FORTSCHRITT LÖSCHEN",
+        "59", "STEUERUNG",
+        "60", "KARRIERE",
+        "61", "WERKSTATT",
+        "75", "NEUSTART",
+        "140", "WEITER",
+        "188", "ERFOLGE",
+        "202", "Allen Fortschritt löschen?",
+        "204", "Spiel beenden?",
+    };
+}
