@@ -55,8 +55,95 @@ public class MakeResources {
         image("CA", 16, 64, 0x808080, 4, false);
         image("FI", 15 * 16, 16, 0xE0A000, 15, true);
         frames("FI", 15, 16, 16);
+        for (int t = 1; t <= 3; t++) {
+            tileset("TL" + t, t);
+            track("L" + t, t == 3 ? 6 : 8);
+            write("L" + t + "C", new byte[] {1, 0x44, 0, 0x54, 0, 20});
+        }
+        image("ADV1", 48, 24, 0xE0E0E0, 1, false);
+        image("ADV2", 48, 24, 0xE0E0A0, 1, false);
+        image("SMACHINE", 24, 32, 0x606060, 1, false);
+        image("GUI_FB", 40, 64, 0x3060C0, 4, false);
+        image("GUI_FSR", 40, 80, 0x3060C0, 5, false);
+        image("GUI_FST", 10, 144, 0xFFFFFF, 12, false);
+        image("GUI_FLAGS", 16, 64, 0xFFFFFF, 4, false);
+        image("PA", 64, 64, 0x406080, 1, false);
+        image("LO", 32, 32, 0xA0A0A0, 1, false);
+        image("TH1", 64, 48, 0xC09020, 2, true);
+        image("CU", 96, 40, 0xC09020, 3, true);
+        image("BM", 48, 48, 0x808080, 1, false);
+        image("GO", 32, 64, 0x20A020, 2, false);
+        int[] karts = {0xD02020, 0x2040D0, 0x20A020, 0xE0C000};
+        for (int k = 1; k <= 4; k++) {
+            image("MT" + k, 32 * 16, 16, karts[k - 1], 32, true);
+            image("SL" + k, 8, 8, karts[k - 1], 1, false);
+        }
+        Out kart = data();
+        kart.writeInt(32);
+        for (int i = 0; i < 32; i++) {
+            kart.writeInt(1);
+            kart.writeShort(0);
+            kart.writeShort(16);
+            kart.writeInt(0);
+            for (int v : new int[] {22, 20, 16, 16, i * 16, 0})
+                kart.writeShort(v);
+        }
+        save("MT1", kart);
         for (String tune : new String[] {"MMENU", "MJINGLE", "MINGAME"})
             write(tune, midi(tune.length()));
+    }
+
+    /**
+     * One 8x8 tile per type, the type being its column: grass 0 and 9..12, road 1..37 and the centre
+     * line 54..61 in grey, the start line 13 in white, hazards 38..45 in red, walls 46..53 in brown.
+     */
+    static void tileset(String name, int track) throws IOException {
+        BufferedImage image = new BufferedImage(62 * 8, 8, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        int road = track == 2 ? 0x909090 : 0x606060;
+        for (int type = 0; type < 62; type++) {
+            int rgb = type == 13 ? 0xFFFFFF : type >= 54 || (type >= 1 && type <= 37 && (type < 9 || type > 12)) ? road
+                    : type >= 38 && type <= 45 ? 0xC02020 : type >= 46 && type <= 53 ? 0x804020 : 0x30A030;
+            g.setColor(new Color(rgb));
+            g.fillRect(type * 8, 0, 8, 8);
+        }
+        ImageIO.write(image, "png", new File(DIR + name + ".png"));
+    }
+
+    /**
+     * An 80x60 track map: columns and rows as shorts, then one type per cell. The centre line is a
+     * rectangle from tile (10,10) to (70,50) driven anticlockwise on screen, starting at (40,10); a
+     * road of the given half width in tiles runs around it, walls line its outer edge, and a hazard
+     * pond lies in the infield next to the road.
+     */
+    static void track(String name, int half) throws IOException {
+        int columns = 80, rows = 60;
+        Out out = data();
+        out.writeShort(columns);
+        out.writeShort(rows);
+        for (int y = 0; y < rows; y++)
+            for (int x = 0; x < columns; x++) {
+                boolean top = y == 10 && x > 10 && x < 70, bottom = y == 50 && x > 10 && x < 70;
+                boolean left = x == 10 && y > 10 && y < 50, right = x == 70 && y > 10 && y < 50;
+                int type = 0;
+                if (x == 40 && y == 10)
+                    type = 13;
+                else if (top || bottom || left || right)
+                    type = top ? 58 : bottom ? 54 : left ? 56 : 60;
+                else {
+                    int outside = Math.max(Math.max(10 - x, x - 70), Math.max(10 - y, y - 50));
+                    int inside = Math.min(Math.min(x - 10, 70 - x), Math.min(y - 10, 50 - y));
+                    if (outside > half)
+                        type = outside == half + 1 ? (y < 10 - half ? 48 : y > 50 + half ? 52 : x < 10 ? 46 : 50) : 0;
+                    else if (outside > 0 || inside <= half) {
+                        boolean n = y <= 10 + half, s = y >= 50 - half, w = x <= 10 + half, e = x >= 70 - half;
+                        type = n && w ? 4 : w && s ? 2 : s && e ? 8 : e && n ? 6 : n ? 5 : s ? 1 : w ? 3 : 7;
+                    } else if (x >= 30 && x < 50 && y > 50 - half - 4)
+                        type = 38;
+                }
+                out.writeByte(type);
+            }
+        save(name, out);
     }
 
     /** A glyph strip one cell high, its highlight copy, and the metrics file (space, cell height, cell width, code/advance pairs). */

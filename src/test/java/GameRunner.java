@@ -32,6 +32,31 @@ public class GameRunner {
         return runner;
     }
 
+    /** Starts the MIDlet and passes the advert and the splash; returns once the loader has finished. */
+    public static GameRunner boot() throws Exception {
+        GameRunner runner = start();
+        runner.press(FIRE);
+        runner.waitFor(3, 3000);
+        runner.press(FIRE);
+        long end = System.currentTimeMillis() + 8000;
+        while (runner.game().state == 3 || runner.game().state == 1 || !runner.game().ready) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("still loading");
+            Thread.sleep(20);
+        }
+        return runner;
+    }
+
+    /** Calls one of the game's own methods by name. */
+    public Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : FontRenderer.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(game(), args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
     public Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
