@@ -69,10 +69,12 @@ public class MakeResources {
         image("GUI_FLAGS", 16, 64, 0xFFFFFF, 4, false);
         image("PA", 64, 64, 0x406080, 1, false);
         image("LO", 32, 32, 0xA0A0A0, 1, false);
-        image("TH1", 64, 48, 0xC09020, 2, true);
+        image("TH1", 64, 48, 0x404040, 2, true);
+        lit("TH1", 64, 48, 0xFFD020, true);
         image("CU", 96, 40, 0xC09020, 3, true);
         image("BM", 48, 48, 0x808080, 1, false);
-        image("GO", 32, 64, 0x20A020, 2, false);
+        image("GO", 32, 64, 0x404040, 2, false);
+        lit("GO", 32, 64, 0x20E020, false);
         int[] karts = {0xD02020, 0x2040D0, 0x20A020, 0xE0C000};
         for (int k = 1; k <= 4; k++) {
             image("MT" + k, 32 * 16, 16, karts[k - 1], 32, true);
@@ -161,7 +163,7 @@ public class MakeResources {
             metrics = g.getFontMetrics();
             for (int i = 0; i < CHARS.length(); i++) {
                 String glyph = arrow(CHARS.charAt(i));
-                g.drawString(glyph, i * cellWidth, metrics.getAscent() - (metrics.getHeight() - cellHeight) / 2 - 1);
+                g.drawString(glyph, i * cellWidth, cellHeight - metrics.getDescent());
             }
         }
         out.writeByte(metrics.charWidth(' '));
@@ -209,6 +211,18 @@ public class MakeResources {
                 g.drawRect(i * width / frames, 0, width / frames - 1, height - 1);
             else
                 g.drawRect(0, i * height / frames, width - 1, height / frames - 1);
+        ImageIO.write(image, "png", new File(DIR + name + ".png"));
+    }
+
+    /** Paints the lit frame of a two-frame picture: the right one side by side, else the top one. */
+    static void lit(String name, int width, int height, int rgb, boolean across) throws IOException {
+        BufferedImage image = ImageIO.read(new File(DIR + name + ".png"));
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        if (across)
+            g.fillRect(width / 2 + 1, 1, width / 2 - 2, height - 2);
+        else
+            g.fillRect(1, 1, width - 2, height / 2 - 2);
         ImageIO.write(image, "png", new File(DIR + name + ".png"));
     }
 
@@ -318,8 +332,8 @@ class Texts {
         "51", "GRAND PRIX\\NTrack 3\\NThe hardest venue of all.",
         "53", "You have no money left for repairs.",
         "55", "RESET PROGRESS",
-        "56", "Steer with left and right (4 and 6). Press fire (5) when the start gauge is green. Drive four laps; walls slow you down and hazards end the race.",
-        "57", "In the career you race for a team. Each team match has 15 races. Points: 3 for the winner, 2, 1 and 0 for the others.",
+        "56", "Steer with left and right (4 and 6). Press fire (5) when the start gauge is green: too early is a false start. Drive four laps and pass every part of the track in each lap. Walls stop your kart and cost you time. The red hazards end the race at once. The right soft key pauses the race: from the pause menu you can resume, restart, switch the music or go back to the main menu. In a single race three rivals drive with you; the first over the line after four laps wins. The result table lists the finishing order with the points and your time.",
+        "57", "In the career you register with a team and race for it through a whole season. Each team match has fifteen races: thirteen in the schedule, then a heat and a final. The winner of a race gets 3 points, the others 2, 1 and 0. After the league come the group round, the semifinals and the final. Prize money pays for your garage. The league table is sorted by points, then by the difference of race points. Win the final to lift the cup and light the trophy in your cabinet. Between the stages you can visit the garage. Your progress is saved after every round, so you can leave and come back later.",
         "59", "CONTROLS",
         "60", "CAREER",
         "61", "GARAGE",
@@ -418,7 +432,7 @@ class Texts {
         "193", "ATHLETE",
         "194", "UPGRADE",
         "195", "Tutorial complete!",
-        "196", "In the garage you repair wear and buy upgrades for engine, tyres and body.",
+        "196", "In the garage you repair the wear of engine, tyres and body, and buy upgrades for tyres and body. Worn parts make your kart slower in the next race. Every repair and every upgrade has its price, taken from your cash. Leave the garage with the left soft key when you are done. Parts wear in every match, so check the garage after each stage. When you have no money left, the garage cannot help you any more. Upgrades have three levels each, and every level makes the part stronger and costs more than the one before. Wear is shown as the condition left in percent.",
         "197", "Race again?",
         "200", "A kart racing game for your phone.\\NGood luck on the track!",
         "202", "Reset all progress?",

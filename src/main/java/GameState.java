@@ -152,11 +152,14 @@ public abstract class GameState extends Canvas implements Runnable {
             }
             pauseRequested = false;
             if (ready && !suspended) {
+                // Only keys released before this tick are let go after it, so every press is seen once.
+                int released = releasedCount;
                 tick();
                 synchronized (releasedKeys) {
-                    for (int i = 0; i < releasedCount; i++)
+                    for (int i = 0; i < released; i++)
                         setKey(releasedKeys[i], false);
-                    releasedCount = 0;
+                    System.arraycopy(releasedKeys, released, releasedKeys, 0, releasedCount - released);
+                    releasedCount -= released;
                 }
             }
             repaint();

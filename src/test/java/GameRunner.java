@@ -14,11 +14,15 @@ public class GameRunner {
 
     public ExtendTorpedoMidlet midlet;
 
-    /** Points the emulator's home, where the file record store lives, at a new empty folder. */
+    /** Points the emulator's home, where the file record store lives, at target/home, and empties its record stores. */
     public static void freshInstallation() {
-        File home = new File("target/home-" + System.nanoTime());
-        home.mkdirs();
+        File home = new File("target/home");
         System.setProperty("user.home", home.getAbsolutePath());
+        File[] suites = new File(home, ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++)
+            if (suites[i].getName().startsWith("suite-"))
+                for (File store : suites[i].listFiles())
+                    store.delete();
     }
 
     /** Starts the MIDlet; a later start of the same installation sees its saves. */
@@ -45,6 +49,58 @@ public class GameRunner {
             Thread.sleep(20);
         }
         return runner;
+    }
+
+    /** From the start screens of a boot to the main menu: the language (first run only), sound on, the title. */
+    public void toMainMenu() throws Exception {
+        if (game().state == 2) {
+            press(FIRE);
+            waitFor(6, 3000);
+        }
+        press(FIRE);
+        waitFor(5, 3000);
+        press(FIRE);
+        waitFor(8, 3000);
+        Thread.sleep(300);
+    }
+
+    /** Moves the main menu's cursor to an entry and chooses it. */
+    public void choose(int entry) throws Exception {
+        while (((Integer) field("selectedIndex")) < entry)
+            press(DOWN);
+        while (((Integer) field("selectedIndex")) > entry)
+            press(UP);
+        press(FIRE);
+    }
+
+    /** Holds a key down for a while. */
+    public void hold(int keyCode, long millis) throws Exception {
+        Canvas canvas = (Canvas) current();
+        invoke(canvas, "keyPressed", keyCode);
+        Thread.sleep(millis);
+        invoke(canvas, "keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    /** The colours of what the game last drew. */
+    public int[] pixels() {
+        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) get(game(), GameState.class, "frame");
+        int[] rgb = new int[240 * 320];
+        frame.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    public boolean shows(int rgb) {
+        for (int pixel : pixels())
+            if ((pixel & 0xFFFFFF) == rgb)
+                return true;
+        return false;
+    }
+
+    public void set(String name, Object value) throws Exception {
+        Field f = FontRenderer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(game(), value);
     }
 
     /** Calls one of the game's own methods by name. */
@@ -82,6 +138,15 @@ public class GameRunner {
             Thread.sleep(20);
         }
         Thread.sleep(100);
+    }
+
+    /** Saves what the game last drew as a PNG, to look at while writing a test. */
+    public void shot(String file) throws Exception {
+        Object frame = get(game(), GameState.class, "frame");
+        java.awt.Image image = ((org.microemu.device.j2se.J2SEMutableImage) frame).getImage();
+        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        png.getGraphics().drawImage(image, 0, 0, null);
+        javax.imageio.ImageIO.write(png, "png", new File(file));
     }
 
     public Object field(String name) {
