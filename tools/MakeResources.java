@@ -58,7 +58,7 @@ public class MakeResources {
         for (int t = 1; t <= 3; t++) {
             tileset("TL" + t, t);
             track("L" + t, t == 3 ? 6 : 8);
-            write("L" + t + "C", new byte[] {1, 0x44, 0, 0x54, 0, 20});
+            write("L" + t + "C", new byte[] {1, (byte) 0x94, 0, (byte) 0xA4, 0, 20});
         }
         image("ADV1", 48, 24, 0xE0E0E0, 1, false);
         image("ADV2", 48, 24, 0xE0E0A0, 1, false);
@@ -113,36 +113,36 @@ public class MakeResources {
     }
 
     /**
-     * An 80x60 track map: columns and rows as shorts, then one type per cell. The centre line is a
-     * rectangle from tile (10,10) to (70,50) driven anticlockwise on screen, starting at (40,10); a
-     * road of the given half width in tiles runs around it, walls line its outer edge, and a hazard
-     * pond lies in the infield next to the road.
+     * A 100x80 track map: columns and rows as shorts, then one type per cell. The centre line is a
+     * rectangle from tile (20,20) to (80,60) driven anticlockwise on screen, starting at (50,20); a
+     * road of the given half width in tiles runs around it with the direction of travel, walls
+     * ring the map's border, and a hazard pond lies in the infield next to the road.
      */
     static void track(String name, int half) throws IOException {
-        int columns = 80, rows = 60;
+        int columns = 100, rows = 80;
         Out out = data();
         out.writeShort(columns);
         out.writeShort(rows);
         for (int y = 0; y < rows; y++)
             for (int x = 0; x < columns; x++) {
-                boolean top = y == 10 && x > 10 && x < 70, bottom = y == 50 && x > 10 && x < 70;
-                boolean left = x == 10 && y > 10 && y < 50, right = x == 70 && y > 10 && y < 50;
+                boolean top = y == 20 && x > 20 && x < 80, bottom = y == 60 && x > 20 && x < 80;
+                boolean left = x == 20 && y > 20 && y < 60, right = x == 80 && y > 20 && y < 60;
+                int outside = Math.max(Math.max(20 - x, x - 80), Math.max(20 - y, y - 60));
+                int inside = Math.min(Math.min(x - 20, 80 - x), Math.min(y - 20, 60 - y));
                 int type = 0;
-                if (x == 40 && y == 10)
+                if (x == 50 && y == 20)
                     type = 13;
                 else if (top || bottom || left || right)
                     type = top ? 58 : bottom ? 54 : left ? 56 : 60;
-                else {
-                    int outside = Math.max(Math.max(10 - x, x - 70), Math.max(10 - y, y - 50));
-                    int inside = Math.min(Math.min(x - 10, 70 - x), Math.min(y - 10, 50 - y));
-                    if (outside > half)
-                        type = outside == half + 1 ? (y < 10 - half ? 48 : y > 50 + half ? 52 : x < 10 ? 46 : 50) : 0;
-                    else if (outside > 0 || inside <= half) {
-                        boolean n = y <= 10 + half, s = y >= 50 - half, w = x <= 10 + half, e = x >= 70 - half;
-                        type = n && w ? 4 : w && s ? 2 : s && e ? 8 : e && n ? 6 : n ? 5 : s ? 1 : w ? 3 : 7;
-                    } else if (x >= 30 && x < 50 && y > 50 - half - 4)
-                        type = 38;
-                }
+                else if (y == 0 || y == rows - 1)
+                    type = y == 0 ? 48 : 52;
+                else if (x == 0 || x == columns - 1)
+                    type = x == 0 ? 46 : 50;
+                else if (outside <= half && (outside > 0 || inside <= half)) {
+                    boolean n = y <= 20 + half, s = y >= 60 - half, w = x <= 20 + half, e = x >= 80 - half;
+                    type = n && w ? 4 : w && s ? 2 : s && e ? 8 : e && n ? 6 : n ? 5 : s ? 1 : w ? 3 : 7;
+                } else if (outside < 0 && x >= 40 && x < 60 && y > 60 - half - 4)
+                    type = 38;
                 out.writeByte(type);
             }
         save(name, out);

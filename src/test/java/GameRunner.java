@@ -42,10 +42,10 @@ public class GameRunner {
         runner.press(FIRE);
         runner.waitFor(3, 3000);
         runner.press(FIRE);
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (runner.game().state == 3 || runner.game().state == 1 || !runner.game().ready) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("still loading");
+                throw new AssertionError("still loading: state " + runner.game().state);
             Thread.sleep(20);
         }
         return runner;
