@@ -96,7 +96,7 @@ public class MakeResources {
     }
 
     /**
-     * One 8x8 tile per type, the type being its column: grass 0 and 9..12, road 1..37 and the centre
+     * One 8x8 tile per type, the type being its column: grass 0, 9..12 and 14..21, road 1..8, 22..37 and the centre
      * line 54..61 in grey, the start line 13 in white, hazards 38..45 in red, walls 46..53 in brown.
      */
     static void tileset(String name, int track) throws IOException {
@@ -104,7 +104,7 @@ public class MakeResources {
         Graphics2D g = image.createGraphics();
         int road = track == 2 ? 0x909090 : 0x606060;
         for (int type = 0; type < 62; type++) {
-            int rgb = type == 13 ? 0xFFFFFF : type >= 54 || (type >= 1 && type <= 37 && (type < 9 || type > 12)) ? road
+            int rgb = type == 13 ? 0xFFFFFF : type >= 54 || (type >= 1 && type <= 37 && (type < 9 || type > 21)) ? road
                     : type >= 38 && type <= 45 ? 0xC02020 : type >= 46 && type <= 53 ? 0x804020 : 0x30A030;
             g.setColor(new Color(rgb));
             g.fillRect(type * 8, 0, 8, 8);
@@ -116,7 +116,8 @@ public class MakeResources {
      * A 100x80 track map: columns and rows as shorts, then one type per cell. The centre line is a
      * rectangle from tile (20,20) to (80,60) driven anticlockwise on screen, starting at (50,20); a
      * road of the given half width in tiles runs around it with the direction of travel, walls
-     * ring the map's border, and a hazard pond lies in the infield next to the road.
+     * ring the map's border, and a hazard pond lies in the infield next to the road. The grass
+     * beside the road (types 14..21) leads back towards it, so the computer karts find the road.
      */
     static void track(String name, int half) throws IOException {
         int columns = 100, rows = 80;
@@ -143,6 +144,10 @@ public class MakeResources {
                     type = n && w ? 4 : w && s ? 2 : s && e ? 8 : e && n ? 6 : n ? 5 : s ? 1 : w ? 3 : 7;
                 } else if (outside < 0 && x >= 40 && x < 60 && y > 60 - half - 4)
                     type = 38;
+                else if (outside > 0)
+                    type = 13 + (y < 20 ? 4 : y > 60 ? 8 : x < 20 ? 2 : 6);
+                else
+                    type = 13 + (inside == y - 20 ? 6 : inside == x - 20 ? 4 : inside == 60 - y ? 2 : 8);
                 out.writeByte(type);
             }
         save(name, out);

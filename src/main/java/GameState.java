@@ -194,8 +194,14 @@ public abstract class GameState extends Canvas implements Runnable {
         }
     }
 
+    /** A press takes back a release of the same key that no tick has applied yet (code 0 is no key). */
     protected void keyPressed(int keyCode) {
-        setKey(keyCode, true);
+        synchronized (releasedKeys) {
+            for (int i = 0; i < releasedCount; i++)
+                if (releasedKeys[i] == keyCode)
+                    releasedKeys[i] = 0;
+            setKey(keyCode, true);
+        }
     }
 
     protected void keyReleased(int keyCode) {

@@ -1,11 +1,8 @@
-/** Drives the player's kart with the arrow keys, steering towards the direction of the road ahead, as the computer karts do. */
+/** Drives the player's kart with the arrow keys, aiming at a point further along the centre line, and presses fire at the start. */
 public class RaceDriver {
     final GameRunner game;
 
     int steering;
-
-    /** The corner of the centre line the kart heads for. */
-    int target = 1;
 
     RaceDriver(GameRunner game) {
         this.game = game;
@@ -41,39 +38,46 @@ public class RaceDriver {
         game.press(GameRunner.FIRE);
     }
 
-    /** Steers until the race has left state 11 or the time is up. */
-    public void drive(long millis) throws Exception {
+    /** Steers until the race has left state 11, the time is up or the kart has driven the given distance along the centre line. */
+    public void drive(long millis, int distance) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (game.game().state == 11 && System.currentTimeMillis() < end) {
-            int human = value("humanRacer");
-            int heading = array("heading")[human];
+        int[] pointX = array("segmentX"), pointY = array("segmentY");
+        int count = value("segmentCount"), human = value("humanRacer");
+        double travelled = 0, last = -1;
+        while (game.game().state == 11 && System.currentTimeMillis() < end && travelled < distance) {
             int x = array("racerFixedX")[human] >> 8, y = array("racerFixedY")[human] >> 8;
-            int[] pointX = array("segmentX"), pointY = array("segmentY");
-            int count = value("segmentCount");
-            if (Math.abs(pointX[target] - x) + Math.abs(pointY[target] - y) < 130)
-                target = (target + 1) % count;
-            double angle = Math.atan2(pointX[target] - x, y - pointY[target]);
-            int wanted = ((int) (angle * 512 / Math.PI) + 1024) & 1023;
-            int diff = heading - wanted;
+            // the nearest point of the centre line, then 110 pixels further along it
+            double position = 0, along = 0, bestDistance = Double.MAX_VALUE;
+            for (int s = 0; s < count; s++) {
+                double ax = pointX[s], ay = pointY[s], dx = pointX[s + 1] - ax, dy = pointY[s + 1] - ay, length = Math.hypot(dx, dy);
+                double t = Math.max(0, Math.min(length, ((x - ax) * dx + (y - ay) * dy) / length));
+                double d = Math.hypot(ax + dx * t / length - x, ay + dy * t / length - y);
+                if (d < bestDistance) {
+                    bestDistance = d;
+                    position = along + t;
+                }
+                along += length;
+            }
+            if (last >= 0)
+                travelled += ((position - last) % along + along * 1.5) % along - along / 2;
+            last = position;
+            double ahead = (position + 110) % along;
+            int s = 0;
+            for (double length; ahead > (length = Math.hypot(pointX[s + 1] - pointX[s], pointY[s + 1] - pointY[s])); s++)
+                ahead -= length;
+            double length = Math.hypot(pointX[s + 1] - pointX[s], pointY[s + 1] - pointY[s]);
+            double aimX = pointX[s] + (pointX[s + 1] - pointX[s]) * ahead / length, aimY = pointY[s] + (pointY[s + 1] - pointY[s]) * ahead / length;
+            double angle = Math.atan2(aimX - x, y - aimY);
+            int wanted = ((int) Math.round(angle * 512 / Math.PI) + 1024) & 1023;
+            int diff = array("heading")[human] - wanted;
             int abs = Math.abs(diff);
             int turn = 0;
-            if (abs > 15)
+            if (abs > 12 && abs < 1012)
                 turn = (abs < 512) == (diff > 0) ? GameRunner.LEFT : GameRunner.RIGHT;
-            boolean slow = abs > 30 && abs < 994;
             steer(turn);
-            brake(slow);
             Thread.sleep(20);
         }
         steer(0);
-        brake(false);
-    }
-
-    boolean braking;
-
-    void brake(boolean on) throws Exception {
-        if (on != braking)
-            GameRunner.invoke((javax.microedition.lcdui.Canvas) game.current(), on ? "keyPressed" : "keyReleased", GameRunner.DOWN);
-        braking = on;
     }
 
     void steer(int key) throws Exception {
