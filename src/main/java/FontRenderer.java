@@ -2704,8 +2704,8 @@ public final class FontRenderer extends GameState {
                 athletePoints[i] = 0;
             }
             // The player's fixture is looked up at the start of a league match (raceIndex 0) and
-            // on every group-stage round.
-            if (this.roundIndex < 56 && phase == 0 || this.roundIndex > 55 && this.roundIndex < 62) {
+            // on every group-stage round, round 56 only once the group has been seeded below.
+            if (this.roundIndex < 56 && phase == 0 || this.roundIndex > 55 && this.roundIndex < 62 && (this.roundIndex > 56 || standings.length != 8)) {
                 int rows = bracketEight.length;
                 int cols = bracketEight[0].length;
                 int groupStage = 0;
@@ -2811,11 +2811,11 @@ public final class FontRenderer extends GameState {
                     orderDiff[i] = bestDiff;
                     if (this.roundIndex > 53 && i < groupTeams.length) {
                         groupTeams[i] = best;
+                        storeValue(246 + i, best);
                     }
                 }
-                // The fixture lookup above ran with the old groupTeams. Re-entering once with the
-                // new seeding redoes it, and the second pass does not recurse because standings
-                // now has 6 rows.
+                // The fixture lookup above waits for the new seeding. Re-entering once does it,
+                // and the second pass does not recurse because standings now has 6 rows.
                 if (alreadySorted != 0) {
                     setState(56);
                     return;
@@ -2869,6 +2869,7 @@ public final class FontRenderer extends GameState {
                     orderDiff[i] = bestDiff;
                     if (this.roundIndex > 61 && i < finalTeams.length) {
                         finalTeams[i] = bestTeam;
+                        storeValue(252 + i, bestTeam);
                     }
                 }
                 if (this.roundIndex == 66) {
@@ -4659,7 +4660,7 @@ public final class FontRenderer extends GameState {
 
             for (int i = 0; i < counters.length; i++) {
                 counters[i] = 0;
-                stored[178 + i] = 0;
+                stored[234 + i] = 0;
             }
         }
 
@@ -4732,15 +4733,15 @@ public final class FontRenderer extends GameState {
             }
 
 
-            stored[264] = 0;
+            stored[265] = 0;
 
 
             matchStreak = 0;
-            stored[266] = 0;
+            stored[267] = 0;
 
 
             careerMoney = 0;
-            stored[268] = 0;
+            stored[269] = 0;
 
 
             bonusCount = 0;
@@ -5098,9 +5099,14 @@ public final class FontRenderer extends GameState {
 						}
 
 						for(int pos = 0; pos < counters.length; pos++)
-							counters[pos] = readValue(178 + pos);
+							counters[pos] = readValue(234 + pos);
 
 						playerTeam = readValue(56);
+						// The group and the knockout seeds, so a season resumes in those rounds too.
+						for(int pos = 0; pos < groupTeams.length; pos++)
+							groupTeams[pos] = readValue(246 + pos);
+						for(int pos = 0; pos < finalTeams.length; pos++)
+							finalTeams[pos] = readValue(252 + pos);
 						cash = readValue(244);
 						p = readValue(265);
 						for(int pos = 0; pos < achievements.length; pos++)
@@ -5466,12 +5472,12 @@ public final class FontRenderer extends GameState {
 						phase = 0;
 						storeValue(13, roundIndex);
 						storeValue(5, 1);
-						// Both counters go up, and all of them are written back to keys 178
-						// onward.
+						// Both counters go up, and all of them are written back to keys 234
+						// onward, after the standings' keys 170 to 233.
 						counters[playerTeam]++;
 						counters[opponentTeam]++;
 						for(int i = 0; i < counters.length; i++)
-							storeValue(178 + i, counters[i]);
+							storeValue(234 + i, counters[i]);
 
 						saveValues();
 						// bonus rises once per round, so the final screen 54 comes after the 70th

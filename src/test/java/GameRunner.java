@@ -51,6 +51,14 @@ public class GameRunner {
         return runner;
     }
 
+    /** A fresh installation started and taken to the main menu. */
+    public static GameRunner atMainMenu() throws Exception {
+        freshInstallation();
+        GameRunner runner = boot();
+        runner.toMainMenu();
+        return runner;
+    }
+
     /** From the start screens of a boot to the main menu: the language (first run only), sound on, the title. */
     public void toMainMenu() throws Exception {
         if (game().state == 2) {
@@ -121,12 +129,14 @@ public class GameRunner {
         return (FontRenderer) get(midlet, start.class, "state");
     }
 
-    /** Presses and releases a key on the current screen. */
-    public void press(int keyCode) throws Exception {
-        Canvas canvas = (Canvas) current();
-        invoke(canvas, "keyPressed", keyCode);
-        invoke(canvas, "keyReleased", keyCode);
-        Thread.sleep(150);
+    /** Presses and releases keys on the current screen, one after the other. */
+    public void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            Canvas canvas = (Canvas) current();
+            invoke(canvas, "keyPressed", keyCode);
+            invoke(canvas, "keyReleased", keyCode);
+            Thread.sleep(150);
+        }
     }
 
     /** Waits until the game is ready in the given state; fails after the timeout. */

@@ -19,9 +19,7 @@ public class MenusTest {
 
     @Before
     public void freshInstallation() throws Exception {
-        GameRunner.freshInstallation();
-        game = GameRunner.boot();
-        game.toMainMenu();
+        game = GameRunner.atMainMenu();
     }
 
     String[] items() {
@@ -47,6 +45,8 @@ public class MenusTest {
 
         game.game().storeValue(244, 5000);
         game.game().storeValue(169, 1);
+        game.game().storeValue(265, 255);
+        game.game().storeValue(269, 70000);
         game.set("cash", 5000);
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
@@ -56,6 +56,8 @@ public class MenusTest {
         assertEquals(0, game.field("cash"));
         assertEquals(0, game.game().readValue(244));
         assertEquals(0, game.game().readValue(169));
+        assertEquals("achievements", 0, game.game().readValue(265));
+        assertEquals("career money", 0, game.game().readValue(269));
         game.stop();
 
         game = GameRunner.boot();

@@ -31,9 +31,9 @@ public class RaceDriver {
         game.press(GameRunner.FIRE);
     }
 
-    /** Presses fire while the gauge is still low: a false start. */
+    /** Presses fire while the gauge, once it moves, is still low: a false start. */
     public void falseStart() throws Exception {
-        while (!(value("countdown") < 0 && value("speed") < value("minSpeed") - 4))
+        while (!(value("countdown") < 0 && value("speed") > 0 && value("speed") < value("minSpeed") - 4))
             Thread.sleep(5);
         game.press(GameRunner.FIRE);
     }

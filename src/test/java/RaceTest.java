@@ -11,9 +11,7 @@ public class RaceTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        GameRunner.freshInstallation();
-        game = GameRunner.boot();
-        game.toMainMenu();
+        game = GameRunner.atMainMenu();
         driver = new RaceDriver(game);
     }
 
@@ -21,19 +19,12 @@ public class RaceTest {
     public void quickRaceFalseStartThenAgainOrBack() throws Exception {
         game.choose(0);
         game.waitFor(31, 3000);
-        for (int venue = 0; venue < 7; venue++)
-            game.press(GameRunner.RIGHT);
+        game.press(GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT);
         assertEquals(7, game.field("selectedIndex"));
         assertEquals(true, game.field("columnVisible"));
         game.press(GameRunner.SOFT_LEFT);
         assertEquals(31, game.game().state);
-        game.press(GameRunner.LEFT);
-        game.press(GameRunner.LEFT);
-        game.press(GameRunner.LEFT);
-        game.press(GameRunner.LEFT);
-        game.press(GameRunner.LEFT);
-        game.press(GameRunner.LEFT);
-        game.press(GameRunner.LEFT);
+        game.press(GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT);
         assertEquals(false, game.field("columnVisible"));
         game.press(GameRunner.SOFT_LEFT);
         game.waitFor(11, 5000);
