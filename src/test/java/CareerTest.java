@@ -203,7 +203,7 @@ public class CareerTest {
     }
 
     @Test
-    public void leagueTableByPointsThenDifferenceSeedsTheGroupThatIsKept() throws Exception {
+    public void leagueOrderSeedsTheGroupAndTheGroupTheSemifinals() throws Exception {
         register();
         game.set("roundIndex", 56);
         game.set("teamPoints", new int[] {4, 6, 6, 2, 0, 8, 4, 4});
@@ -220,6 +220,17 @@ public class CareerTest {
         game.stop();
         game = GameRunner.boot();
         assertArrayEquals("the group is kept", new int[] {5, 2, 1, 0, 7, 6}, (int[]) game.field("groupTeams"));
+        game.toMainMenu();
+        game.choose(2);
+        game.waitFor(34, 3000);
+        game.press(GameRunner.FIRE);
+        game.waitFor(48, 9000);
+        game.set("roundIndex", 62);
+        game.set("teamPoints", new int[] {4, 6, 7, 2, 0, 8, 5, 3});
+        game.press(GameRunner.FIRE);
+        Thread.sleep(1000);
+        assertArrayEquals("the four best of the group meet in the semifinals", new int[] {5, 2, 1, 6}, (int[]) game.field("finalTeams"));
+        assertEquals(6, game.game().readValue(255));
         game.stop();
     }
 }
