@@ -150,15 +150,6 @@ public class GameRunner {
         Thread.sleep(100);
     }
 
-    /** Saves what the game last drew as a PNG, to look at while writing a test. */
-    public void shot(String file) throws Exception {
-        Object frame = get(game(), GameState.class, "frame");
-        java.awt.Image image = ((org.microemu.device.j2se.J2SEMutableImage) frame).getImage();
-        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        png.getGraphics().drawImage(image, 0, 0, null);
-        javax.imageio.ImageIO.write(png, "png", new File(file));
-    }
-
     public Object field(String name) {
         return get(game(), FontRenderer.class, name);
     }

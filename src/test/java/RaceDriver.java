@@ -38,13 +38,12 @@ public class RaceDriver {
         game.press(GameRunner.FIRE);
     }
 
-    /** Steers until the race has left state 11, the time is up or the kart has driven the given distance along the centre line. */
-    public void drive(long millis, int distance) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+    /** Steers until the race has left state 11, for 90 seconds at the most. */
+    public void drive() throws Exception {
+        long end = System.currentTimeMillis() + 90000;
         int[] pointX = array("segmentX"), pointY = array("segmentY");
         int count = value("segmentCount"), human = value("humanRacer");
-        double travelled = 0, last = -1;
-        while (game.game().state == 11 && System.currentTimeMillis() < end && travelled < distance) {
+        while (game.game().state == 11 && System.currentTimeMillis() < end) {
             int x = array("racerFixedX")[human] >> 8, y = array("racerFixedY")[human] >> 8;
             // the nearest point of the centre line, then 110 pixels further along it
             double position = 0, along = 0, bestDistance = Double.MAX_VALUE;
@@ -58,9 +57,6 @@ public class RaceDriver {
                 }
                 along += length;
             }
-            if (last >= 0)
-                travelled += ((position - last) % along + along * 1.5) % along - along / 2;
-            last = position;
             double ahead = (position + 110) % along;
             int s = 0;
             for (double length; ahead > (length = Math.hypot(pointX[s + 1] - pointX[s], pointY[s + 1] - pointY[s])); s++)

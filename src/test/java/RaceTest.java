@@ -56,7 +56,7 @@ public class RaceTest {
         game.waitFor(11, 5000);
         assertEquals(lane, driver.value("humanRacer"));
         driver.start();
-        driver.drive(90000, Integer.MAX_VALUE);
+        driver.drive();
         game.waitFor(16, 5000);
         assertEquals(4, driver.array("lapCount")[lane]);
         int[] rank = driver.array("racerRank"), order = (int[]) game.field("choiceIndex");
@@ -126,7 +126,7 @@ public class RaceTest {
             game.press(GameRunner.FIRE);
             game.waitFor(11, 3000);
             driver.start();
-            driver.drive(90000, Integer.MAX_VALUE);
+            driver.drive();
             game.waitFor(16, 5000);
             assertEquals(stage + 1, game.field("mode2"));
             if (stage < 8) {
