@@ -2340,6 +2340,10 @@ final class RaceScene {
                                     {
                                     	headingDiff = -headingDiff;
                                     }
+                                    if (headingDiff > 512) 
+                                    {
+                                    	headingDiff = 1024 - headingDiff;
+                                    }
                                     int speedDiff;
                                     if ((speedDiff = racerSpeed - speedLevel[other]) < 0) 
                                     {

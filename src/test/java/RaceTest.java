@@ -195,4 +195,28 @@ public class RaceTest {
         }
         game.stop();
     }
+
+    @Test
+    public void kartsTouchingCrashOnlyWhenTheirHeadingsAreFarApartTheShortWayRound() throws Exception {
+        for (int[] headings : new int[][] {{1000, 10}, {1000, 700}}) {
+            RaceScene board = new RaceScene(game.game());
+            board.setup(2, 0, 0, new int[3], new int[3], new int[] {0, 1, 2, 3}, new int[4], false, new boolean[] {true, true, false, false});
+            java.lang.reflect.Field countdown = RaceScene.class.getDeclaredField("countdown"), speed = RaceScene.class.getDeclaredField("speed");
+            countdown.setAccessible(true);
+            speed.setAccessible(true);
+            countdown.setInt(board, 31);
+            speed.setInt(board, 100);
+            int[] x = (int[]) GameRunner.get(board, RaceScene.class, "racerFixedX"), y = (int[]) GameRunner.get(board, RaceScene.class, "racerFixedY");
+            int[] heading = (int[]) GameRunner.get(board, RaceScene.class, "heading");
+            x[1] = x[0] + (10 << 8);
+            y[1] = y[0];
+            heading[0] = headings[0];
+            heading[1] = headings[1];
+            board.update();
+            int[] crashStage = (int[]) GameRunner.get(board, RaceScene.class, "crashStage");
+            assertEquals(headings[1] == 700, crashStage[0] >= 0);
+            assertEquals(headings[1] == 700, crashStage[1] >= 0);
+        }
+        game.stop();
+    }
 }
