@@ -331,7 +331,7 @@ class Texts {
         "45", "HARBOUR\\NTrack 3\\NTight corners along the docks.",
         "46", "FOREST\\NTrack 1\\NA long ring through the woods.",
         "47", "DESERT\\NTrack 1\\NSand on every corner.",
-        "48", "MOUNTAIN\\NTrack 3\\NSteep curves high up.",
+        "48", "MOUNTAIN\\NTrack 1\\NSteep curves high up.",
         "49", "ICE PARK\\NTrack 3\\NSlippery and fast.",
         "50", "STADIUM\\NTrack 3\\NThe big arena.",
         "51", "GRAND PRIX\\NTrack 3\\NThe hardest venue of all.",

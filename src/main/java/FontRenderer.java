@@ -5170,6 +5170,7 @@ public final class FontRenderer extends GameState {
 					loadStrings(false);
 					setState(6);
 				}
+					pendingSlot = saveSlot;
 				initStep++;
 			}
 		} else if(this.state == 2) {
@@ -5190,7 +5191,7 @@ public final class FontRenderer extends GameState {
 					setState(6);
 				} else {
 					pendingSlot = saveSlot;
-					menuSelection = 2;
+					menuSelection = 1;
 					setState(9);
 				}
 				loadStrings(false);
@@ -5200,7 +5201,7 @@ public final class FontRenderer extends GameState {
 				// Cancel does nothing on the first pick, so a slot has to be chosen.
 				if(pendingSlot != -1) {
 					saveSlot = pendingSlot;
-					menuSelection = 2;
+					menuSelection = 1;
 					setState(9);
 				}
 			}

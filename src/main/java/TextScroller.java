@@ -362,7 +362,7 @@ public final class TextScroller
                renderer.drawText(g, "{", originX + ((width - renderer.measureText("{", fontStyle, fontSize <= 4)) >> 1), textY - fontHeight, 0, fontSize, 0, 0);
             }
 
-            if (firstLine + visibleLines + 1 < lines.length && (renderer.blinkCounter & 7) > 3)
+            if (firstLine + visibleLines < lines.length && (renderer.blinkCounter & 7) > 3)
             {
                renderer.drawText(g, "}", originX + ((width - renderer.measureText("{", fontStyle, fontSize <= 4)) >> 1), textY + (visibleLines * lineStep) - lineGap, 0, fontSize, 0, 0);
             }

@@ -51,7 +51,7 @@ public class MenusTest {
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         game.waitFor(30, 3000);
-        game.press(GameRunner.FIRE);
+        game.press(GameRunner.UP, GameRunner.FIRE);
         game.waitFor(9, 3000);
         assertEquals(0, game.field("cash"));
         assertEquals(0, game.game().readValue(244));
@@ -64,6 +64,30 @@ public class MenusTest {
         game.waitFor(6, 1000);
         assertEquals("M\u00f6chtest du Ton?", game.call("getString", 0));
         assertEquals(0, game.game().readValue(244));
+        game.stop();
+    }
+
+    @Test
+    public void languageKeepsTheOptionsCursorAndBackingOutAfterARestartKeepsTheLanguage() throws Exception {
+        game.choose(OPTIONS);
+        game.waitFor(9, 3000);
+        game.press(GameRunner.DOWN, GameRunner.FIRE);
+        game.waitFor(2, 3000);
+        game.press(GameRunner.DOWN, GameRunner.FIRE);
+        game.waitFor(9, 3000);
+        assertEquals("on the language entry", 1, game.field("selectedIndex"));
+        game.stop();
+
+        game = GameRunner.boot();
+        game.toMainMenu();
+        game.choose(OPTIONS);
+        game.waitFor(9, 3000);
+        game.press(GameRunner.DOWN, GameRunner.FIRE);
+        game.waitFor(2, 3000);
+        game.press(GameRunner.SOFT_RIGHT);
+        game.waitFor(9, 3000);
+        assertEquals("DEUTSCH", items()[1]);
+        assertEquals(1, game.field("selectedIndex"));
         game.stop();
     }
 
