@@ -1453,7 +1453,7 @@ public final class FontRenderer extends GameState {
         {
           if( this.standings[ previousIdx ][ achievementToDisplay ] > this.standings[ achievementToDisplay ][ previousIdx ] )
           {
-            this.teamPoints[ previousIdx ]++;
+            this.teamPoints[ this.playerTeam ]++;
             if( this.state == 16 && !this.achievements[ 4 ] )
             {
               int achievementsBitMask = 0;
@@ -1473,7 +1473,7 @@ public final class FontRenderer extends GameState {
           else
             if( this.standings[ previousIdx ][ achievementToDisplay ] < this.standings[ achievementToDisplay ][ previousIdx ] )
             {
-              this.teamPoints[ achievementToDisplay ]++;
+              this.teamPoints[ this.opponentTeam ]++;
             }
         }
       }
@@ -1537,12 +1537,12 @@ public final class FontRenderer extends GameState {
         {
           if( this.standings[ previousIdx ][ achievementToDisplay ] > this.standings[ achievementToDisplay ][ previousIdx ] )
           {
-            this.teamPoints[ previousIdx ]++;
+            this.teamPoints[ this.playerTeam ]++;
           }
           else
             if( this.standings[ previousIdx ][ achievementToDisplay ] < this.standings[ achievementToDisplay ][ previousIdx ] )
             {
-              this.teamPoints[ achievementToDisplay ]++;
+              this.teamPoints[ this.opponentTeam ]++;
             }
         }
       }
@@ -1606,12 +1606,12 @@ public final class FontRenderer extends GameState {
         {
           if( this.standings[ previousIdx ][ achievementToDisplay ] > this.standings[ achievementToDisplay ][ previousIdx ] )
           {
-            this.teamPoints[ previousIdx ]++;
+            this.teamPoints[ this.playerTeam ]++;
           }
           else
             if( this.standings[ previousIdx ][ achievementToDisplay ] < this.standings[ achievementToDisplay ][ previousIdx ] )
             {
-              this.teamPoints[ achievementToDisplay ]++;
+              this.teamPoints[ this.opponentTeam ]++;
             }
         }
       }
@@ -2850,12 +2850,12 @@ public final class FontRenderer extends GameState {
                                 bestDiff = teamDifference[team];
                                 bestTeam = team;
                                 bestSlot = k;
-                            } else if (teamPoints[team] == -1 && teamDifference[team] > bestDiff) {
+                            } else if (teamPoints[team] == bestPoints && teamDifference[team] > bestDiff) {
                                 bestPoints = teamPoints[team];
                                 bestDiff = teamDifference[team];
                                 bestTeam = team;
                                 bestSlot = k;
-                            } else if (teamPoints[team] == -1 && teamDifference[team] >= bestDiff) {
+                            } else if (teamPoints[team] == bestPoints && teamDifference[team] >= bestDiff) {
                                 bestPoints = teamPoints[team];
                                 bestDiff = teamDifference[team];
                                 bestTeam = team;

@@ -226,11 +226,49 @@ public class CareerTest {
         game.press(GameRunner.FIRE);
         game.waitFor(48, 9000);
         game.set("roundIndex", 62);
-        game.set("teamPoints", new int[] {4, 6, 7, 2, 0, 8, 5, 3});
+        game.set("teamPoints", new int[] {4, 6, 7, 2, 0, 8, 4, 3});
+        game.set("teamDifference", new int[] {20, 0, 0, 0, 0, 0, -10, 0});
         game.press(GameRunner.FIRE);
         Thread.sleep(1000);
-        assertArrayEquals("the four best of the group meet in the semifinals", new int[] {5, 2, 1, 6}, (int[]) game.field("finalTeams"));
-        assertEquals(6, game.game().readValue(255));
+        assertArrayEquals("the four best of the group meet in the semifinals, a tie on points goes by difference", new int[] {5, 2, 1, 0},
+                (int[]) game.field("finalTeams"));
+        assertEquals(0, game.game().readValue(255));
+        game.stop();
+    }
+
+    /** From the stage's fixture and the player's first line-up to the results page, the player's match ended as given without racing it. */
+    void stageResults(int playerScore, int opponentScore) throws Exception {
+        playOn(37, 10000);
+        game.set("playerScore", playerScore);
+        game.set("opponentScore", opponentScore);
+        game.set("active", true);
+        game.call("setState", 58);
+        game.waitFor(58, 3000);
+        game.press(GameRunner.FIRE);
+        game.waitFor(57, 3000);
+    }
+
+    @Test
+    public void groupSecondLegsGiveTheAggregatePointToTheAggregateWinner() throws Exception {
+        register();
+        game.set("roundIndex", 59);
+        game.set("groupTeams", new int[] {7, 6, 5, 4, 3, 0});
+        game.set("teamPoints", new int[] {10, 10, 10, 10, 10, 10, 10, 10});
+        int[][] firstLegs = new int[6][6];
+        firstLegs[5][0] = 70;
+        firstLegs[0][5] = 20;
+        firstLegs[2][3] = 70;
+        firstLegs[3][2] = 20;
+        game.set("standings", firstLegs);
+        startSeason();
+        stageResults(40, 50);
+        int[] points = (int[]) game.field("teamPoints");
+        for (int[] pair : new int[][] {{0, 7}, {5, 4}}) {
+            assertEquals("two points for the leg, one for the aggregate", 23, points[pair[0]] + points[pair[1]]);
+            assertTrue(points[pair[0]] > 10);
+        }
+        assertEquals("outside the group", 10, points[1]);
+        assertEquals("outside the group", 10, points[2]);
         game.stop();
     }
 }
