@@ -1381,7 +1381,7 @@ public final class FontRenderer extends GameState {
           this.stored[ 21 ] = achievedBitMask;
           saveValues();
         }
-        if( this.playerHome )
+        if( this.state == 16 && this.playerHome )
         {
           this.bonusCount++;
           this.stored[ 270 ] = this.bonusCount;
@@ -1822,7 +1822,7 @@ public final class FontRenderer extends GameState {
 							playerBonus[hl-(xt<<3)]+=1;
 						}
 					}else{
-						if(h==0||laneTeams[highestSlots[h-1]]!=playerTeam || scl==0) {
+						if(h==0||laneTeams[highestSlots[h-1]]==playerTeam || scl==0) {
 							if(opponentNotes[hl-(xt<<3)]=="")
 								opponentNotes[hl-(xt<<3)]+=
 										""+scl+"";
@@ -2374,7 +2374,7 @@ public final class FontRenderer extends GameState {
         } else if (state == 57) {
             setCommands(3, -1, -1, true);
             int playerInvolved = 0;
-            // Achievement 2 is granted once seasonsPlayed passes 6. It is appended to the log
+            // Achievement 2 is granted once the player's home wins pass 6. It is appended to the log
             // shown on page 1.
             if (bonusCount > 6 && !achievements[2]) {
                 achievements[2] = true;
@@ -2867,7 +2867,7 @@ public final class FontRenderer extends GameState {
                     order[i] = bestTeam;
                     orderPoints[i] = -1;
                     orderDiff[i] = bestDiff;
-                    if (this.roundIndex > 61 && i < finalTeams.length) {
+                    if (this.roundIndex == 62 && i < finalTeams.length) {
                         finalTeams[i] = bestTeam;
                         storeValue(252 + i, bestTeam);
                     }
@@ -2875,6 +2875,7 @@ public final class FontRenderer extends GameState {
                 if (this.roundIndex == 66) {
                     for (int i = 0; i < finalTeams.length; i++) {
                         finalTeams[i] = order[i];
+                        storeValue(252 + i, order[i]);
                     }
                 }
                 standings = new int[4][4];
@@ -3650,7 +3651,7 @@ public final class FontRenderer extends GameState {
                                     k++;
                                     continue;
                                 }
-                                if (row == 0 && !achievements[7] && this.roundIndex > 0) {
+                                if (row == 0 && order[row] == playerTeam && !achievements[7] && this.roundIndex > 0) {
                                     achievements[7] = true;
                                     achievementLog = new StringBuffer().append(achievementLog)
                                             .append(wrapText(getString(187), 8000, 16, 0)[0]).append("\\N").toString();
@@ -3962,7 +3963,7 @@ public final class FontRenderer extends GameState {
                                                                 String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
                                                                 notes[index] = buffer.append(notes[index]).append(",")
-                                                                        .append(getString(167)).toString();
+                                                                        .append(getString(168)).toString();
                                                             }
                                                             resultTable[3][row] = new StringBuffer().append(getString(167))
                                                                     .append("/").append(getString(168)).toString();
@@ -5102,6 +5103,8 @@ public final class FontRenderer extends GameState {
 							counters[pos] = readValue(234 + pos);
 
 						playerTeam = readValue(56);
+						selectedCol = readValue(245);
+						matchStreak = readValue(267);
 						// The group and the knockout seeds, so a season resumes in those rounds too.
 						for(int pos = 0; pos < groupTeams.length; pos++)
 							groupTeams[pos] = readValue(246 + pos);
@@ -5167,10 +5170,10 @@ public final class FontRenderer extends GameState {
 						return;
 					}
 					saveSlot = readValue(2);
+					pendingSlot = saveSlot;
 					loadStrings(false);
 					setState(6);
 				}
-					pendingSlot = saveSlot;
 				initStep++;
 			}
 		} else if(this.state == 2) {

@@ -157,6 +157,8 @@ public class CareerTest {
         int[][] standings = (int[][]) game.field("standings");
         game.press(GameRunner.SOFT_LEFT);
         game.waitFor(48, 3000);
+        game.game().storeValue(267, 5);
+        game.game().saveValues();
         game.stop();
 
         game = GameRunner.boot();
@@ -168,6 +170,8 @@ public class CareerTest {
         assertArrayEquals(upgrades, (int[]) game.field("opponentScores"));
         assertArrayEquals(standings, (int[][]) game.field("standings"));
         assertArrayEquals(played, (int[]) game.field("counters"));
+        assertEquals("the registered athlete", 1, game.field("selectedCol"));
+        assertEquals("the win streak", 5, game.field("matchStreak"));
         game.choose(2);
         game.waitFor(34, 3000);
         assertEquals("JB", game.field("playerName"));
@@ -233,6 +237,13 @@ public class CareerTest {
         assertArrayEquals("the four best of the group meet in the semifinals, a tie on points goes by difference", new int[] {5, 2, 1, 0},
                 (int[]) game.field("finalTeams"));
         assertEquals(0, game.game().readValue(255));
+        game.set("roundIndex", 66);
+        game.set("finalTeams", new int[] {5, 1, 2, 0});
+        game.set("teamPoints", new int[] {3, 10, 30, 0, 0, 18, 0, 0});
+        game.call("setState", 56);
+        assertArrayEquals("the final's seeding", new int[] {2, 5, 1, 0}, (int[]) game.field("finalTeams"));
+        assertEquals(2, game.game().readValue(252));
+        assertEquals(5, game.game().readValue(253));
         game.stop();
     }
 
@@ -269,6 +280,51 @@ public class CareerTest {
         }
         assertEquals("outside the group", 10, points[1]);
         assertEquals("outside the group", 10, points[2]);
+        game.stop();
+    }
+
+    @Test
+    public void matchSummaryStarsTheOpponentBehindATeamMateAndNotesEveryFalseStart() throws Exception {
+        register();
+        startSeason();
+        java.lang.reflect.Field generator = GameState.class.getDeclaredField("generator");
+        generator.setAccessible(true);
+        generator.set(game.game(), new java.util.Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        int[] ratings = (int[]) game.field("cardValues");
+        for (int athlete = 0; athlete < 8; athlete++)
+            ratings[athlete] = 99;
+        playOn(37, 10000);
+        assertEquals("team 7 races with athletes 0 to 7", 7, game.field("opponentTeam"));
+        playOn(58, 300000);
+        String[] notes = ((String[]) game.field("playerNotes"))[(Integer) game.field("playerAthlete") % 8].split(",");
+        assertTrue(notes.length > 1);
+        for (String note : notes)
+            assertEquals("FALSE START", note);
+        java.util.List<String> opponent = java.util.Arrays.asList(String.join(",", (String[]) game.field("opponentNotes")).split(","));
+        assertTrue(opponent.contains("2*"));
+        assertFalse("a second behind a team-mate is starred", opponent.contains("2"));
+        game.stop();
+    }
+
+    @Test
+    public void homeWinsAndTheTableTopCountOnlyThePlayersTeam() throws Exception {
+        register();
+        startSeason();
+        stageResults(40, 50);
+        assertTrue((Boolean) game.field("playerHome"));
+        assertEquals("the computer teams' home wins", 0, game.field("bonusCount"));
+        playOn(47, 10000);
+        game.press(GameRunner.SOFT_LEFT);
+        game.waitFor(48, 3000);
+        assertFalse("another team leads", ((boolean[]) game.field("achievements"))[7]);
+        game.set("teamPoints", new int[] {0, 0, 0, 2, 0, 0, 0, 0});
+        game.call("setState", 48);
+        game.waitFor(48, 3000);
+        assertTrue(((boolean[]) game.field("achievements"))[7]);
         game.stop();
     }
 }
