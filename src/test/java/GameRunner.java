@@ -139,15 +139,17 @@ public class GameRunner {
         }
     }
 
-    /** Waits until the game is ready in the given state; fails after the timeout. */
+    /** Waits until the game is ready in the given state and still is a moment later (a screen passed on the way, as the short pause before a screen, does not count); fails after the timeout. */
     public void waitFor(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!(game().state == state && game().ready)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("state " + game().state + " instead of " + state);
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
+        do {
+            while (!(game().state == state && game().ready)) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("state " + game().state + " instead of " + state);
+                Thread.sleep(20);
+            }
+            Thread.sleep(100);
+        } while (!(game().state == state && game().ready));
     }
 
     public Object field(String name) {

@@ -43,6 +43,8 @@ public class RaceTest {
 
     @Test
     public void singleRaceFromLineUpToResultTable() throws Exception {
+        // Slow rivals: a rival crossing the line just ahead of the player ends the race as a loss.
+        java.util.Arrays.fill((int[]) game.field("cardValues"), 0);
         game.choose(1);
         game.waitFor(33, 3000);
         game.press(GameRunner.SOFT_LEFT);
