@@ -1,9 +1,12 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -59,14 +62,14 @@ public class GameRunner {
         return runner;
     }
 
-    /** From the start screens of a boot to the main menu: the language (first run only), sound on, the title. */
+    /** From the start screens of a boot to the main menu: the language (first run only), sound on, the title (whose images take a while on a slow JVM). */
     public void toMainMenu() throws Exception {
         if (game().state == 2) {
             press(FIRE);
             waitFor(6, 3000);
         }
         press(FIRE);
-        waitFor(5, 3000);
+        waitFor(5, 8000);
         press(FIRE);
         waitFor(8, 3000);
         Thread.sleep(300);
@@ -90,15 +93,23 @@ public class GameRunner {
         Thread.sleep(150);
     }
 
-    /** The colours of what the game last drew. */
-    public int[] pixels() {
-        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) get(game(), GameState.class, "frame");
-        int[] rgb = new int[240 * 320];
-        frame.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+    /** The colours of what the game last drew, copied on the display's thread between two paints, never from a half-drawn frame. */
+    public int[] pixels() throws Exception {
+        final Image frame = (Image) get(game(), GameState.class, "frame");
+        final int[] rgb = new int[240 * 320];
+        final CountDownLatch copied = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                frame.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+                copied.countDown();
+            }
+        });
+        if (!copied.await(3, TimeUnit.SECONDS))
+            throw new AssertionError("the display did not run the frame's copy");
         return rgb;
     }
 
-    public boolean shows(int rgb) {
+    public boolean shows(int rgb) throws Exception {
         for (int pixel : pixels())
             if ((pixel & 0xFFFFFF) == rgb)
                 return true;
