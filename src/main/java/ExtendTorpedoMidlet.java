@@ -29,9 +29,9 @@ public class ExtendTorpedoMidlet extends start {
 
 		} else {
 
-			// Remembers the first real screen shown, so a later call to startOriginApp can return
-			// to it.
-			if (h != null && originCanvas == null) {
+			// Remembers the first real screen shown, never the advert, so a later call to
+			// startOriginApp can return to it.
+			if (h != null && h != advSlip && originCanvas == null) {
 				originCanvas = h;
 			}
 

@@ -730,7 +730,7 @@ public final class FontRenderer extends GameState {
                 for (int i1 = 0; i1 < text.length(); i1++) {
                     char ch;
                     if ((ch = text.charAt(i1)) == '<') {
-                        if ((text.charAt(i1 + 1) == 'V')
+                        if (i1 + 4 < text.length() && (text.charAt(i1 + 1) == 'V')
                                 && (text.charAt(i1 + 2) == 'E')
                                 && (text.charAt(i1 + 3) == 'R')
                                 && (text.charAt(i1 + 4) == '>')) {
@@ -1914,7 +1914,7 @@ public final class FontRenderer extends GameState {
          mh = 5;
       int pw = 0;
       // Height for n wrapped lines is lineGap*n + 2*mh; e.g. lineGap 12, mh 2 and three lines
-      // gives 40. Each multi-line entry overwrites the value, so the last one decides.
+      // gives 40. The entry with the most lines decides.
       int minRowHeight = (mh << 1) + lineGap;
       // row height grows with the number of wrapped lines of the longest entry
       for(int i = 0; i < entries.length; i++)
@@ -1923,7 +1923,7 @@ public final class FontRenderer extends GameState {
                String[] lines = wrapText(entries[i][i2], colWidth,
                   16 | 0, -1);
                for(int i3 = 0; i3 < lines.length; i3++)
-                  if(minRowHeight * (i3 + 1) > minRowHeight)
+                  if(lineGap + (mh << 1) + lineGap * i3 > minRowHeight)
                      minRowHeight = lineGap + (mh << 1) + lineGap * i3;
             }
       
@@ -4723,7 +4723,7 @@ public final class FontRenderer extends GameState {
              playerTeam = 0;
              stored[56] = playerTeam;
 
-             for (int i = 0; i < counts.length; i++) {
+             for (int i = 0; i < cells.length; i++) {
                  cells[i] = 0; stored[75 + i] = 0;
              }
 
@@ -6508,7 +6508,7 @@ public final class FontRenderer extends GameState {
 		final int stepG = endG - startG;
 		final int stepB = endB - startB;
 		// Number of steps for the gradient interpolation, one per 2px row
-		final int gradientSteps = yHeight >> 1;
+		final int gradientSteps = yHeight - top >> 1;
 		// Determine value to increase RGB values each row interpolation step
 		final int stepIncR = stepR / gradientSteps;
 		final int stepIncG = stepG / gradientSteps;

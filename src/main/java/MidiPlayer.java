@@ -50,6 +50,8 @@ public final class MidiPlayer
       }
       catch (Throwable e)
       {
+         // A player that did not start is closed at once.
+         stop();
       }
    }
 
@@ -57,6 +59,9 @@ public final class MidiPlayer
    {
       try
       {
+         // Only one piece of music plays at a time; whatever was playing is released first.
+         if (owner.currentMusic != null)
+            owner.currentMusic.release();
          player = Manager.createPlayer(new ByteArrayInputStream(data.data, 0, data.length), "audio/midi");
 
          try        {player.realize();}
@@ -77,6 +82,8 @@ public final class MidiPlayer
       }
       catch (Throwable e)
       {
+         // A player that did not start is closed at once.
+         stop();
       }
    }
 

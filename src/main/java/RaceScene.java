@@ -708,7 +708,7 @@ final class RaceScene {
             // the containment test to swap them.
             if (isCounterClockwise(rightNextX, rightNextY, leftCurX, leftCurY, rightCurX, rightCurY) != isCounterClockwise(rightNextX, rightNextY, leftCurX, leftCurY, leftNextX, leftNextY)) 
             {
-                segmentValid = isCounterClockwise(rightCurX, rightCurY, leftNextX, leftNextY, rightNextX, rightNextY) != isCounterClockwise(rightCurX, rightNextY, leftNextX, leftNextY, leftCurX, leftCurY);
+                segmentValid = isCounterClockwise(rightCurX, rightCurY, leftNextX, leftNextY, rightNextX, rightNextY) != isCounterClockwise(rightCurX, rightCurY, leftNextX, leftNextY, leftCurX, leftCurY);
             } 
             else 
             {
@@ -1840,7 +1840,7 @@ final class RaceScene {
                                     // A bestLapFrame of -1 means no lap has been timed yet, so the
                                     // first lap finished always becomes the best lap.
                                     if (bestLapFrame != -1) {
-                                        if (bestLapFrame >= lapMinutes) 
+                                        if (bestLapMinutes >= lapMinutes) 
                                         {
                                             if (bestLapMinutes != lapMinutes) 
                                             {

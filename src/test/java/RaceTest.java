@@ -43,6 +43,20 @@ public class RaceTest {
 
     @Test
     public void singleRaceFromLineUpToResultTable() throws Exception {
+        // The table's rows are as high as its longest entry, also where a shorter one follows it.
+        String three = "LANE A LANE B LANE C LANE D LANE E LANE F LANE G", two = "LANE A LANE B LANE C LANE D";
+        assertEquals(3, ((String[]) game.call("wrapText", three, 120, 16, -1)).length);
+        assertEquals(2, ((String[]) game.call("wrapText", two, 120, 16, -1)).length);
+        javax.microedition.lcdui.Image table = javax.microedition.lcdui.Image.createImage(240, 320);
+        table.getGraphics().fillRect(0, 0, 240, 320);
+        game.call("paintCards", table.getGraphics(), new String[][] {{three, two}}, 0, 0, 240, 300, false, false, 0);
+        int[] rgb = new int[240 * 320];
+        table.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int gridLine = 0;
+        for (int x = 0; x < 240; x++)
+            for (int y = 0, run = 0; y < 320; y++, gridLine = Math.max(gridLine, run))
+                run = (rgb[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF ? run + 1 : 0;
+        assertEquals(2 * (3 * (Byte) game.field("lineGap") + 4) + 1, gridLine);
         // Slow rivals: a rival crossing the line just ahead of the player ends the race as a loss.
         java.util.Arrays.fill((int[]) game.field("cardValues"), 0);
         game.choose(1);

@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: start the game through the advert to the main menu; a second start skips the language menu. */
+/** Job: start the game through the advert to the main menu; a second start, paused and resumed on the advert, skips the language menu. */
 public class StartTest {
     @BeforeClass
     public static void freshInstallation() {
@@ -37,6 +37,9 @@ public class StartTest {
         game.stop();
 
         game = GameRunner.start();
+        game.midlet.pauseApp();
+        game.midlet.startApp();
+        assertTrue(game.current() instanceof AdvertTorpedoLi);
         game.press(GameRunner.FIRE);
         game.waitFor(3, 3000);
         game.press(GameRunner.FIRE);
