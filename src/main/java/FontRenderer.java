@@ -221,7 +221,6 @@ public final class FontRenderer extends GameState {
     private int[] laneNumbers = {0, 1, 2, 3};
     private int[] laneRatings = new int[4];
 
-    private int[] counts = new int[4];
     /**
      * All entries lie in 80..87, so subtracting 80 gives an index 0..7 into rankOrder; the entries
      * also serve as string ids on screen 38.
