@@ -7,15 +7,15 @@ import javax.microedition.midlet.MIDlet;
  * and option dialogs from a loaded string table.
  */
 public final class FontRenderer extends GameState {
-    private boolean active2;
+    private boolean soundOn;
 
-    private int mode;
+    private int soundMode;
 
     private int musicIndex;
 
-    private MidiPlayer[] items;
+    private MidiPlayer[] music;
 
-    private int pageCount;
+    private int pendingState;
     private boolean interstitial;
 
     private Image fontSmall;
@@ -26,32 +26,32 @@ public final class FontRenderer extends GameState {
      * Advance in pixels per character code for the small font; 0 for codes the font file does not
      * list.
      */
-    private byte[] charWidths;
+    private byte[] smallCharWidths;
 
-    private short[] smallOffsetX;
+    private short[] smallGlyphX;
 
-    private byte smallGlyphHeight;
+    private byte smallCellWidth;
 
-    private short[] smallRowX;
+    private short[] largeGlyphX;
 
-    private byte smallColumns;
+    private byte largeCellWidth;
 
-    private byte itemGap;
+    private byte smallSpaceAdvance;
 
     /**
      * Cell height of the small font, and also the vertical step between its glyphs in the sheet.
      */
     public byte lineGap;
 
-    private short[] smallPosX;
+    private short[] smallGlyphY;
 
     private Image fontLarge;
 
     private Image fontLargeAlt;
 
-    private byte[] altCharWidths;
+    private byte[] largeCharWidths;
 
-    private short[] largePosX;
+    private short[] largeGlyphY;
 
     private byte largeSpaceAdvance;
 
@@ -64,13 +64,13 @@ public final class FontRenderer extends GameState {
     private String[] rawTexts;
     private String[] languageLabels;
 
-    private int saveSlot;
+    private int language;
 
-    private int pendingSlot;
+    private int previousLanguage;
 
-    private int[] lineSpacing;
+    private int[] textSpacing;
 
-    private LevelReader levelReader;
+    private LevelReader textReader;
 
     private Image backgroundImage;
 
@@ -80,13 +80,13 @@ public final class FontRenderer extends GameState {
 
     private Image badgeImage;
 
-    private Image emblemImage; // row height in the list for font sizes below 8
+    private Image emblemImage;
     private SpriteSheet iconSet;
 
     private int foregroundColor;
    private int hatchColor;
 
-    private int lineCount;
+    private int firstScoreRow;
 
     /**
      * Frame counter: modulo 15 picks the icon frame, and bits 0-2 make the scroll markers blink.
@@ -101,7 +101,7 @@ public final class FontRenderer extends GameState {
 
     private int headerHeight;
 
-    private int footerHeight;
+    private int titleHeight;
 
     private int leftMargin;
 
@@ -113,17 +113,17 @@ public final class FontRenderer extends GameState {
 
     private boolean hasHeader;
 
-    private int cursorIndex;
+    private int newEntryRank;
 
     private boolean scrollRequested;
-    private String[] lines;
+    private String[] labels;
     private String[] subLines;
     private String infoText;
 
     private int[] menuActions;
     private int menuSelection;
 
-    private boolean confirmed;
+    private boolean repaintRace;
 
     private TextScroller animator;
 
@@ -133,27 +133,27 @@ public final class FontRenderer extends GameState {
 
     private boolean showLogo;
 
-    private RaceScene board;
+    private RaceScene raceScene;
 	private int finalScore;
 
-    private String footerText2;
+    private String entryName;
 
     private MIDlet midlet;
 
-    private int mode2;
+    private int gameMode;
 
-    private int clipY;
+    private int returnState;
 
-    private boolean[] achieved = new boolean[17];
+    private boolean[] unlockedVenues = new boolean[17];
     /**
      * Offset added to 35 to find a topic's strings. For example, topic 0 reads string 36 and topic
-     * 2 reads string 50. It is indexed by topicIndex or pageIndex.
+     * 2 reads string 50. It is indexed by subIndex or selectedIndex.
      */
-    private int[] codeTable = {1, 10, 15, 11, 12, 13, 14, 16};
+    private int[] venueCodes = {1, 10, 15, 11, 12, 13, 14, 16};
     /**
      * Indexed by selectedIndex on screen 35, so selectedIndex must stay within 0..2 there.
      */
-    private boolean[] bonusFlags = new boolean[3];
+    private boolean[] trophies = new boolean[3];
     private int roundIndex;
 
     private int penalty;
@@ -161,23 +161,23 @@ public final class FontRenderer extends GameState {
      * One value per box on screen 47, indexed 0..2; each box shows 100 minus its entry, so 30 is
      * shown as "70%".
      */
-    private int[] percents = new int[3];
+    private int[] wear = new int[3];
 
-    private int[] opponentScores = new int[3];
+    private int[] upgrades = new int[3];
 
     private int cash;
     private int prizeMoney;
 
-    private int currentBid;
+    private int trackNumber;
     private String[] athleteNames;
 
-    private int[] cardValues;
+    private int[] athleteRatings;
 
     private int[] cells = new int[77];
     private String playerName = "";
     private int playerLane;
     /**
-     * Ten fixed-width cells on screen 38; the cursor position cursorPos is expected to lie in
+     * Ten fixed-width cells on screen 38; the cursor position nameCursor is expected to lie in
      * 0..9.
      */
     private char[] nameChars = new char[10];
@@ -190,27 +190,27 @@ public final class FontRenderer extends GameState {
 
     private boolean canScrollRight;
 
-    private int cursorPos;
+    private int nameCursor;
 
-    private int blinkTimer;
+    private int letterTimer;
 
-    private boolean cursorDirty;
+    private boolean letterPending;
 
-    private int columnIndex;
+    private int letterIndex;
     private int playerRating;
 
-    private boolean columnVisible;
+    private boolean locked;
 	private boolean refreshMenu = false;
     /**
      * when set, moving to the next item skips the reveal animation
      */
-    private boolean enabled = true;
+    private boolean slideInMenu = true;
 
-    private int clockHours;
+    private int raceSeconds;
 
-    private int clockMinutes;
+    private int raceHundredths;
 
-    private int[] choiceIndex = new int[4];
+    private int[] finishOrder = new int[4];
     private boolean falseStarted = false;
     private boolean faulted = false;
     private boolean eliminated = false;
@@ -222,10 +222,10 @@ public final class FontRenderer extends GameState {
     private int[] laneRatings = new int[4];
 
     /**
-     * All entries lie in 80..87, so subtracting 80 gives an index 0..7 into rankOrder; the entries
+     * All entries lie in 80..87, so subtracting 80 gives an index 0..7 into teamOrder; the entries
      * also serve as string ids on screen 38.
      */
-    private int[] keyCodeMap = {
+    private int[] teamNameIds = {
         86, 83, 87, 85, 81, 80, 84, 82
     };
     private String[] laneNames = new String[4];
@@ -294,7 +294,7 @@ public final class FontRenderer extends GameState {
             { 3, 2, 2, -1 }, { 0, 1, 0, -1 }, { 2, 3, 1, -1 } };
     private int opponentTeam;
 
-    private int phase;
+    private int raceIndex;
     private int scheduleColumn;
     private int[] athletePoints;
     private int[] laneTeams;
@@ -310,15 +310,15 @@ public final class FontRenderer extends GameState {
     private int[] playerBonus;
     private int[] opponentBonus;
 
-    private int[] counters;
+    private int[] matchesPlayed;
 
-    private int activeIndex;
+    private int highlightRow;
 
-    private boolean active;
+    private boolean simulateOthers;
     private int playerRaceScore;
     private int opponentRaceScore;
 
-    private int selectedCol;
+    private int playerSlot;
     /**
      * Persisted as a bit mask under key 265. Every change rebuilds the whole mask, so bit k always
      * mirrors entry k. For example, entries 0 and 3 set give 9.
@@ -329,18 +329,18 @@ public final class FontRenderer extends GameState {
     private int matchStreak;
     private int careerMoney;
 
-    private int bonusCount;
+    private int homeWins;
     private int seasonPoints;
     private int faultCount;
-  private String achievementsNamesJustAchieved;
+  private String unlockedVenueNames;
 
     private String achievementLog;
     private boolean playerOut;
     private boolean[] laneFaults;
     private boolean[] laneVisible;
-  private byte menuColor;
+  private byte menuFocusFont;
 
-    private byte fillMode;
+    private byte entryStage;
     /**
      * index of the item in focus
      */
@@ -406,11 +406,11 @@ public final class FontRenderer extends GameState {
 
     private int[] itemWidths;
 
-    private int[] colWidths;
+    private int[] itemX;
     /**
      * string array containing all items
      */
-    private String[] items2;
+    private String[] menuItems;
     /**
      * frames waited before the focused text scrolls again
      */
@@ -442,7 +442,7 @@ public final class FontRenderer extends GameState {
     /**
      * if true the rows slide in one after another
      */
-    private boolean aMode;
+    private boolean slideIn;
     /**
      * horizontal offset of the rows sliding in
      */
@@ -488,25 +488,25 @@ public final class FontRenderer extends GameState {
         this.opponentNotes = new String[8];
         this.playerBonus = new int[8];
         this.opponentBonus = new int[8];
-        this.counters = new int[8];
-        this.activeIndex = -1;
-        this.active = true;
-        this.selectedCol = 0;
+        this.matchesPlayed = new int[8];
+        this.highlightRow = -1;
+        this.simulateOthers = true;
+        this.playerSlot = 0;
         this.achievements = new boolean[8];
         this.heatLanes = new int[4];
         this.finalLanes = new int[4];
         this.matchStreak = 0;
         this.careerMoney = 0;
-        this.bonusCount = 0;
+        this.homeWins = 0;
         this.seasonPoints = 0;
         this.faultCount = 0;
-        this.achievementsNamesJustAchieved = "";
+        this.unlockedVenueNames = "";
         this.achievementLog = "";
         this.playerOut = false;
         this.laneFaults = new boolean[4];
         this.laneVisible = new boolean[4];
-        this.menuColor = 4;
-        this.fillMode = 0;
+        this.menuFocusFont = 4;
+        this.entryStage = 0;
         this.listHeight = 0;
         this.visibleRows = 0;
         this.baseScrollSpeed = 2;
@@ -524,7 +524,7 @@ public final class FontRenderer extends GameState {
         this.midlet = midlet;
     }
 
-    private void setCommands(int labelIdA, int labelIdB, int footerId, boolean withLogo) {
+    private void setFooter(int labelIdA, int labelIdB, int footerId, boolean withLogo) {
         this.showLogo = withLogo;
         this.hasHeader = false;
         // -1 means no text for that id. With no footer the header shows only if a label was given;
@@ -597,7 +597,7 @@ public final class FontRenderer extends GameState {
             // margin*3 and height screenHeight - 6*margin. The message gets half that height: with
             // screenHeight 320 and margin 10 the box is 260 high and the message 130.
             createMenu(this.leftMargin, this.margin * 3, screenWidth - (this.leftMargin << 1),
-                    screenHeight - this.margin * 6, options, 2, 0, 0, this.menuColor, 1, this.menuSelection,
+                    screenHeight - this.margin * 6, options, 2, 0, 0, this.menuFocusFont, 1, this.menuSelection,
                     0, false);
 
             this.animator.setText(message, this.leftMargin, this.margin * 3, screenWidth - (this.leftMargin << 1),
@@ -606,12 +606,12 @@ public final class FontRenderer extends GameState {
             int top = 0;
             // Clearing first drops any earlier header and logo. With a background, label 3 and the
             // logo are set again and the list starts four large rows down.
-            setCommands(-1, -1, -1, false);
+            setFooter(-1, -1, -1, false);
             if (this.hasBackground) {
                 top = this.rowSpacing << 2;
-                setCommands(3, -1, -1, true);
+                setFooter(3, -1, -1, true);
             }
-            createMenu(0, top, screenWidth, screenHeight, options, 2, 0, 0, this.menuColor, 1, this.menuSelection, 0,
+            createMenu(0, top, screenWidth, screenHeight, options, 2, 0, 0, this.menuFocusFont, 1, this.menuSelection, 0,
                     false);
 
             // The message starts two large-font rows above the top of the screen.
@@ -629,69 +629,69 @@ public final class FontRenderer extends GameState {
         LevelReader reader = loadData("FS");
         // The FS header holds the space advance, the cell height, then the horizontal step between
         // sheet columns.
-        this.itemGap = reader.readByte();
+        this.smallSpaceAdvance = reader.readByte();
         this.lineGap = reader.readByte();
-        this.charWidths = new byte[256];
+        this.smallCharWidths = new byte[256];
         int column = 0;
-        this.smallGlyphHeight = reader.readByte();
-        this.smallOffsetX = new short[256];
-        this.smallPosX = new short[256];
+        this.smallCellWidth = reader.readByte();
+        this.smallGlyphX = new short[256];
+        this.smallGlyphY = new short[256];
         for (int j = 0; j < 256; j++) {
-            this.charWidths[j] = 0;
+            this.smallCharWidths[j] = 0;
         }
         int row = 0;
         // glyphs are laid out top to bottom, wrapping into the next column
         for (int k = 0; (k != -1) && ((k = reader.readByte()) != -1);) {
             k &= 255;
-            this.charWidths[k] = reader.readByte();
-            this.smallPosX[k] = ((short) row);
+            this.smallCharWidths[k] = reader.readByte();
+            this.smallGlyphY[k] = ((short) row);
             row += this.lineGap;
-            this.smallOffsetX[k] = ((short) column);
+            this.smallGlyphX[k] = ((short) column);
             // With a 40-pixel sheet and a 10-pixel cell, four glyphs fill a column and the fifth
             // starts again at the top, one column step to the right.
             if (row >= this.fontSmall.getHeight()) {
                 row = 0;
-                column += this.smallGlyphHeight;
+                column += this.smallCellWidth;
             }
         }
         // The space advance comes from the header and overrides any width listed for code 32.
-        this.charWidths[32] = this.itemGap;
+        this.smallCharWidths[32] = this.smallSpaceAdvance;
         // the space glyph points outside the image so nothing is drawn
-        this.smallPosX[32] = 8000;
+        this.smallGlyphY[32] = 8000;
         this.fontLarge = loadImage("FB1");
         this.fontLargeAlt = loadImageVariant("FB1", "FB2");
         LevelReader largeReader = loadData("FB");
         // The FB file has the same layout as FS, and its glyphs wrap into columns the same way.
         this.largeSpaceAdvance = largeReader.readByte();
         this.rowSpacing = largeReader.readByte();
-        this.altCharWidths = new byte[256];
-        this.largePosX = new short[256];
-        this.smallColumns = largeReader.readByte();
-        this.smallRowX = new short[256];
+        this.largeCharWidths = new byte[256];
+        this.largeGlyphY = new short[256];
+        this.largeCellWidth = largeReader.readByte();
+        this.largeGlyphX = new short[256];
         int largeColumn = 0;
         for (int m = 0; m < 256; m++) {
-            this.altCharWidths[m] = 0;
+            this.largeCharWidths[m] = 0;
         }
         int largeRow = 0;
         for (int m = 0; (m != -1) && ((m = largeReader.readByte()) != -1);) {
             m &= 255;
-            this.altCharWidths[m] = largeReader.readByte();
-            this.largePosX[m] = ((short) largeRow);
+            this.largeCharWidths[m] = largeReader.readByte();
+            this.largeGlyphY[m] = ((short) largeRow);
             largeRow += this.rowSpacing;
-            this.smallRowX[m] = ((short) largeColumn);
+            this.largeGlyphX[m] = ((short) largeColumn);
             if (largeRow >= this.fontLarge.getHeight()) {
                 largeRow = 0;
-                largeColumn += this.smallColumns;
+                largeColumn += this.largeCellWidth;
             }
         }
-        this.altCharWidths[32] = this.largeSpaceAdvance;
-        this.largePosX[32] = 8000;
+        this.largeCharWidths[32] = this.largeSpaceAdvance;
+        this.largeGlyphY[32] = 8000;
     }
 
     private void loadStrings(boolean firstLoad) {
         if (firstLoad) {
             this.rawTexts = new String[256];
-            this.lineSpacing = new int[256];
+            this.textSpacing = new int[256];
             this.languageLabels = new String[28];
             LevelReader reader = loadData("L");
             // The 28 menu labels are read once, in file order, and are not reloaded with the
@@ -700,26 +700,26 @@ public final class FontRenderer extends GameState {
                 this.languageLabels[k] = reader.readString();
             }
         } else {
-            this.levelReader = null;
+            this.textReader = null;
         }
         // Slot 0 reads the English text file and slot 2 the German one.
-        if (this.saveSlot == 0) {
-            this.levelReader = loadData("T_EN");
+        if (this.language == 0) {
+            this.textReader = loadData("T_EN");
         }
-        if (this.saveSlot == 2) {
-            this.levelReader = loadData("T_DE");
+        if (this.language == 2) {
+            this.textReader = loadData("T_DE");
         }
         // Record layout is a count byte, then for each text the low byte of a 16-bit value, the
-        // text id, the high byte and the string. Bytes 0x34, 7, 0x12 give lineSpacing[7] = 0x1234
+        // text id, the high byte and the string. Bytes 0x34, 7, 0x12 give textSpacing[7] = 0x1234
         // = 4660.
-        int count = this.levelReader.readByte() & 0xFF;
+        int count = this.textReader.readByte() & 0xFF;
         // Ids missing from the file keep whatever text they held before, because a reload does not
         // clear rawTexts.
         for (int m = 0; m < count; m++) {
-            int low = this.levelReader.readByte() & 0xFF;
-            int id = this.levelReader.readByte() & 0xFF;
-            this.lineSpacing[id] = ((this.levelReader.readByte() & 0xFF) << 8 | low);
-            this.rawTexts[id] = this.levelReader.readString();
+            int low = this.textReader.readByte() & 0xFF;
+            int id = this.textReader.readByte() & 0xFF;
+            this.textSpacing[id] = ((this.textReader.readByte() & 0xFF) << 8 | low);
+            this.rawTexts[id] = this.textReader.readString();
             if (id == 203) {
                 // expand the <VER> tag into the version string
                 String text = this.rawTexts[id];
@@ -759,16 +759,16 @@ public final class FontRenderer extends GameState {
             int width) {
         Image image = this.fontSmall;
         byte cellHeight = this.lineGap;
-        byte[] widths = this.charWidths;
-        short[] glyphY = this.smallPosX;
+        byte[] widths = this.smallCharWidths;
+        short[] glyphY = this.smallGlyphY;
         int top = y;
         int length;
         // Empty text returns before the clip is touched.
         if ((length = text.length()) <= 0) {
             return;
         }
-        byte cellWidth = this.smallGlyphHeight;
-        short[] glyphX = this.smallOffsetX;
+        byte cellWidth = this.smallCellWidth;
+        short[] glyphX = this.smallGlyphX;
         // Fonts above 4 use the small sheet, with the alternate image only for 12 and 20. Fonts 0
         // to 4 use the large sheet, with the plain image only for 0.
         if (font > 4) {
@@ -777,15 +777,15 @@ public final class FontRenderer extends GameState {
             }
         } else {
             cellHeight = this.rowSpacing;
-            widths = this.altCharWidths;
-            glyphY = this.largePosX;
+            widths = this.largeCharWidths;
+            glyphY = this.largeGlyphY;
             if (font == 0) {
                 image = this.fontLarge;
             } else {
                 image = this.fontLargeAlt;
             }
-            cellWidth = this.smallColumns;
-            glyphX = this.smallRowX;
+            cellWidth = this.largeCellWidth;
+            glyphX = this.largeGlyphX;
         }
         // horizontal positions are kept in fixed point with 12 fraction bits
         int extra = spacing << 12;
@@ -827,12 +827,12 @@ public final class FontRenderer extends GameState {
     }
 
   // Wraps a string resource at a fixed width; "<VER>" is replaced by the version string and "\N" forces a line break.
-  private String[] wrapString( int textId, int width, int fontSize )
+  private String[] wrapTextResource( int textId, int width, int fontSize )
   {
     // Only the bits above the low 8 of the per-resource value serve as the spacing added after
     // each character.
-    int spacing = this.lineSpacing[ textId ] >> 8;
-    byte[] widths = this.charWidths;
+    int spacing = this.textSpacing[ textId ] >> 8;
+    byte[] widths = this.smallCharWidths;
     String source = this.rawTexts[ textId ];
     String expanded = "";
     for( int idx = 0; idx < source.length(); idx++ )
@@ -1049,15 +1049,15 @@ public final class FontRenderer extends GameState {
     return lines;
   }
 
-  // Splits the text into lines no wider than screenWidth; "\N" forces a line break.
-  public final String[] wrapText( String str, int screenWidth, int fontSize, int spacing )
+  // Splits the text into lines no wider than width; "\N" forces a line break.
+  public final String[] wrapText( String str, int width, int fontSize, int spacing )
   {
     this.numLines = 0;
-    byte[] widths = this.charWidths;
-    // Sizes below 8 are measured with the alternate width table.
+    byte[] widths = this.smallCharWidths;
+    // Sizes below 8 are measured with the large font's width table.
     if( fontSize < 8 )
     {
-      widths = this.altCharWidths;
+      widths = this.largeCharWidths;
     }
     String text = str;
     int textLength = str.length();
@@ -1074,7 +1074,7 @@ public final class FontRenderer extends GameState {
       {
         if( betweenWordsIdx != -1 )
         {
-          if( horizontalSpacing > screenWidth )
+          if( horizontalSpacing > width )
           {
             newlineProcessed = true;
             idx = betweenWordsIdx;
@@ -1095,7 +1095,7 @@ public final class FontRenderer extends GameState {
       }
       else if( idx == textLength - 1 )
       {
-        if( betweenWordsIdx != -1 && horizontalSpacing + charWidth > screenWidth )
+        if( betweenWordsIdx != -1 && horizontalSpacing + charWidth > width )
         {
           newlineProcessed = true;
           idx = betweenWordsIdx;
@@ -1105,7 +1105,7 @@ public final class FontRenderer extends GameState {
       }
       else if( ch == '\\' && idx < textLength - 1 && text.charAt( idx + 1 ) == 'N' )
       {
-        if( horizontalSpacing > screenWidth && betweenWordsIdx != -1 )
+        if( horizontalSpacing > width && betweenWordsIdx != -1 )
         {
           newlineProcessed = true;
           idx = betweenWordsIdx;
@@ -1132,7 +1132,7 @@ public final class FontRenderer extends GameState {
       }
       horizontalSpacing = nextSpacing + spacing;
     }
-    // Same two-pass scheme as wrapTextResource with screenWidth as the limit; the passes must stay
+    // Same two-pass scheme as wrapTextResource with width as the limit; the passes must stay
     // in step so lineIdx never passes maxNumLines.
     String[] lines = new String[ maxNumLines ];
     horizontalSpacing = 0;
@@ -1151,7 +1151,7 @@ public final class FontRenderer extends GameState {
       {
         if( betweenWordsIdx != -1 )
         {
-          if( horizontalSpacing > screenWidth )
+          if( horizontalSpacing > width )
           {
             newlineProcessed2 = true;
             int endOfLineIdx = betweenWordsIdx - 1;
@@ -1175,7 +1175,7 @@ public final class FontRenderer extends GameState {
       }
       else if( idx == textLength - 1 )
       {
-        if( betweenWordsIdx != -1 && horizontalSpacing + charWidth > screenWidth )
+        if( betweenWordsIdx != -1 && horizontalSpacing + charWidth > width )
         {
           newlineProcessed2 = true;
           int endOfLineIdx = betweenWordsIdx - 1;
@@ -1188,7 +1188,7 @@ public final class FontRenderer extends GameState {
       }
       else if( ch == '\\' && idx < textLength - 1 && text.charAt( idx + 1 ) == 'N' )
       {
-        if( horizontalSpacing > screenWidth && betweenWordsIdx != -1 )
+        if( horizontalSpacing > width && betweenWordsIdx != -1 )
         {
           newlineProcessed2 = true;
           int endOfLineIdx = betweenWordsIdx - 1;
@@ -1234,101 +1234,101 @@ public final class FontRenderer extends GameState {
    * Spacing falls between characters, not after the last one: widths 5 and 6 with spacing 1 give
    * 12. Empty text gives minus spacingBetweenChars.
    */
-  public final int measureText( String text, int spacingBetweenChars, boolean doSmallFont )
+  public final int measureText( String text, int spacingBetweenChars, boolean largeFont )
   {
     int textLength = text.length();
     int w = ( textLength - 1 ) * spacingBetweenChars;
-    if( doSmallFont )
+    if( largeFont )
     {
       for( int b = 0; b < textLength; b++ )
       {
-        w += this.altCharWidths[ text.charAt( b ) & 0xFF ];
+        w += this.largeCharWidths[ text.charAt( b ) & 0xFF ];
       }
     }
     else
     {
       for( int b = 0; b < textLength; b++ )
       {
-        w += this.charWidths[ text.charAt( b ) & 0xFF ];
+        w += this.smallCharWidths[ text.charAt( b ) & 0xFF ];
       }
     }
     return w;
   }
 
   /**
-   * Characters are skipped while the running offset h is negative; from the first one starting at
-   * 0 or later they are kept until screenWidth runs out. With h = -10, widths 6 and diff 1, h goes
+   * Characters are skipped while the running offset is negative; from the first one starting at
+   * 0 or later they are kept until width runs out. With offset -10, widths 6 and spacing 1, it goes
    * to -3 then 4, so the third character is the first kept. A character straddling 0 is dropped
    * whole.
    */
-  public final String clipText( String text, int h, int diff, int where, int screenWidth )
+  public final String clipText( String text, int offset, int spacing, int font, int width )
   {
-    byte[] widths = this.charWidths;
+    byte[] widths = this.smallCharWidths;
     int textLength;
     if( ( textLength = text.length() ) <= 0 )
     {
       return "";
     }
     String newText = "";
-    // Values of where up to 4 select the small font table.
-    if( where <= 4 )
+    // Fonts up to 4 select the large font table.
+    if( font <= 4 )
     {
-      widths = this.altCharWidths;
+      widths = this.largeCharWidths;
     }
     for( int idx = 0; idx < textLength; idx++ )
     {
       char ch = text.charAt( idx );
       int w = widths[ ch & 0xFF ];
-      if( h >= 0 )
+      if( offset >= 0 )
       {
-        if( ( screenWidth -= w + diff ) < 0 )
+        if( ( width -= w + spacing ) < 0 )
         {
           return newText;
         }
         newText = newText + ch;
       }
-      h += w + diff;
+      offset += w + spacing;
     }
     return newText;
   }
 
   /**
    * Returns the offset at which the first character starting at 0 or later begins, not a character
-   * index; with the numbers in clipText it returns 4. A non-negative h is returned unchanged;
+   * index; with the numbers in clipText it returns 4. A non-negative offset is returned unchanged;
    * empty text, or text lying entirely left of 0, gives 0.
    */
-  public final int findCutIndex( String text, int h, int diff, int where )
+  public final int findCutIndex( String text, int offset, int spacing, int font )
   {
-    byte[] widths = this.charWidths;
+    byte[] widths = this.smallCharWidths;
     int textLength;
     if( ( textLength = text.length() ) <= 0 )
     {
       return 0;
     }
-    if( where <= 4 )
+    if( font <= 4 )
     {
-      widths = this.altCharWidths;
+      widths = this.largeCharWidths;
     }
     for( int idx = 0; idx < textLength; idx++ )
     {
-      int w = widths[ text.charAt( idx ) & 0xFF ] + diff;
-      if( h >= 0 )
+      int w = widths[ text.charAt( idx ) & 0xFF ] + spacing;
+      if( offset >= 0 )
       {
-        return h;
+        return offset;
       }
-      h += w;
+      offset += w;
     }
     return 0;
   }
 
   /**
-   * Acts only when mode2 is 4 and always returns 0. The side with the higher value,
-   * evaluationFlags or resourceId, gains the difference in scores while the other loses it, and
-   * gets 2 in evaluations; a tie gives each side 1.
+   * Acts only when gameMode is 4 and always returns 0. The side with the higher score,
+   * playerTeam or opponentTeam, gains the difference in scores while the other loses it, and
+   * gets 2 in teamPoints; a tie gives each side 1.
    */
   private int recordMatch()
   {
-    if( this.mode2 == 4 )
+    if( this.gameMode == 4 )
     {
       if( this.matchScoreA > this.matchScoreB )
       {
@@ -1351,27 +1351,27 @@ public final class FontRenderer extends GameState {
             }
           }
           this.stored[ 265 ] = achievementsBitMask;
-          // achievementsIds maps resourceId 0 to 7 onto entries of achievementAchieved; any other
-          // resourceId throws here.
-          if( !this.achieved[ teamCodes[ this.opponentTeam ] ] )
+          // teamCodes maps opponentTeam 0 to 7 onto entries of unlockedVenues; any other
+          // opponentTeam throws here.
+          if( !this.unlockedVenues[ teamCodes[ this.opponentTeam ] ] )
           {
-            this.achieved[ teamCodes[ this.opponentTeam ] ] = true;
+            this.unlockedVenues[ teamCodes[ this.opponentTeam ] ] = true;
             // Names for ids 1, 10, 11, 12 and 15 are never appended, matching the entries forced
             // to true below.
             if( teamCodes[ this.opponentTeam ] != 1 && teamCodes[ this.opponentTeam ] != 10 && teamCodes[ this.opponentTeam ] != 11 && teamCodes[ this.opponentTeam ] != 15 && teamCodes[ this.opponentTeam ] != 12 )
             {
-              this.achievementsNamesJustAchieved = this.achievementsNamesJustAchieved + wrapString( 35 + teamCodes[ this.opponentTeam ], 8000, 8 )[ 0 ] + "\\N";
+              this.unlockedVenueNames = this.unlockedVenueNames + wrapTextResource( 35 + teamCodes[ this.opponentTeam ], 8000, 8 )[ 0 ] + "\\N";
             }
           }
           int achievedBitMask = 0;
-          for( int idx = 0; idx < this.achieved.length; idx++ )
+          for( int idx = 0; idx < this.unlockedVenues.length; idx++ )
           {
             // these entries always count as achieved
             if( idx == 1 || idx == 10 || idx == 11 || idx == 15 || idx == 12 )
             {
-              this.achieved[ idx ] = true;
+              this.unlockedVenues[ idx ] = true;
             }
-            if( this.achieved[ idx ] )
+            if( this.unlockedVenues[ idx ] )
             {
               achievedBitMask |= 1 << idx;
             }
@@ -1382,75 +1382,75 @@ public final class FontRenderer extends GameState {
         }
         if( this.state == 16 && this.playerHome )
         {
-          this.bonusCount++;
-          this.stored[ 270 ] = this.bonusCount;
+          this.homeWins++;
+          this.stored[ 270 ] = this.homeWins;
           saveValues();
         }
         int diff = this.matchScoreA - this.matchScoreB;
         this.teamDifference[ this.playerTeam ] += diff;
         this.teamDifference[ this.opponentTeam ] -= diff;
         this.teamPoints[ this.playerTeam ] += 2;
-        int previousIdx = this.playerTeam;
-        int achievementToDisplay = this.opponentTeam;
-        int numberOfAchievementsNeededToWin = 27;
+        int playerRow = this.playerTeam;
+        int opponentRow = this.opponentTeam;
+        int aggregateRound = 27;
         if( this.roundIndex > 61 )
         {
-          previousIdx = -1;
-          achievementToDisplay = -1;
+          playerRow = -1;
+          opponentRow = -1;
           if( this.roundIndex > 67 )
           {
-            numberOfAchievementsNeededToWin = 68;
+            aggregateRound = 68;
           }
           else if( this.roundIndex > 66 )
           {
-            numberOfAchievementsNeededToWin = 67;
+            aggregateRound = 67;
           }
           else
           {
-            numberOfAchievementsNeededToWin = 63;
+            aggregateRound = 63;
           }
-          // Above 61 both ids are replaced by their positions in figureInfo, above 55 by positions
-          // in sprites; each must be present there, since a -1 left by a missed search is then
-          // used as an index into frustration.
+          // Above 61 both ids are replaced by their positions in finalTeams, above 55 by positions
+          // in groupTeams; each must be present there, since a -1 left by a missed search is then
+          // used as an index into standings.
           for( int idx = 0; idx < this.finalTeams.length; idx++ )
           {
             if( this.finalTeams[ idx ] == this.playerTeam )
             {
-              previousIdx = idx;
+              playerRow = idx;
             }
             if( this.finalTeams[ idx ] == this.opponentTeam )
             {
-              achievementToDisplay = idx;
+              opponentRow = idx;
             }
           }
         }
         else if( this.roundIndex > 55 )
         {
-          previousIdx = -1;
-          achievementToDisplay = -1;
-          numberOfAchievementsNeededToWin = 58;
+          playerRow = -1;
+          opponentRow = -1;
+          aggregateRound = 58;
           for( int idx = 0; idx < this.groupTeams.length; idx++ )
           {
             if( this.groupTeams[ idx ] == this.playerTeam )
             {
-              previousIdx = idx;
+              playerRow = idx;
             }
             if( this.groupTeams[ idx ] == this.opponentTeam )
             {
-              achievementToDisplay = idx;
+              opponentRow = idx;
             }
           }
         }
-        // frustration[a][b] accumulates a's value against b, so the two cells form a running
+        // standings[a][b] accumulates a's value against b, so the two cells form a running
         // head-to-head total for the pair.
-        this.standings[ previousIdx ][ achievementToDisplay ] += this.matchScoreA;
-        this.standings[ achievementToDisplay ][ previousIdx ] += this.matchScoreB;
-        // The head-to-head leader gets an extra point only when correctScore exceeds the threshold
+        this.standings[ playerRow ][ opponentRow ] += this.matchScoreA;
+        this.standings[ opponentRow ][ playerRow ] += this.matchScoreB;
+        // The head-to-head leader gets an extra point only when roundIndex exceeds the threshold
         // chosen above: 65 against 63 qualifies, 67 against 67 does not. Equal totals give neither
         // side the point.
-        if( this.roundIndex > numberOfAchievementsNeededToWin )
+        if( this.roundIndex > aggregateRound )
         {
-          if( this.standings[ previousIdx ][ achievementToDisplay ] > this.standings[ achievementToDisplay ][ previousIdx ] )
+          if( this.standings[ playerRow ][ opponentRow ] > this.standings[ opponentRow ][ playerRow ] )
           {
             this.teamPoints[ this.playerTeam ]++;
             if( this.state == 16 && !this.achievements[ 4 ] )
@@ -1470,7 +1470,7 @@ public final class FontRenderer extends GameState {
             }
           }
           else
-            if( this.standings[ previousIdx ][ achievementToDisplay ] < this.standings[ achievementToDisplay ][ previousIdx ] )
+            if( this.standings[ playerRow ][ opponentRow ] < this.standings[ opponentRow ][ playerRow ] )
             {
               this.teamPoints[ this.opponentTeam ]++;
             }
@@ -1482,64 +1482,64 @@ public final class FontRenderer extends GameState {
         this.teamDifference[ this.playerTeam ] -= diff;
         this.teamDifference[ this.opponentTeam ] += diff;
         this.teamPoints[ this.opponentTeam ] += 2;
-        int previousIdx = this.playerTeam;
-        int achievementToDisplay = this.opponentTeam;
-        int achievementsNeededToWin = 27;
+        int playerRow = this.playerTeam;
+        int opponentRow = this.opponentTeam;
+        int aggregateRound = 27;
         if( this.roundIndex > 61 )
         {
-          previousIdx = -1;
-          achievementToDisplay = -1;
+          playerRow = -1;
+          opponentRow = -1;
           if( this.roundIndex > 67 )
           {
-            achievementsNeededToWin = 68;
+            aggregateRound = 68;
           }
           else if( this.roundIndex > 66 )
           {
-            achievementsNeededToWin = 67;
+            aggregateRound = 67;
           }
           else
           {
-            achievementsNeededToWin = 63;
+            aggregateRound = 63;
           }
           for( int idx = 0; idx < this.finalTeams.length; idx++ )
           {
             if( this.finalTeams[ idx ] == this.playerTeam )
             {
-              previousIdx = idx;
+              playerRow = idx;
             }
             if( this.finalTeams[ idx ] == this.opponentTeam )
             {
-              achievementToDisplay = idx;
+              opponentRow = idx;
             }
           }
         }
         else if( this.roundIndex > 55 )
         {
-          previousIdx = -1;
-          achievementToDisplay = -1;
-          achievementsNeededToWin = 58;
+          playerRow = -1;
+          opponentRow = -1;
+          aggregateRound = 58;
           for( int idx = 0; idx < this.groupTeams.length; idx++ )
           {
             if( this.groupTeams[ idx ] == this.playerTeam )
             {
-              previousIdx = idx;
+              playerRow = idx;
             }
             if( this.groupTeams[ idx ] == this.opponentTeam )
             {
-              achievementToDisplay = idx;
+              opponentRow = idx;
             }
           }
         }
-        this.standings[ previousIdx ][ achievementToDisplay ] += this.matchScoreA;
-        this.standings[ achievementToDisplay ][ previousIdx ] += this.matchScoreB;
-        if( this.roundIndex > achievementsNeededToWin )
+        this.standings[ playerRow ][ opponentRow ] += this.matchScoreA;
+        this.standings[ opponentRow ][ playerRow ] += this.matchScoreB;
+        if( this.roundIndex > aggregateRound )
         {
-          if( this.standings[ previousIdx ][ achievementToDisplay ] > this.standings[ achievementToDisplay ][ previousIdx ] )
+          if( this.standings[ playerRow ][ opponentRow ] > this.standings[ opponentRow ][ playerRow ] )
           {
             this.teamPoints[ this.playerTeam ]++;
           }
           else
-            if( this.standings[ previousIdx ][ achievementToDisplay ] < this.standings[ achievementToDisplay ][ previousIdx ] )
+            if( this.standings[ playerRow ][ opponentRow ] < this.standings[ opponentRow ][ playerRow ] )
             {
               this.teamPoints[ this.opponentTeam ]++;
             }
@@ -1549,66 +1549,66 @@ public final class FontRenderer extends GameState {
       {
         this.teamPoints[ this.opponentTeam ]++;
         this.teamPoints[ this.playerTeam ]++;
-        int achievementsNeededToWin = 27;
-        int previousIdx = this.playerTeam;
-        int achievementToDisplay = this.opponentTeam;
+        int aggregateRound = 27;
+        int playerRow = this.playerTeam;
+        int opponentRow = this.opponentTeam;
         if( this.roundIndex > 61 )
         {
-          previousIdx = -1;
-          achievementToDisplay = -1;
+          playerRow = -1;
+          opponentRow = -1;
           if( this.roundIndex > 67 )
           {
-            achievementsNeededToWin = 68;
+            aggregateRound = 68;
           }
           else if( this.roundIndex > 66 )
           {
-            achievementsNeededToWin = 67;
+            aggregateRound = 67;
           }
           else
           {
-            achievementsNeededToWin = 63;
+            aggregateRound = 63;
           }
           for( int idx = 0; idx < this.finalTeams.length; idx++ )
           {
             if( this.finalTeams[ idx ] == this.playerTeam )
             {
-              previousIdx = idx;
+              playerRow = idx;
             }
             if( this.finalTeams[ idx ] == this.opponentTeam )
             {
-              achievementToDisplay = idx;
+              opponentRow = idx;
             }
           }
         }
         else if( this.roundIndex > 55 )
         {
-          previousIdx = -1;
-          achievementToDisplay = -1;
-          achievementsNeededToWin = 58;
+          playerRow = -1;
+          opponentRow = -1;
+          aggregateRound = 58;
           for( int idx = 0; idx < this.groupTeams.length; idx++ )
           {
             if( this.groupTeams[ idx ] == this.playerTeam )
             {
-              previousIdx = idx;
+              playerRow = idx;
             }
             if( this.groupTeams[ idx ] == this.opponentTeam )
             {
-              achievementToDisplay = idx;
+              opponentRow = idx;
             }
           }
         }
         // Adding the same 45 to both cells keeps their difference, so only earlier results decide
         // the point below.
-        this.standings[ previousIdx ][ achievementToDisplay ] += 45;
-        this.standings[ achievementToDisplay ][ previousIdx ] += 45;
-        if( this.roundIndex > achievementsNeededToWin )
+        this.standings[ playerRow ][ opponentRow ] += 45;
+        this.standings[ opponentRow ][ playerRow ] += 45;
+        if( this.roundIndex > aggregateRound )
         {
-          if( this.standings[ previousIdx ][ achievementToDisplay ] > this.standings[ achievementToDisplay ][ previousIdx ] )
+          if( this.standings[ playerRow ][ opponentRow ] > this.standings[ opponentRow ][ playerRow ] )
           {
             this.teamPoints[ this.playerTeam ]++;
           }
           else
-            if( this.standings[ previousIdx ][ achievementToDisplay ] < this.standings[ achievementToDisplay ][ previousIdx ] )
+            if( this.standings[ playerRow ][ opponentRow ] < this.standings[ opponentRow ][ playerRow ] )
             {
               this.teamPoints[ this.opponentTeam ]++;
             }
@@ -1619,16 +1619,16 @@ public final class FontRenderer extends GameState {
   }
 
   /**
-   * nbChoices must equal the rows filled below, 3, or 4 when gameState is true; menuActions holds
+   * nbChoices must equal the rows filled below, 3, or 4 when withRestart is true; menuActions holds
    * each row's action at the same position and needs at least that many slots.
    */
-  private void buildMenu( boolean gameState )
+  private void buildPauseMenu( boolean withRestart )
   {
     int nbChoices = 0;
     nbChoices++;
     String[] menu;
     int menuCounter = 0;
-    if( gameState )
+    if( withRestart )
     {
       nbChoices++;
     }
@@ -1637,213 +1637,213 @@ public final class FontRenderer extends GameState {
     menu = new String[ nbChoices ];
     menu[ menuCounter ] = getString( 140 );
     this.menuActions[ menuCounter++ ] = 11;
-    if( gameState )
+    if( withRestart )
     {
       menu[ menuCounter ] = getString( 75 );
       this.menuActions[ menuCounter++ ] = 53;
     }
-    if( !this.active2 )
+    if( !this.soundOn )
     {
       menu[ menuCounter ] = getString( 11 ) + " " + getString( 14 );
     }
     else
     {
-      menu[ menuCounter ] = this.mode == 1 ? getString( 12 ) : getString( 13 );
+      menu[ menuCounter ] = this.soundMode == 1 ? getString( 12 ) : getString( 13 );
     }
     this.menuActions[ menuCounter++ ] = 6;
     menu[ menuCounter ] = getString( 28 );
     // The last row does not advance menuCounter since nothing follows it.
     this.menuActions[ menuCounter ] = 8;
     // The list starts 3 margins down and is 6 margins shorter than the window, leaving equal space
-    // above and below: margins 10 and winHeight 320 give y 30 and height 260, ending at 290.
-    createMenu( 0, this.margin * 3, this.screenWidth, this.screenHeight - ( this.margin * 6 ), menu, 2, 0, 0, this.menuColor, 1, this.menuSelection, 0, this.enabled );
-    setCommands( -1, -1, -1, false );
-    this.confirmed = true;
+    // above and below: margins 10 and screenHeight 320 give y 30 and height 260, ending at 290.
+    createMenu( 0, this.margin * 3, this.screenWidth, this.screenHeight - ( this.margin * 6 ), menu, 2, 0, 0, this.menuFocusFont, 1, this.menuSelection, 0, this.slideInMenu );
+    setFooter( -1, -1, -1, false );
+    this.repaintRace = true;
   }
    
    /**
-    * Either reorders choiceIndex around currentPlayer or ranks four slots by cardValues, scoring
+    * Either reorders finishOrder around playerLane or ranks four slots by athleteRatings, scoring
     * them or just recording the order.
     */
    private void finishRace(boolean print) {
-		if((mode2!=3&&mode2!=4&&mode2!=5)||faulted||eliminated) {
-		if(mode2==2) {
-			// currentPlayer goes last and the other three follow clockwise, e.g. player 2 gives
+		if((gameMode!=3&&gameMode!=4&&gameMode!=5)||faulted||eliminated) {
+		if(gameMode==2) {
+			// playerLane goes last and the other three follow clockwise, e.g. player 2 gives
 			// {3,0,1,2}.
-			choiceIndex[3]=playerLane;
+			finishOrder[3]=playerLane;
 			for(int h=0;h<3;h++)
-				choiceIndex[h]=(playerLane+1+h)%4;
+				finishOrder[h]=(playerLane+1+h)%4;
 		}else if (eliminated) {
-			for(int h=0;h<choiceIndex.length-1;h++) {
-				if(choiceIndex[h]==playerLane) {
-					choiceIndex[h]=choiceIndex[h+1];
-					choiceIndex[h+1]=playerLane;
+			for(int h=0;h<finishOrder.length-1;h++) {
+				if(finishOrder[h]==playerLane) {
+					finishOrder[h]=finishOrder[h+1];
+					finishOrder[h+1]=playerLane;
 					laneFaults[h]=laneFaults[h+1];
 					laneFaults[h+1]=true;
-					// Restarting the scan lets currentPlayer walk to the last slot, carrying a
+					// Restarting the scan lets playerLane walk to the last slot, carrying a
 					// true flag with it.
 					h=0;
 				}
 			}
 		}else if(faulted) {
-			int[] tm=new int[4];
-			boolean[] tmb=new boolean[4];
-			boolean[] choices=new boolean[4];
-			for(int h=0;h<choices.length;h++) {
-				tm[h]=-2;
-				choices[h]=true;
+			int[] entries=new int[4];
+			boolean[] entryFaults=new boolean[4];
+			boolean[] open=new boolean[4];
+			for(int h=0;h<open.length;h++) {
+				entries[h]=-2;
+				open[h]=true;
 			}
 			// unflagged entries first, then the rest
-			for(int h=0;h<tm.length;h++) {
+			for(int h=0;h<entries.length;h++) {
 				for(int h2=0;h2<laneFaults.length;h2++) {
-					if(choices[h2]&&!laneFaults[h2]){
-						tmb[h]=laneFaults[h2];
-						tm[h]=choiceIndex[h2];
-						choices[h2]=false;
+					if(open[h2]&&!laneFaults[h2]){
+						entryFaults[h]=laneFaults[h2];
+						entries[h]=finishOrder[h2];
+						open[h2]=false;
 						break;
 					}
 				}
 			}
 			// Flagged entries fill the rest in order; their flag is cleared except in the last
 			// slot.
-			for(int h=0;h<tm.length;h++) {			
+			for(int h=0;h<entries.length;h++) {			
 				for(int h2=0;h2<laneFaults.length;h2++) {
-					if(choices[h2]&&tm[h]==-2){
+					if(open[h2]&&entries[h]==-2){
 						if(h==3)
-							tmb[h]=laneFaults[h2];
+							entryFaults[h]=laneFaults[h2];
 						else
-							tmb[h]=false;
-						tm[h]=choiceIndex[h2];
-						choices[h2]=false;
+							entryFaults[h]=false;
+						entries[h]=finishOrder[h2];
+						open[h2]=false;
 						break;
 					}
 				}
 			}
-			for(int h=0;h<tm.length;h++) {
-				choiceIndex[h]=tm[h];
-				laneFaults[h]=tmb[h];
+			for(int h=0;h<entries.length;h++) {
+				finishOrder[h]=entries[h];
+				laneFaults[h]=entryFaults[h];
 			}
 		}
 		} else {
-			// Ranked picks score 3, 2, 1, 0 in order, and each pick's points go to glyphCache and
+			// Ranked picks score 3, 2, 1, 0 in order, and each pick's points go to athletePoints and
 			// to one side's total.
-			int scl=3;
-			if(phase<15) {
-				int[] tm=new int[4];
-				for(int h=0;h<tm.length;h++) {
-					int sl=heatAthletes[h];
-					// Phase 14 ranks altSuitOrder instead of slotHits; -1 means an empty slot.
-					if(phase==14)
-						sl=finalAthletes[h];
-					if(sl!=-1) {
-						tm[h]=sl;
+			int points=3;
+			if(raceIndex<15) {
+				int[] entries=new int[4];
+				for(int h=0;h<entries.length;h++) {
+					int athlete=heatAthletes[h];
+					// Race 14 ranks finalAthletes instead of heatAthletes; -1 means an empty slot.
+					if(raceIndex==14)
+						athlete=finalAthletes[h];
+					if(athlete!=-1) {
+						entries[h]=athlete;
 					}else {
-						tm[h]=-1;
+						entries[h]=-1;
 					}
 				}
-				boolean[] choices=new boolean[4];
-				int[] highestSlots=new int[4];
+				boolean[] open=new boolean[4];
+				int[] pickedSlots=new int[4];
 				boolean canPick=true;
-				for(int ii=0;ii<choices.length;ii++) {
-					choices[ii]=true;
+				for(int ii=0;ii<open.length;ii++) {
+					open[ii]=true;
 				}
 
 			// take the strongest remaining entry each time, sometimes (once at most) a random one instead
-			for(int h=0;h<tm.length;h++) {
+			for(int h=0;h<entries.length;h++) {
 				int highest=-1;
 				int index=-1;
-				int hl=0;
-				for(int ii=0;ii<choices.length;ii++) {
-					if(choices[ii]&&tm[ii]!=-1) {
-						if(cardValues[tm[ii]]>highest) {
-							highest=cardValues[tm[ii]];
-							hl=tm[ii];
+				int pick=0;
+				for(int ii=0;ii<open.length;ii++) {
+					if(open[ii]&&entries[ii]!=-1) {
+						if(athleteRatings[entries[ii]]>highest) {
+							highest=athleteRatings[entries[ii]];
+							pick=entries[ii];
 							index=ii;
 						}
-					}else if(tm[ii]==-1&&choices[ii]){
-						choices[ii]=false;
+					}else if(entries[ii]==-1&&open[ii]){
+						open[ii]=false;
 						ii=0;
 					}
 				}
 				// Only one random pick can replace the strongest entry per call, because canPick
 				// is cleared once it is used.
 				if(random(100)>80){
-					int rv=random(4);
-					if(tm[rv]!=-1&&choices[rv]&&canPick){
-						hl=tm[rv];
-						index=rv;
+					int randomLane=random(4);
+					if(entries[randomLane]!=-1&&open[randomLane]&&canPick){
+						pick=entries[randomLane];
+						index=randomLane;
 						canPick=false;
 					}
 				}
 				if(index!=-1) {
-					choices[index]=false;
-					highestSlots[h]=index;
+					open[index]=false;
+					pickedSlots[h]=index;
 				}
-				// In print mode with a hint, nothing is scored; only the pick order is written to
-				// choiceIndex, and currentPlayer always takes the last slot.
+				// In print mode after a false start, nothing is scored; only the pick order is written to
+				// finishOrder, and playerLane always takes the last slot.
 				if(!print||!falseStarted){
-					athletePoints[hl]+=scl;
+					athletePoints[pick]+=points;
 					if(laneTeams[index]==playerTeam){
-						playerScore+=scl;
+						playerScore+=points;
 					}
 					else
-						opponentScore+=scl;
-					int xt=-1;
+						opponentScore+=points;
+					int teamPos=-1;
 					for(int ii=0;ii<teamOrder.length;ii++){
-						// xt is where this side's id sits in rankOrder; hl-(xt<<3) maps hl into an
-						// 8-entry block, e.g. xt=2, hl=19 gives slot 3.
+						// teamPos is where this side's id sits in teamOrder; pick-(teamPos<<3) maps pick
+						// into an 8-entry block, e.g. teamPos=2, pick=19 gives slot 3.
 						if(teamOrder[ii]==teamCodes[laneTeams[index]]) {
-							xt=ii;
+							teamPos=ii;
 							break;
 						}
 					}
 					if(laneTeams[index]==playerTeam){
 						// A star and a bonus count are added when this pick and the previous one
-						// are both on the draw side; the 0-point last pick is never starred. Picks
+						// are both on the player's side; the 0-point last pick is never starred. Picks
 						// of 3 then 2 on that side give "3" and then "2*".
-						if(h==0||laneTeams[highestSlots[h-1]]!=playerTeam || scl==0) {
+						if(h==0||laneTeams[pickedSlots[h-1]]!=playerTeam || points==0) {
 							// The == "" test relies on the slot still holding the interned literal
-							// that clearCards stores; only then is the first score written without
+							// that clearTable stores; only then is the first score written without
 							// a leading comma.
-							if(playerNotes[hl-(xt<<3)]=="")
-								playerNotes[hl-(xt<<3)]+=
-										""+scl+"";
+							if(playerNotes[pick-(teamPos<<3)]=="")
+								playerNotes[pick-(teamPos<<3)]+=
+										""+points+"";
 							else
-								playerNotes[hl-(xt<<3)]+=
-										","+scl+"";
+								playerNotes[pick-(teamPos<<3)]+=
+										","+points+"";
 						}else {
-							if(playerNotes[hl-(xt<<3)]=="")
-								playerNotes[hl-(xt<<3)]+=
-										""+scl+"*";
+							if(playerNotes[pick-(teamPos<<3)]=="")
+								playerNotes[pick-(teamPos<<3)]+=
+										""+points+"*";
 							else
-								playerNotes[hl-(xt<<3)]+=
-										","+scl+"*";
-							playerBonus[hl-(xt<<3)]+=1;
+								playerNotes[pick-(teamPos<<3)]+=
+										","+points+"*";
+							playerBonus[pick-(teamPos<<3)]+=1;
 						}
 					}else{
-						if(h==0||laneTeams[highestSlots[h-1]]==playerTeam || scl==0) {
-							if(opponentNotes[hl-(xt<<3)]=="")
-								opponentNotes[hl-(xt<<3)]+=
-										""+scl+"";
+						if(h==0||laneTeams[pickedSlots[h-1]]==playerTeam || points==0) {
+							if(opponentNotes[pick-(teamPos<<3)]=="")
+								opponentNotes[pick-(teamPos<<3)]+=
+										""+points+"";
 							else
-								opponentNotes[hl-(xt<<3)]+=
-										","+scl+"";
+								opponentNotes[pick-(teamPos<<3)]+=
+										","+points+"";
 						}else {
-							if(opponentNotes[hl-(xt<<3)]=="")
-								opponentNotes[hl-(xt<<3)]+=
-										""+scl+"*";
+							if(opponentNotes[pick-(teamPos<<3)]=="")
+								opponentNotes[pick-(teamPos<<3)]+=
+										""+points+"*";
 							else
-								opponentNotes[hl-(xt<<3)]+=
-										","+scl+"*";
-							opponentBonus[hl-(xt<<3)]+=1;
+								opponentNotes[pick-(teamPos<<3)]+=
+										","+points+"*";
+							opponentBonus[pick-(teamPos<<3)]+=1;
 						}
 					}
-					scl--;
-					if(phase>=14){
-						finalPlacing[h]=hl;
-						// After the fourth pick the side totals are copied and updateRoundStats
+					points--;
+					if(raceIndex>=14){
+						finalPlacing[h]=pick;
+						// After the fourth pick the side totals are copied and recordMatch
 						// runs.
-						if(h==tm.length-1) {
+						if(h==entries.length-1) {
 							matchScoreA=playerScore;
 							matchScoreB=opponentScore;
 							recordMatch();
@@ -1851,9 +1851,9 @@ public final class FontRenderer extends GameState {
 					}
 				}else{
 					if(h<3) {
-						choiceIndex[h]=index;
+						finishOrder[h]=index;
 					}else{
-						choiceIndex[3]=playerLane;
+						finishOrder[3]=playerLane;
 					}
 				}
 			}
@@ -1864,7 +1864,7 @@ public final class FontRenderer extends GameState {
    /**
     * Returns to the top-left, and canScrollRight stays false until the next paint.
     */
-   private void sortFinishOrder() {
+   private void resetTableView() {
       scrollTop = 0;
       scrollLeft = 0;
       canScrollRight=false;
@@ -1872,7 +1872,7 @@ public final class FontRenderer extends GameState {
    }
 
    /**
-    * Each press moves one step and is consumed. Only the lower bound is clamped here; paintCards
+    * Each press moves one step and is consumed. Only the lower bound is clamped here; paintTable
     * limits scrollTop and canScrollRight limits moving right.
     */
    private void updateScroll() {
@@ -1902,19 +1902,19 @@ public final class FontRenderer extends GameState {
     * Columns are entries[column][row]. The table scrolls horizontally by whole columns and
     * vertically by rows, and it sets canScrollRight as a side effect.
     */
-   private void paintCards(Graphics g, String[][] entries, int x, int y, int w, int h, boolean varrow,
+   private void paintTable(Graphics g, String[][] entries, int x, int y, int w, int h, boolean varrow,
 		   boolean halign, int marker) {
       g.setColor(foregroundColor);
       g.setClip(0, 0, screenWidth, screenHeight);
       // Padding grows from 2 to 5 when an image column is present.
-      int mh = 2;
+      int padding = 2;
       int colWidth=screenWidth>>1;
       if(marker==1||marker==2)
-         mh = 5;
-      int pw = 0;
-      // Height for n wrapped lines is lineGap*n + 2*mh; e.g. lineGap 12, mh 2 and three lines
+         padding = 5;
+      int maxWidth = 0;
+      // Height for n wrapped lines is lineGap*n + 2*padding; e.g. lineGap 12, padding 2 and three lines
       // gives 40. The entry with the most lines decides.
-      int minRowHeight = (mh << 1) + lineGap;
+      int minRowHeight = (padding << 1) + lineGap;
       // row height grows with the number of wrapped lines of the longest entry
       for(int i = 0; i < entries.length; i++)
          for(int i2 = 0; i2 < entries[i].length; i2++)
@@ -1922,8 +1922,8 @@ public final class FontRenderer extends GameState {
                String[] lines = wrapText(entries[i][i2], colWidth,
                   16 | 0, -1);
                for(int i3 = 0; i3 < lines.length; i3++)
-                  if(lineGap + (mh << 1) + lineGap * i3 > minRowHeight)
-                     minRowHeight = lineGap + (mh << 1) + lineGap * i3;
+                  if(lineGap + (padding << 1) + lineGap * i3 > minRowHeight)
+                     minRowHeight = lineGap + (padding << 1) + lineGap * i3;
             }
       
       int totalW = 0;
@@ -1962,19 +1962,19 @@ public final class FontRenderer extends GameState {
                String[] lines = wrapText(entries[i][i2], colWidth,
                   16 | 0, -1);
                for(int i3 = 0; i3 < lines.length; i3++)
-                  if(lines[i3] != "" && pw < measureText(lines[i3], -1, false))
-                     pw = measureText(lines[i3], -1, false);
+                  if(lines[i3] != "" && maxWidth < measureText(lines[i3], -1, false))
+                     maxWidth = measureText(lines[i3], -1, false);
             }
-         int adj = pw + (mh << 1);
+         int adj = maxWidth + (padding << 1);
          if(totalW + adj < w) {
-            pw = 0;
+            maxWidth = 0;
             totalW += adj;
          }
       }
       // Shift binds looser than minus, so this centres the columns: (w-totalW)/2.
       int colX = w - totalW >> 1;
-      int abw = 0;
-      int aw = 0;
+      int textWidth = 0;
+      int columnWidth = 0;
       int offsetX = 0;
       // Rows that fit are centred vertically in the area.
       if((entries[0].length - scrollTop) * minRowHeight < h)
@@ -1991,15 +1991,15 @@ public final class FontRenderer extends GameState {
                      if(lines[i3] != "") {
                         int itemWidth = (marker == 1 && (i - 1) == 1) || (marker == 2 && (i - 1) == 0)
                            ? markImage.getWidth() : measureText(lines[i3], -1, false);
-                        if(abw < itemWidth)
-                           abw = itemWidth;
+                        if(textWidth < itemWidth)
+                           textWidth = itemWidth;
                      }
                }
-            aw = abw + (mh << 1);
+            columnWidth = textWidth + (padding << 1);
          }   
          // The first column that would overflow stops drawing and enables scrolling right for the
          // next updateScroll.
-         if(offsetX + aw >= w) {
+         if(offsetX + columnWidth >= w) {
             canScrollRight = true;
             break;
          }else canScrollRight = false;
@@ -2007,12 +2007,12 @@ public final class FontRenderer extends GameState {
          if((marker == 0 || marker > 2)&&scrollLeft!=entries.length) {
             g.setClip(0, 0, screenWidth, screenHeight);
             if(maxRows * minRowHeight < h){
-               g.drawLine(colX + (offsetX + aw), rowH, colX + (offsetX + aw),
+               g.drawLine(colX + (offsetX + columnWidth), rowH, colX + (offsetX + columnWidth),
                   rowH + (maxRows - scrollTop) * minRowHeight);
                g.drawLine(colX + offsetX, rowH, colX + offsetX, rowH
                   + (maxRows - scrollTop) * minRowHeight);
             } else{
-               g.drawLine(colX + (offsetX + aw), rowH, colX + (offsetX + aw),
+               g.drawLine(colX + (offsetX + columnWidth), rowH, colX + (offsetX + columnWidth),
                      rowH + (h / minRowHeight * minRowHeight));
                g.drawLine(colX + offsetX, rowH, colX + offsetX, rowH
                          + (h / minRowHeight * minRowHeight));
@@ -2026,95 +2026,95 @@ public final class FontRenderer extends GameState {
                      if((i - 1) == 1) {
                         // The clip shows a quarter of markImage's height. The image is shifted up
                         // by the digit's value times that quarter, so '2' shows the third band.
-                        g.setClip(colX + offsetX + mh, minRowHeight * i2 + mh + rowH, markImage.getWidth(),
+                        g.setClip(colX + offsetX + padding, minRowHeight * i2 + padding + rowH, markImage.getWidth(),
                            markImage.getHeight() >> 2);
                         if(entries[1][entries[i - 1].length - (i2 + scrollTop) - 1] != "")
-                           g.drawImage(markImage, colX + offsetX + mh, minRowHeight * i2 + mh + rowH
+                           g.drawImage(markImage, colX + offsetX + padding, minRowHeight * i2 + padding + rowH
                               - (markImage.getHeight() >> 2)
                               * (entries[1][entries[i - 1].length - (i2 + scrollTop) - 1]
                                  .toCharArray()[0] - 48), 16 | 4);
-                     }else if(mode2==4&&(state==37||state==16)){
+                     }else if(gameMode==4&&(state==37||state==16)){
                   		String[] lines = wrapText(
                   			 entries[i - 1][entries[i - 1].length - (i2 + scrollTop) - 1], colWidth,
                                16 | 0, -1);
-                  	// The colour flips when the row's side matches draw, and bonusEnabled inverts
+                  	// The colour flips when the row's side matches playerTeam, and playerHome inverts
                   	// that choice.
                   	if(state==37) {
 	                     for(int i3 = 0; i3 < lines.length; i3++)
-	                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
-	                           * i2 + mh + rowH + i3 * lineGap, -1, 
+	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+	                           * i2 + padding + rowH + i3 * lineGap, -1, 
 	                           (laneTeams[entries[i - 1].length - (i2 + scrollTop) - 1]==playerTeam)^playerHome?16:12, 0, 0);
                   	}else
 	                     for(int i3 = 0; i3 < lines.length; i3++)
-	                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
-	                           * i2 + mh + rowH + i3 * lineGap, -1, 
+	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+	                           * i2 + padding + rowH + i3 * lineGap, -1, 
 	                           (finishTeams[entries[i - 1].length - (i2 + scrollTop) - 1]==playerTeam)^playerHome?16:12, 0, 0);
                   	
-                     }else if((mode2==3||mode2==5||mode2==2)&&(state==37||state==16)){
+                     }else if((gameMode==3||gameMode==5||gameMode==2)&&(state==37||state==16)){
                   		String[] lines = wrapText(
                   			 entries[i - 1][entries[i - 1].length - (i2 + scrollTop) - 1], colWidth,
                                16 | 0, -1);
                   	
                      for(int i3 = 0; i3 < lines.length; i3++)
-                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
-                           * i2 + mh + rowH + i3 * lineGap, -1, entries[i - 1].length - (i2 + scrollTop) - 1==activeIndex?12:16, 0, 0);
+                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+                           * i2 + padding + rowH + i3 * lineGap, -1, entries[i - 1].length - (i2 + scrollTop) - 1==highlightRow?12:16, 0, 0);
                      }else{
 		                     String[] lines = wrapText(
 		                           entries[i - 1][entries[i - 1].length
 		                              - (i2 + scrollTop) - 1], colWidth, 16 | 0, -1);
 		
 		                     for(int i3 = 0; i3 < lines.length; i3++)
-		                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
-		                           * i2 + mh + rowH + i3 * lineGap, -1,((i2+scrollTop)&1)==0 ? 16
+		                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+		                           * i2 + padding + rowH + i3 * lineGap, -1,((i2+scrollTop)&1)==0 ? 16
 		                              : 12 , 0, 0);
                   	}
                   } else if(marker == 2) {
                      // column 0 holds an image frame index
                      if((i - 1) == 0) {
-                        g.setClip(colX + offsetX + mh, minRowHeight * i2 + mh + rowH, markImage.getWidth(),
+                        g.setClip(colX + offsetX + padding, minRowHeight * i2 + padding + rowH, markImage.getWidth(),
                            markImage.getHeight() >> 2);
                         if(entries[0][i2 + scrollTop] != "")
-                           g.drawImage(markImage, colX + offsetX + mh, minRowHeight * i2 + mh + rowH
+                           g.drawImage(markImage, colX + offsetX + padding, minRowHeight * i2 + padding + rowH
                               - (markImage.getHeight() >> 2)
                               * (entries[0][i2 + scrollTop].toCharArray()[0] - 48), 16 | 4);
-                     }else if(mode2==4&&(state==37||state==16)){
+                     }else if(gameMode==4&&(state==37||state==16)){
                    		String[] lines = wrapText(
                    			 entries[i - 1][i2 + scrollTop], colWidth,
                                 16 | 0, -1);
                    	if(state==37) {
  	                     for(int i3 = 0; i3 < lines.length; i3++)
- 	                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
- 	                           * i2 + mh + rowH + i3 * lineGap, -1, 
+ 	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+ 	                           * i2 + padding + rowH + i3 * lineGap, -1, 
  	                           (laneTeams[i2 + scrollTop]==playerTeam)^playerHome?16:12, 0, 0);
                    	}else
  	                     for(int i3 = 0; i3 < lines.length; i3++)
- 	                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
- 	                           * i2 + mh + rowH + i3 * lineGap, -1, 
+ 	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+ 	                           * i2 + padding + rowH + i3 * lineGap, -1, 
  	                           (finishTeams[i2 + scrollTop]==playerTeam)^playerHome?16:12, 0, 0);
-                   }else if((mode2==3||mode2==5||mode2==2)&&(state==37||state==16)){
+                   }else if((gameMode==3||gameMode==5||gameMode==2)&&(state==37||state==16)){
                    		String[] lines = wrapText(
                    			 entries[i - 1][i2 + scrollTop], colWidth,
                                 16 | 0, -1);
                    	
                       for(int i3 = 0; i3 < lines.length; i3++)
-                         drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
-                            * i2 + mh + rowH + i3 * lineGap, -1,i2 + scrollTop==activeIndex?12:16, 0, 0);
+                         drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+                            * i2 + padding + rowH + i3 * lineGap, -1,i2 + scrollTop==highlightRow?12:16, 0, 0);
                       }else{
                    		String[] lines = wrapText(
                                   entries[i - 1][i2 + scrollTop], colWidth,
                                   16 | 0, -1);
 
                            for(int i3 = 0; i3 < lines.length; i3++)
-                              drawText(g, lines[i3], colX + offsetX + mh, minRowHeight
-                                 * i2 + mh + rowH + i3 * lineGap, -1,((i2+scrollTop)&1)==0 ? 16
+                              drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
+                                 * i2 + padding + rowH + i3 * lineGap, -1,((i2+scrollTop)&1)==0 ? 16
                                     : 12 , 0, 0);
                       }
                   }else if (marker>2){
 	                     String[] lines = wrapText(entries[i - 1][i2 + scrollTop], colWidth, 16
 	                        | 0, -1);
 	                     for(int i3 = 0; i3 < lines.length; i3++) {
-	                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight * i2
-	                           + mh + rowH + i3 * lineGap, -1, 
+	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight * i2
+	                           + padding + rowH + i3 * lineGap, -1, 
 	                           (i2+scrollTop)!=marker-3 ? 16
 	                                 : 12, 0, 0);
 	                     }
@@ -2122,8 +2122,8 @@ public final class FontRenderer extends GameState {
 	                     String[] lines = wrapText(entries[i - 1][i2 + scrollTop], colWidth, 16
 	                        | 0, -1);
 	                     for(int i3 = 0; i3 < lines.length; i3++) {
-	                        drawText(g, lines[i3], colX + offsetX + mh, minRowHeight * i2
-	                           + mh + rowH + i3 * lineGap, -1, 
+	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight * i2
+	                           + padding + rowH + i3 * lineGap, -1, 
 	                           ((i2+scrollTop)&1)==0 ? 16
 	                                 : 12, 0, 0);
 	                     }
@@ -2133,9 +2133,9 @@ public final class FontRenderer extends GameState {
             }
          }
 
-         abw = 0;
-         offsetX += aw;
-         aw = 0;
+         textWidth = 0;
+         offsetX += columnWidth;
+         columnWidth = 0;
       }
       if(marker == 0 || marker > 2)
          for(int i = 0; i < (maxRows + 1) - scrollTop; i++)
@@ -2144,20 +2144,20 @@ public final class FontRenderer extends GameState {
    }
 
    private void loadPlayers() {
-      LevelReader ir = loadData("PLAY");
+      LevelReader reader = loadData("PLAY");
       // The count is read as an unsigned byte, 0 to 255. A count of 0 makes the average division
       // throw ArithmeticException.
-      int total = ir.readByte() & 255;
+      int total = reader.readByte() & 255;
       athleteNames = new String[total];
-      cardValues = new int[total];
-      int sub = 0;
+      athleteRatings = new int[total];
+      int sum = 0;
       for(int i = 0; i < athleteNames.length; i++) {
-         athleteNames[i] = ir.readString();
-         cardValues[i] = ir.readByte() & 255;
-         sub += cardValues[i];
+         athleteNames[i] = reader.readString();
+         athleteRatings[i] = reader.readByte() & 255;
+         sum += athleteRatings[i];
       }
       // Integer division truncates the average.
-      playerRating = sub / total;
+      playerRating = sum / total;
    }
 
    /**
@@ -2172,16 +2172,16 @@ public final class FontRenderer extends GameState {
    private void paintHatch(Graphics g, int x, int y, int w, int h) {
       g.setColor(hatchColor);
       g.setClip(0, 0, screenWidth, screenHeight);
-      int xr = w;
-      int yr = h;
-      if(h > xr) {
-         xr = h;
-         yr = w;
+      int longSide = w;
+      int shortSide = h;
+      if(h > longSide) {
+         longSide = h;
+         shortSide = w;
       }
       g.setClip(x, y, w, h);
       // Diagonals 2 pixels apart, run to w+h, cover the whole clipped rectangle whatever its
       // shape.
-      for(int i = 0; i < xr + yr; i += 2)
+      for(int i = 0; i < longSide + shortSide; i += 2)
          g.drawLine(x + i, y, x, y + i);
       g.setColor(foregroundColor);
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -2191,7 +2191,7 @@ public final class FontRenderer extends GameState {
 
     /**
      * Switches to newState and prepares its screen. ready stays false while the fields are
-     * rebuilt. A nested enterState call that returns early leaves ready as it set it.
+     * rebuilt. A nested setState call that returns early leaves ready as it set it.
      */
     private void setState(int newState) {
         ready = false;
@@ -2201,14 +2201,14 @@ public final class FontRenderer extends GameState {
         badgeImage = null;
         emblemImage = null;
         iconSet = null;
-        this.lines = null;
+        this.labels = null;
         subLines = null;
         // Mode 2 keeps the table because its results screen (state 16) rebuilds the standings from
         // the names and lane labels left in rows 2 and 1 by the race setup.
-        if (mode2 != 2) {
+        if (gameMode != 2) {
             resultTable = null;
         }
-        resetMenu();
+        clearKeys();
         // The short pause and collection run after all images are released and before the new
         // state loads its own, so the old and new images are not held at once.
         try {
@@ -2224,15 +2224,15 @@ public final class FontRenderer extends GameState {
         }
         blinkCounter = 0;
         initStep = 0;
-        lineCount = 0;
-        setCommands(-1, -1, -1, false);
+        firstScoreRow = 0;
+        setFooter(-1, -1, -1, false);
         // An interstitial screen (state 7) is shown before the requested state is entered
         if (interstitial) {
             interstitial = false;
             // The requested state is only remembered here. None of its setup below runs on this
             // call, and the cleared flag lets the next call go straight through.
-            pageCount = newState;
-            setCommands(-1, -1, 8, true);
+            pendingState = newState;
+            setFooter(-1, -1, 8, true);
             state = 7;
             ready = true;
             return;
@@ -2248,14 +2248,14 @@ public final class FontRenderer extends GameState {
                 && state != 18 && state != 11) {
             backgroundImage = loadImage("BG");
         }
-        // Only state 5 enables back, and state 8 leaves allowBack untouched. The main menu
+        // Only state 5 enables the slide-in, and state 8 leaves slideInMenu untouched. The main menu
         // therefore inherits the value from the state entered before it and passes it on to
         // createMenu.
         if (state != 8) {
             if (state == 5) {
-                enabled = true;
+                slideInMenu = true;
             } else {
-                enabled = false;
+                slideInMenu = false;
             }
         } else {
             emblemImage = loadImage("LOG");
@@ -2264,14 +2264,14 @@ public final class FontRenderer extends GameState {
             // The player's own rating goes into the player's lane before the race scene reads
             // laneRatings.
             laneRatings[playerLane] = playerRating;
-            if (board == null) {
-                board = new RaceScene(this);
+            if (raceScene == null) {
+                raceScene = new RaceScene(this);
             }
             // Modes 1, 3, 4 and 5 race with the stored energy and skill levels. Modes 0, 2 and 6
             // upward get fresh arrays instead: zero energy, skill 2 in entry 0 and skill 1 in the
             // rest.
-            if (mode2 != 2 && mode2 != 0 && mode2 < 6) {
-                board.setup(mode2, currentBid, playerLane, percents, opponentScores, laneNumbers, laneRatings, mode2 == 4,
+            if (gameMode != 2 && gameMode != 0 && gameMode < 6) {
+                raceScene.setup(gameMode, trackNumber, playerLane, wear, upgrades, laneNumbers, laneRatings, gameMode == 4,
                         laneVisible);
             } else {
                 int[] defaultEnergy = new int[4];
@@ -2279,22 +2279,22 @@ public final class FontRenderer extends GameState {
                 for (int i = 0; i < defaultSkills.length; i++) {
                     defaultSkills[i] = i == 0 ? 2 : 1;
                 }
-                board.setup(mode2, currentBid, playerLane, defaultEnergy, defaultSkills, laneNumbers, laneRatings,
-                        mode2 == 4, laneVisible);
+                raceScene.setup(gameMode, trackNumber, playerLane, defaultEnergy, defaultSkills, laneNumbers, laneRatings,
+                        gameMode == 4, laneVisible);
             }
-            setCommands(-1, 19, -1, false);
+            setFooter(-1, 19, -1, false);
             animator.setText(getString(203), leftMargin, margin, this.screenWidth - (leftMargin << 1), screenHeight - (margin << 1), 16,
                     0, 1, 0, -1);
         } else if (state == 64) {
             idleTicks = 0;
             emblemImage = loadImage("LOG");
         } else if (state == 58) {
-            setCommands(3, -1, -1, true);
+            setFooter(3, -1, -1, true);
             int playerIndex = 0;
             int opponentIndex = 0;
-            this.lines = new String[19];
-            for (int i = 0; i < this.lines.length; i++) {
-                this.lines[i] = "";
+            this.labels = new String[19];
+            for (int i = 0; i < this.labels.length; i++) {
+                this.labels[i] = "";
             }
             // Converts team ids to teamOrder positions. The position picks the team's name string
             // and its block of eight athletes.
@@ -2308,16 +2308,16 @@ public final class FontRenderer extends GameState {
             }
             // The heading always lists the home team first and the score in home:away order,
             // whichever side the player is on.
-            this.lines[0] = new StringBuffer().append(wrapString(80 + (playerHome ? playerIndex : opponentIndex), 8000, 8)[0])
-                    .append(" - ").append(wrapString(80 + (playerHome ? opponentIndex : playerIndex), 8000, 8)[0]).append(" ")
+            this.labels[0] = new StringBuffer().append(wrapTextResource(80 + (playerHome ? playerIndex : opponentIndex), 8000, 8)[0])
+                    .append(" - ").append(wrapTextResource(80 + (playerHome ? opponentIndex : playerIndex), 8000, 8)[0]).append(" ")
                     .append(playerHome ? new StringBuffer().append(playerScore).append(":").append(opponentScore).toString()
                     : new StringBuffer().append(opponentScore).append(":").append(playerScore).toString()).toString();
-            this.lines[1] = getString(164);
+            this.labels[1] = getString(164);
             for (int i = 0; i < 8; i++) {
                 // Rows start at 2 after the heading and section line. The home team's eight
                 // athletes fill rows 2 to 9 and the away team's fill rows 10 to 17. For example,
                 // an away opponent's athlete 3 lands in row 5.
-                this.lines[i + 1 + 1 + (playerHome ? 8 : 0)] = new StringBuffer()
+                this.labels[i + 1 + 1 + (playerHome ? 8 : 0)] = new StringBuffer()
                         .append(athleteNames[(opponentIndex << 3) + i]).append(" - ")
                         .append(athletePoints[(opponentIndex << 3) + i])
                         .append(this.opponentNotes[i] == "" ? ""
@@ -2325,7 +2325,7 @@ public final class FontRenderer extends GameState {
                         .append(opponentBonus[i] != 0 ? new StringBuffer().append("+").append(opponentBonus[i]).toString() : "")
                         .append(": (").append(this.opponentNotes[i]).append(")").toString()).toString();
             }
-            this.lines[9] = getString(163);
+            this.labels[9] = getString(163);
             for (int i = 0; i < 8; i++) {
                 String[] target;
                 int row;
@@ -2334,14 +2334,14 @@ public final class FontRenderer extends GameState {
                 // The player's own athlete shows playerName instead of the roster name. Its notes
                 // are always printed in parentheses, even when empty.
                 if ((playerIndex << 3) + i == playerAthlete) {
-                    target = this.lines;
+                    target = this.labels;
                     row = i + (playerHome ? 0 : 8) + 1 + 1;
                     buffer = new StringBuffer().append(playerName).append(" - ").append(athletePoints[playerAthlete])
                             .append(playerBonus[i] != 0 ? new StringBuffer().append("+").append(playerBonus[i]).toString() : "")
                             .append(": (").append(this.playerNotes[i]);
                     suffix = ")";
                 } else {
-                    target = this.lines;
+                    target = this.labels;
                     row = i + (playerHome ? 0 : 8) + 1 + 1;
                     buffer = new StringBuffer().append(athleteNames[(playerIndex << 3) + i]).append(" - ")
                             .append(athletePoints[(playerIndex << 3) + i]);
@@ -2356,26 +2356,26 @@ public final class FontRenderer extends GameState {
             // character. Rows 0 and 8 get a second one, giving a blank line after the heading and
             // after the first team.
             String text = "";
-            for (int i = 0; i < this.lines.length - 2; i++) {
-                text = new StringBuffer().append(text).append(this.lines[i]).toString();
+            for (int i = 0; i < this.labels.length - 2; i++) {
+                text = new StringBuffer().append(text).append(this.labels[i]).toString();
                 if (i == 0) {
                     text = new StringBuffer().append(text).append("\\N").toString();
                 }
                 if (i == 8) {
                     text = new StringBuffer().append(text).append("\\N").toString();
                 }
-                if (i < this.lines.length - 2) {
+                if (i < this.labels.length - 2) {
                     text = new StringBuffer().append(text).append("\\N").toString();
                 }
             }
             animator.setText(text, leftMargin, headerHeight + margin, this.screenWidth - (leftMargin << 1),
                     screenHeight - (margin << 1) - headerHeight - lineGap, 16, 0, 0, 0, -1);
         } else if (state == 57) {
-            setCommands(3, -1, -1, true);
+            setFooter(3, -1, -1, true);
             int playerInvolved = 0;
             // Achievement 2 is granted once the player's home wins pass 6. It is appended to the log
             // shown on page 1.
-            if (bonusCount > 6 && !achievements[2]) {
+            if (homeWins > 6 && !achievements[2]) {
                 achievements[2] = true;
                 achievementLog = new StringBuffer().append(achievementLog).append(wrapText(getString(182), 8000, 16, 0)[0])
                         .append("\\N").toString();
@@ -2386,19 +2386,19 @@ public final class FontRenderer extends GameState {
                 // rounds from 66 on are final-bracket matches, one per stage. For example, round
                 // 58 is group stage 0.
                 int stage = this.roundIndex / 4;
-                this.lines = new String[5];
+                this.labels = new String[5];
                 subLines = new String[5];
                 if (this.roundIndex > 65) {
                     stage = this.roundIndex - 66;
-                    this.lines = new String[2];
+                    this.labels = new String[2];
                     subLines = new String[2];
                 } else if (this.roundIndex > 61) {
                     stage = (this.roundIndex - 62) / 2;
-                    this.lines = new String[3];
+                    this.labels = new String[3];
                     subLines = new String[3];
                 } else if (this.roundIndex > 55) {
                     stage = (this.roundIndex - 56) / 3;
-                    this.lines = new String[4];
+                    this.labels = new String[4];
                     subLines = new String[4];
                 }
                 // matchNumber walks the bracket's match numbers in order. resultRow is the 1-based
@@ -2476,10 +2476,10 @@ public final class FontRenderer extends GameState {
                                     matchResults[1][resultRow - 1] = playerScore;
                                     playerInvolved = 1;
                                 }
-                                if (homeTeam != playerTeam && awayTeam != playerTeam && active) {
+                                if (homeTeam != playerTeam && awayTeam != playerTeam && simulateOthers) {
                                     // Simulate a match between two computer teams
-                                    counters[homeTeam]++;
-                                    counters[awayTeam]++;
+                                    matchesPlayed[homeTeam]++;
+                                    matchesPlayed[awayTeam]++;
                                     int spread = 0;
                                     // Only the last draw counts, so spread ends as 10 minus a
                                     // value in 0 to 6, giving 4 to 10 for a non-negative random
@@ -2633,21 +2633,21 @@ public final class FontRenderer extends GameState {
                 storeValue(265, flags);
                 // Entries 1 and 2 recover 10 plus 10 per fault in the match and entry 0 recovers
                 // 50, each capped at 100. For example, two faults give +30.
-                percents[1] += 10 + 10 * faultCount;
-                percents[2] += 10 + 10 * faultCount;
-                percents[0] += 50;
-                if (percents[1] > 100) {
-                    percents[1] = 100;
+                wear[1] += 10 + 10 * faultCount;
+                wear[2] += 10 + 10 * faultCount;
+                wear[0] += 50;
+                if (wear[1] > 100) {
+                    wear[1] = 100;
                 }
-                if (percents[2] > 100) {
-                    percents[2] = 100;
+                if (wear[2] > 100) {
+                    wear[2] = 100;
                 }
-                if (percents[0] > 100) {
-                    percents[0] = 100;
+                if (wear[0] > 100) {
+                    wear[0] = 100;
                 }
-                storeValue(16, percents[1]);
-                storeValue(17, percents[2]);
-                storeValue(15, percents[0]);
+                storeValue(16, wear[1]);
+                storeValue(17, wear[2]);
+                storeValue(15, wear[0]);
                 saveValues();
                 // Standings persist at key 170 + row * 8 + col, a fixed stride of 8 even for the
                 // 6- and 4-wide tables. For example, row 2, column 3 is key 189, and a full 8 by 8
@@ -2674,9 +2674,9 @@ public final class FontRenderer extends GameState {
                 // achievements earned this match.
                 String text = new StringBuffer().append(getString(97)).append(" $").append(prizeMoney).append("\\N")
                         .append(getString(98)).append(" $").append(cash).toString();
-                if (achievementsNamesJustAchieved != "") {
+                if (unlockedVenueNames != "") {
                     text = new StringBuffer().append(text).append("\\N\\N").append(getString(189)).append("\\N")
-                            .append(achievementsNamesJustAchieved).toString();
+                            .append(unlockedVenueNames).toString();
                 }
                 if (achievementLog != "") {
                     text = new StringBuffer().append(text).append("\\N\\N").append(getString(190)).append("\\N")
@@ -2688,7 +2688,7 @@ public final class FontRenderer extends GameState {
                 prizeMoney = 0;
             }
         } else if (state == 56) {
-            setCommands(3, 5, -1, true);
+            setFooter(3, 5, -1, true);
             // A new match starts: per-slot notes, bonuses, scores and every athlete's points go
             // back to zero. athletePoints therefore only counts the current match.
             for (int i = 0; i < this.playerNotes.length; i++) {
@@ -2704,7 +2704,7 @@ public final class FontRenderer extends GameState {
             }
             // The player's fixture is looked up at the start of a league match (raceIndex 0) and
             // on every group-stage round, round 56 only once the group has been seeded below.
-            if (this.roundIndex < 56 && phase == 0 || this.roundIndex > 55 && this.roundIndex < 62 && (this.roundIndex > 56 || standings.length != 8)) {
+            if (this.roundIndex < 56 && raceIndex == 0 || this.roundIndex > 55 && this.roundIndex < 62 && (this.roundIndex > 56 || standings.length != 8)) {
                 int rows = bracketEight.length;
                 int cols = bracketEight[0].length;
                 int groupStage = 0;
@@ -3000,43 +3000,43 @@ public final class FontRenderer extends GameState {
             animator.setText(text, leftMargin, top, this.screenWidth - (leftMargin << 1), screenHeight - top - (margin << 1), 16, 0, 1, 0,
                     -1);
             // The flag always ends false here.
-            active = active ? false : active;
+            simulateOthers = simulateOthers ? false : simulateOthers;
         } else if (state == 37) {
             badgeImage = loadImage("PA");
-            if (board == null) {
-                board = new RaceScene(this);
+            if (raceScene == null) {
+                raceScene = new RaceScene(this);
             }
             // Modes 0 and 1 need no lineup: the player gets a random lane and the race starts at
             // once.
-            if (mode2 == 1 || mode2 == 0) {
+            if (gameMode == 1 || gameMode == 0) {
                 for (int i = 0; i < laneVisible.length; i++) {
                     laneVisible[i] = true;
                 }
                 // Assuming the random value is non-negative, the result is a lane 0 to 3.
                 playerLane = random(4 + blinkCounter) % 4;
-                board.setup(mode2, currentBid, playerLane, percents, opponentScores, laneNumbers, laneRatings, mode2 == 4,
+                raceScene.setup(gameMode, trackNumber, playerLane, wear, upgrades, laneNumbers, laneRatings, gameMode == 4,
                         laneVisible);
                 for (int i = 0; i < 10; i++) {
-                    board.preload(i);
+                    raceScene.preload(i);
                 }
-                selectItem(2);
+                playMusic(2);
                 setState(11);
                 return;
             }
-            if (mode2 == 4) {
+            if (gameMode == 4) {
                 // Team match. Four schedule rows per race give each entrant's lane, lane label and
                 // start number.
                 resultTable = new String[4][4];
                 int playerRaceFound = 0;
                 clearTable(resultTable);
                 // Skip over the scheduled races the player does not run in
-                while (phase < 13) {
+                while (raceIndex < 13) {
                     for (int i = 0; i < 4; i++) {
                         // Column 3 is the start number, the chosen schedule column is the lane (0
                         // to 3), and column 2 is the lane label.
-                        byte startNumber = raceSchedule[(phase << 2) + i][3];
-                        byte lane = raceSchedule[(phase << 2) + i][scheduleColumn];
-                        byte laneLabel = raceSchedule[(phase << 2) + i][2];
+                        byte startNumber = raceSchedule[(raceIndex << 2) + i][3];
+                        byte lane = raceSchedule[(raceIndex << 2) + i][scheduleColumn];
+                        byte laneLabel = raceSchedule[(raceIndex << 2) + i][2];
                         int team;
                         int athlete;
                         // Start numbers 1 to 8 belong to the away team and 9 to 16 to the home
@@ -3056,7 +3056,7 @@ public final class FontRenderer extends GameState {
                                 // athlete 2 * 8 + 3 = 19.
                                 athlete = teamIdx * 8 + (startNumber - 1);
                             } else {
-                                if (startNumber == selectedCol + 1) {
+                                if (startNumber == playerSlot + 1) {
                                     playerRaceFound = 1;
                                 }
                                 for (int k = 0; k < teamOrder.length; k++) {
@@ -3072,7 +3072,7 @@ public final class FontRenderer extends GameState {
                             int teamIdx = 0;
                             team = 0;
                             if (playerHome) {
-                                if (startNumber == selectedCol + 9) {
+                                if (startNumber == playerSlot + 9) {
                                     playerRaceFound = 1;
                                 }
                                 for (int k = 0; k < teamOrder.length; k++) {
@@ -3096,9 +3096,9 @@ public final class FontRenderer extends GameState {
                         }
                         // The player's start number is the player's slot plus 9 at home or plus 1
                         // away.
-                        int playerStart = selectedCol + 9;
+                        int playerStart = playerSlot + 9;
                         if (!playerHome) {
-                            playerStart = selectedCol + 1;
+                            playerStart = playerSlot + 1;
                         }
                         if (startNumber == playerStart) {
                             playerLane = lane;
@@ -3121,7 +3121,7 @@ public final class FontRenderer extends GameState {
                         laneStartNumbers[lane] = startNumber;
                         resultTable[0][lane] = new StringBuffer().append(getString(89)).append(" ").append((char) (lane + 65))
                                 .toString();
-                        laneRatings[lane] = cardValues[athlete];
+                        laneRatings[lane] = athleteRatings[athlete];
                         this.laneTeams[lane] = team;
                         resultTable[1][lane] = new StringBuffer().append("").append(laneLabel).append(" ").toString();
                         laneNumbers[lane] = laneLabel;
@@ -3132,13 +3132,13 @@ public final class FontRenderer extends GameState {
                     // Races without the player are resolved straight away and the next schedule
                     // entry is read.
                     finishRace(false);
-                    phase++;
+                    raceIndex++;
                 }
-                if (phase >= 13) {
+                if (raceIndex >= 13) {
                     // Selection is by athletePoints earned so far in this match, not by rating. It
                     // runs once, when the scheduled races are done and the player is still in the
                     // match.
-                    if (!playerOut && phase == 13) {
+                    if (!playerOut && raceIndex == 13) {
                         // Pick the fastest athletes of both teams for the heat and the final
                         int[] playerSquad = new int[6];
                         int[] opponentSquad = new int[6];
@@ -3157,7 +3157,7 @@ public final class FontRenderer extends GameState {
                             int opponentMember = opponentIdx * 8 + i;
                             // The player's own slot is marked -1 and is ranked by playerAthlete's
                             // points.
-                            if (i == selectedCol) {
+                            if (i == playerSlot) {
                                 playerSquad[i] = -1;
                             } else {
                                 playerSquad[i] = playerMember;
@@ -3274,7 +3274,7 @@ public final class FontRenderer extends GameState {
                     }
                     // Heat setup (race 13). heatAthletes holds the current race's runners for
                     // every race before the final, with -1 in the player's lane.
-                    if (phase == 13) {
+                    if (raceIndex == 13) {
                         clearTable(resultTable);
                         int playerRunning = 0;
                         for (int lane = 0; lane < heatAthletes.length; lane++) {
@@ -3282,7 +3282,7 @@ public final class FontRenderer extends GameState {
                             int targetIndex;
                             int teamValue;
                             if (heatAthletes[lane] != -1) {
-                                laneRatings[lane] = cardValues[heatAthletes[lane]];
+                                laneRatings[lane] = athleteRatings[heatAthletes[lane]];
                                 if (laneVisible[lane]) {
                                     resultTable[3][lane] = athleteNames[heatAthletes[lane]];
                                 }
@@ -3312,13 +3312,13 @@ public final class FontRenderer extends GameState {
                                 playerLane = lane;
                                 resultTable[3][lane] = playerName;
                                 laneNames[lane] = playerName;
-                                laneRatings[lane] = cardValues[playerAthlete];
+                                laneRatings[lane] = athleteRatings[playerAthlete];
                                 if (playerHome) {
-                                    laneStartNumbers[lane] = selectedCol + 9;
-                                    resultTable[2][lane] = new StringBuffer().append("").append(selectedCol + 9).toString();
+                                    laneStartNumbers[lane] = playerSlot + 9;
+                                    resultTable[2][lane] = new StringBuffer().append("").append(playerSlot + 9).toString();
                                 } else {
-                                    laneStartNumbers[lane] = selectedCol + 1;
-                                    resultTable[2][lane] = new StringBuffer().append("").append(selectedCol + 1).toString();
+                                    laneStartNumbers[lane] = playerSlot + 1;
+                                    resultTable[2][lane] = new StringBuffer().append("").append(playerSlot + 1).toString();
                                 }
                                 targetTeams = this.laneTeams;
                                 targetIndex = lane;
@@ -3334,10 +3334,10 @@ public final class FontRenderer extends GameState {
                         // continues with the final.
                         if (playerRunning == 0) {
                             finishRace(false);
-                            phase++;
+                            raceIndex++;
                         }
                     }
-                    if (phase == 14) {
+                    if (raceIndex == 14) {
                         clearTable(resultTable);
                         int playerRunning = 0;
                         for (int lane = 0; lane < finalAthletes.length; lane++) {
@@ -3345,7 +3345,7 @@ public final class FontRenderer extends GameState {
                             int targetIndex;
                             int teamValue;
                             if (finalAthletes[lane] != -1) {
-                                laneRatings[lane] = cardValues[finalAthletes[lane]];
+                                laneRatings[lane] = athleteRatings[finalAthletes[lane]];
                                 if (laneVisible[lane]) {
                                     resultTable[3][lane] = athleteNames[finalAthletes[lane]];
                                 }
@@ -3373,8 +3373,8 @@ public final class FontRenderer extends GameState {
                                 resultTable[3][lane] = playerName;
                                 laneNames[lane] = playerName;
                                 laneRatings[lane] = -1;
-                                laneStartNumbers[lane] = selectedCol + (playerHome ? 9 : 1);
-                                resultTable[2][lane] = new StringBuffer().append("").append(selectedCol + (playerHome ? 9 : 1))
+                                laneStartNumbers[lane] = playerSlot + (playerHome ? 9 : 1);
+                                resultTable[2][lane] = new StringBuffer().append("").append(playerSlot + (playerHome ? 9 : 1))
                                         .toString();
                                 targetTeams = this.laneTeams;
                                 targetIndex = lane;
@@ -3408,12 +3408,12 @@ public final class FontRenderer extends GameState {
                 // Scoreboard lines: home name, away name, home score, away score.
                 int homeIdx = playerHome ? playerIdx : opponentIdx;
                 int awayIdx = playerHome ? opponentIdx : playerIdx;
-                this.lines = new String[4];
-                this.lines[0] = getString(homeIdx + 80);
-                this.lines[1] = getString(awayIdx + 80);
-                this.lines[2] = new StringBuffer().append("").append(playerHome ? playerScore : opponentScore).toString();
-                this.lines[3] = new StringBuffer().append("").append(playerHome ? opponentScore : playerScore).toString();
-                board.setup(mode2, currentBid, playerLane, percents, opponentScores, laneNumbers, laneRatings, mode2 == 4,
+                this.labels = new String[4];
+                this.labels[0] = getString(homeIdx + 80);
+                this.labels[1] = getString(awayIdx + 80);
+                this.labels[2] = new StringBuffer().append("").append(playerHome ? playerScore : opponentScore).toString();
+                this.labels[3] = new StringBuffer().append("").append(playerHome ? opponentScore : playerScore).toString();
+                raceScene.setup(gameMode, trackNumber, playerLane, wear, upgrades, laneNumbers, laneRatings, gameMode == 4,
                         laneVisible);
             } else {
                 for (int i = 0; i < laneVisible.length; i++) {
@@ -3423,12 +3423,12 @@ public final class FontRenderer extends GameState {
                 clearTable(resultTable);
                 // Single race: four lanes labelled 0 to 3, the player in a random lane and three
                 // different random rivals.
-                this.lines = wrapString(35 + codeTable[subIndex], 8000, 8);
+                this.labels = wrapTextResource(35 + venueCodes[subIndex], 8000, 8);
                 for (int i = 0; i < laneNumbers.length; i++) {
                     laneNumbers[i] = i;
                 }
                 int lane = random(4 + blinkCounter) % 4;
-                activeIndex = lane;
+                highlightRow = lane;
                 // Falls back to string 76 while no name has been entered.
                 if (playerName == "") {
                     resultTable[2][lane] = getString(76);
@@ -3448,7 +3448,7 @@ public final class FontRenderer extends GameState {
                 resultTable[2][rival1Lane] = athleteNames[rival1];
                 laneNames[rival1Lane] = athleteNames[rival1];
                 resultTable[1][rival1Lane] = new StringBuffer().append("").append(rival1Lane).append(" ").toString();
-                laneRatings[rival1Lane] = cardValues[rival1];
+                laneRatings[rival1Lane] = athleteRatings[rival1];
                 resultTable[0][rival1Lane] = new StringBuffer().append(getString(89)).append(" ")
                         .append((char) (rival1Lane + 65)).toString();
                 int rival2;
@@ -3458,7 +3458,7 @@ public final class FontRenderer extends GameState {
                 resultTable[2][rival2Lane] = athleteNames[rival2];
                 laneNames[rival2Lane] = athleteNames[rival2];
                 resultTable[1][rival2Lane] = new StringBuffer().append("").append(rival2Lane).append(" ").toString();
-                laneRatings[rival2Lane] = cardValues[rival2];
+                laneRatings[rival2Lane] = athleteRatings[rival2];
                 resultTable[0][rival2Lane] = new StringBuffer().append(getString(89)).append(" ")
                         .append((char) (rival2Lane + 65)).toString();
                 int rival3Lane = 0;
@@ -3470,31 +3470,31 @@ public final class FontRenderer extends GameState {
                 resultTable[2][rival3Lane] = athleteNames[rival3];
                 laneNames[rival3Lane] = athleteNames[rival3];
                 resultTable[1][rival3Lane] = new StringBuffer().append("").append(rival3Lane).append(" ").toString();
-                laneRatings[rival3Lane] = cardValues[rival3];
+                laneRatings[rival3Lane] = athleteRatings[rival3];
                 resultTable[0][rival3Lane] = new StringBuffer().append(getString(89)).append(" ")
                         .append((char) (rival3Lane + 65)).toString();
-                board.setup(mode2, currentBid, playerLane, percents, opponentScores, laneNumbers, laneRatings, mode2 == 4,
+                raceScene.setup(gameMode, trackNumber, playerLane, wear, upgrades, laneNumbers, laneRatings, gameMode == 4,
                         laneVisible);
             }
-            sortFinishOrder();
-            if (mode2 != 1 && mode2 != 0) {
-                setCommands(-1, -1, 62, false);
+            resetTableView();
+            if (gameMode != 1 && gameMode != 0) {
+                setFooter(-1, -1, 62, false);
             }
             // The race scene's first ten resources are loaded during setup.
             for (int i = 0; i < 10; i++) {
-                board.preload(i);
+                raceScene.preload(i);
             }
         } else if (state != 1) {
             if (state == 2) {
                 String[] options = new String[2];
                 menuActions[0] = 0;
                 // languageLabels is read in steps of four. This menu offers entries 0 and 8, and
-                // the options screen shows entry languageIndex * 4.
+                // the options screen shows entry language * 4.
                 options[0] = languageLabels[0];
                 menuActions[1] = 2;
                 options[1] = languageLabels[8];
-                createMenu(0, 0, this.screenWidth, screenHeight, options, 2, 0, 0, menuColor, 1, menuSelection, 0, false);
-                setCommands(-1, -1, -1, false);
+                createMenu(0, 0, this.screenWidth, screenHeight, options, 2, 0, 0, menuFocusFont, 1, menuSelection, 0, false);
+                setFooter(-1, -1, -1, false);
             } else if (state == 3) {
                 // Without this image the state falls back to state 1.
                 backgroundImage = loadImage("L1");
@@ -3507,29 +3507,29 @@ public final class FontRenderer extends GameState {
                 menuActions[0] = 1;
                 options[1] = getString(2);
                 menuActions[1] = 2;
-                createMenu(0, 0, this.screenWidth, screenHeight, options, 2, 0, 0, menuColor, 1, 0, 0, false);
+                createMenu(0, 0, this.screenWidth, screenHeight, options, 2, 0, 0, menuFocusFont, 1, 0, 0, false);
                 // A stored 0 means the sound mode was never set, so mode 1 is written back as the
                 // default.
                 if (readValue(3) == 0) {
-                    mode = 1;
-                    storeValue(3, mode);
+                    soundMode = 1;
+                    storeValue(3, soundMode);
                 } else {
-                    mode = readValue(3);
+                    soundMode = readValue(3);
                 }
                 // The text scroller is created only here. Every other state that calls
                 // animator.setText relies on state 6 having run first.
                 animator = new TextScroller(this);
                 animator.setText(getString(0), 0, -(rowSpacing << 1), this.screenWidth, screenHeight, 16, 0, 1, 0, -1);
-                setCommands(-1, -1, -1, false);
+                setFooter(-1, -1, -1, false);
             } else if (state == 5) {
                 backgroundImage = loadImage("T");
-                selectItem(0);
+                playMusic(0);
             } else if (state == 8) {
                 // Restores the menu cursor to the last chosen entry.
                 selectedIndex = lastMenuSelection;
                 iconSet = new SpriteSheet(this);
                 iconSet.load("FI", loadImage("FI"));
-                selectItem(0);
+                playMusic(0);
                 String[] options;
                 (options = new String[11])[0] = getString(29);
                 menuActions[0] = 31;
@@ -3555,32 +3555,32 @@ public final class FontRenderer extends GameState {
                 menuActions[10] = 22;
                 animator.setText(getString(204), 0, 0, this.screenWidth, screenHeight, 16, 0, 1, 0, -1);
                 createMenu(leftMargin >> 1, headerHeight, this.screenWidth - leftMargin, screenHeight - margin - headerHeight, options, 2,
-                        0, 0, menuColor, 1, selectedIndex, 0, enabled);
-                setCommands(3, -1, -1, true);
+                        0, 0, menuFocusFont, 1, selectedIndex, 0, slideInMenu);
+                setFooter(3, -1, -1, true);
             } else if (state != 31 && state != 32 && state != 33 && state != 44 && state != 45 && state != 46) {
                 if (state == 36) {
-                    if (board == null) {
-                        board = new RaceScene(this);
+                    if (raceScene == null) {
+                        raceScene = new RaceScene(this);
                     }
                     for (int i = 0; i < laneVisible.length; i++) {
                         laneVisible[i] = true;
                     }
-                    board.setup(mode2, currentBid, playerLane, percents, opponentScores, laneNumbers, laneRatings,
-                            mode2 == 4, laneVisible);
+                    raceScene.setup(gameMode, trackNumber, playerLane, wear, upgrades, laneNumbers, laneRatings,
+                            gameMode == 4, laneVisible);
                     for (int i = 0; i < 10; i++) {
-                        board.preload(i);
+                        raceScene.preload(i);
                     }
                     // Mode 6 reads string 133, mode 7 reads 134, and so on.
-                    animator.setText(getString(133 + mode2 - 6), leftMargin, margin * 3, this.screenWidth - (leftMargin << 1),
+                    animator.setText(getString(133 + gameMode - 6), leftMargin, margin * 3, this.screenWidth - (leftMargin << 1),
                             screenHeight - margin * 6, 16, 0, 1, 0, -1);
-                    setCommands(3, 115, -1, false);
+                    setFooter(3, 115, -1, false);
                 } else if (state == 48) {
                     for (int i = 0; i < laneVisible.length; i++) {
                         laneVisible[i] = true;
                     }
                     // The table is built only when arriving from the match intro (state 45).
                     // Otherwise the previous table is kept.
-                    if (clipY == 45) {
+                    if (returnState == 45) {
                         faultCount = 0;
                         resultTable = new String[5][8];
                         clearTable(resultTable);
@@ -3666,10 +3666,10 @@ public final class FontRenderer extends GameState {
                                 if (order[row] == playerTeam) {
                                     // The player's row is highlighted three rows down, past the
                                     // first rows of the table.
-                                    activeIndex = row + 3;
+                                    highlightRow = row + 3;
                                 }
                                 resultTable[1][row] = getString(k + 80);
-                                resultTable[2][row] = new StringBuffer().append("").append(counters[order[row]]).toString();
+                                resultTable[2][row] = new StringBuffer().append("").append(matchesPlayed[order[row]]).toString();
                                 break;
                             }
                             resultTable[0][row] = new StringBuffer().append("").append(row + 1).append(".").toString();
@@ -3679,16 +3679,16 @@ public final class FontRenderer extends GameState {
                                     .append(orderDiff[row]).toString();
                         }
                         // Leaves the game in mode 4 after the table has been shown.
-                        mode2 = 4;
+                        gameMode = 4;
                     }
-                    setCommands(3, 5, -1, true);
+                    setFooter(3, 5, -1, true);
                 } else if (state == 54) {
                     backgroundImage = loadImage("BG");
                     markImage = loadImage("CU");
                     badgeImage = loadImage("TH1");
-                    setCommands(3, -1, -1, true);
-                    this.lines = new String[3];
-                    if (mode2 == 4) {
+                    setFooter(3, -1, -1, true);
+                    this.labels = new String[3];
+                    if (gameMode == 4) {
                         int[] podium = new int[3];
                         boolean[] remaining = new boolean[4];
                         int bestTeam = 0;
@@ -3741,7 +3741,7 @@ public final class FontRenderer extends GameState {
                             podium[place] = bestTeam;
                             for (int k = 0; k < teamOrder.length; k++) {
                                 if (teamCodes[bestTeam] == teamOrder[k]) {
-                                    this.lines[place] = wrapString(k + 80, 8000, 8)[0];
+                                    this.labels[place] = wrapTextResource(k + 80, 8000, 8)[0];
                                     break;
                                 }
                             }
@@ -3749,9 +3749,9 @@ public final class FontRenderer extends GameState {
                             // 265), then saves.
                             if (place == 0 && bestTeam == playerTeam) {
                                 int flags = 0;
-                                bonusFlags[1] = true;
-                                for (int k = 0; k < bonusFlags.length; k++) {
-                                    if (bonusFlags[k]) {
+                                trophies[1] = true;
+                                for (int k = 0; k < trophies.length; k++) {
+                                    if (trophies[k]) {
                                         flags |= 1 << k;
                                     }
                                 }
@@ -3775,9 +3775,9 @@ public final class FontRenderer extends GameState {
                         // whether to re-enter after seeding the group.
                         standings = new int[8][8];
                     } else {
-                        this.lines[0] = "ROB S.";
-                        this.lines[1] = "ROB S.";
-                        this.lines[2] = "ROB S.";
+                        this.labels[0] = "ROB S.";
+                        this.labels[1] = "ROB S.";
+                        this.labels[2] = "ROB S.";
                     }
                 } else if (state == 34) {
                     String[] options;
@@ -3785,10 +3785,10 @@ public final class FontRenderer extends GameState {
                     menuActions[0] = 45;
                     options[1] = getString(66);
                     menuActions[1] = 47;
-                    clipY = 34;
+                    returnState = 34;
                     createMenu(leftMargin >> 1, headerHeight, this.screenWidth - leftMargin, screenHeight - margin - headerHeight, options,
-                            2, 0, 0, menuColor, 1, menuSelection, 0, false);
-                    setCommands(3, 5, -1, true);
+                            2, 0, 0, menuFocusFont, 1, menuSelection, 0, false);
+                    setFooter(3, 5, -1, true);
                 } else if (state == 47) {
                     markImage = loadImage("BM");
                     subIndex = 0;
@@ -3811,26 +3811,26 @@ public final class FontRenderer extends GameState {
                     }
                     createMenu(leftMargin, menuY, this.screenWidth - (leftMargin << 1), lineGap << 2, options, 2, 0, 16, 12, 1,
                             menuSelection, 0, false);
-                    setCommands(3, -1, -1, true);
+                    setFooter(3, -1, -1, true);
                 } else if (state == 38) {
                     selectedIndex = 0;
                     playerTeam = 0;
-                    cursorPos = 0;
-                    blinkTimer = 0;
-                    selectedCol = 0;
-                    fillMode = 0;
-                    columnIndex = -1;
-                    cursorDirty = false;
+                    nameCursor = 0;
+                    letterTimer = 0;
+                    playerSlot = 0;
+                    entryStage = 0;
+                    letterIndex = -1;
+                    letterPending = false;
                     // The ten name characters start as '-' placeholders.
                     for (int i = 0; i < nameChars.length; i++) {
                         nameChars[i] = '-';
                     }
-                    footerHeight = 25 + (lineGap << 2);
-                    setCommands(3, 130, -1, true);
+                    titleHeight = 25 + (lineGap << 2);
+                    setFooter(3, 130, -1, true);
                 } else if (state == 35) {
                     selectedIndex = 1;
                     markImage = loadImage(new StringBuffer().append("TH").append(selectedIndex).toString());
-                    footerHeight = 25 + (lineGap << 2);
+                    titleHeight = 25 + (lineGap << 2);
                     // Text starts below the title image plus a quarter and an eighth of its
                     // height. For example, a 40-pixel image takes 55 pixels.
                     int textTop = headerHeight + margin + markImage.getHeight() + (markImage.getHeight() >> 2)
@@ -3839,21 +3839,21 @@ public final class FontRenderer extends GameState {
                             - (markImage.getHeight() >> 2) - (markImage.getHeight() >> 3) - (rowSpacing << 1);
                     animator.setText(getString(109 + selectedIndex), leftMargin, textTop - (lineGap >> 1),
                             this.screenWidth - (leftMargin << 1), textHeight + lineGap, 16, 0, 1, 0, -1);
-                    setCommands(-1, 5, -1, true);
+                    setFooter(-1, 5, -1, true);
                 } else if (state == 16) {
                     badgeImage = loadImage("PA");
                     // Mode 0 always asks for confirmation, and mode 2 asks after a false start, a
                     // fault or an elimination. Other modes only get commands.
-                    if (mode2 != 0 && (mode2 != 2 || !falseStarted && !faulted && !eliminated)) {
-                        setCommands(3, -1, -1, false);
+                    if (gameMode != 0 && (gameMode != 2 || !falseStarted && !faulted && !eliminated)) {
+                        setFooter(3, -1, -1, false);
                     } else {
                         selectedIndex = 0;
-                        showDialog(getString(mode2 == 2 ? 197 : 117), getString(1), getString(2), 37, 8, true, true, false);
+                        showDialog(getString(gameMode == 2 ? 197 : 117), getString(1), getString(2), 37, 8, true, true, false);
                     }
                     // Modes above 8 choose between strings 136 and 195 by stored value 57. Modes 6
                     // to 8 show string 137.
-                    if (mode2 >= 6) {
-                        if (mode2 > 8) {
+                    if (gameMode >= 6) {
+                        if (gameMode > 8) {
                             animator.setText(getString(readValue(57) == 0 ? 136 : 195), leftMargin, margin * 3,
                                     this.screenWidth - (leftMargin << 1), screenHeight - margin * 6, 16, 0, 1, 0, -1);
                         } else {
@@ -3865,8 +3865,8 @@ public final class FontRenderer extends GameState {
                         // looked up. playerOut is set when that place has no lane fault.
                         if (faulted && !falseStarted && !eliminated && !playerOut) {
                             finishRace(true);
-                            for (int i = 0; i < choiceIndex.length; i++) {
-                                if (choiceIndex[i] == playerLane) {
+                            for (int i = 0; i < finishOrder.length; i++) {
+                                if (finishOrder[i] == playerLane) {
                                     if (!playerOut) {
                                         playerOut = !laneFaults[i];
                                         if (playerOut) {
@@ -3876,9 +3876,9 @@ public final class FontRenderer extends GameState {
                                             for (int k = 0; k < previousVisible.length; k++) {
                                                 previousVisible[k] = laneVisible[k];
                                             }
-                                            for (int lane = 0; lane < choiceIndex.length; lane++) {
-                                                for (int place = 0; place < choiceIndex.length; place++) {
-                                                    if (lane == choiceIndex[place]) {
+                                            for (int lane = 0; lane < finishOrder.length; lane++) {
+                                                for (int place = 0; place < finishOrder.length; place++) {
+                                                    if (lane == finishOrder[place]) {
                                                         laneVisible[lane] = !laneFaults[place] && previousVisible[lane];
                                                     }
                                                 }
@@ -3892,25 +3892,25 @@ public final class FontRenderer extends GameState {
                                     break;
                                 }
                             }
-                        } else if ((falseStarted || eliminated) && mode2 != 0) {
+                        } else if ((falseStarted || eliminated) && gameMode != 0) {
                             finishRace(true);
                         }
                         if (!playerOut) {
-                            if (mode2 == 4) {
+                            if (gameMode == 4) {
                                 resultTable = new String[4][4];
                                 playerRaceScore = 0;
                                 opponentRaceScore = 0;
-                                sortFinishOrder();
+                                resetTableView();
                                 clearTable(resultTable);
                                 // Races before the final read their runners from heatAthletes, and
                                 // the final reads them from finalAthletes.
-                                if (phase < 14) {
+                                if (raceIndex < 14) {
                                     int row = 0;
-                                    for (int place = 0; place < choiceIndex.length; place++) {
+                                    for (int place = 0; place < finishOrder.length; place++) {
                                         for (int lane = 0; lane < heatAthletes.length; lane++) {
                                             // -1 marks the player's lane.
                                             if (heatAthletes[lane] == -1) {
-                                                if (choiceIndex[place] == lane) {
+                                                if (finishOrder[place] == lane) {
                                                     resultTable[2][row] = playerName;
                                                     resultTable[1][row] = new StringBuffer().append("")
                                                             .append(laneStartNumbers[lane]).toString();
@@ -4030,7 +4030,7 @@ public final class FontRenderer extends GameState {
                                                         playerScore += 3 - place;
                                                     }
                                                 }
-                                            } else if (choiceIndex[place] == lane) {
+                                            } else if (finishOrder[place] == lane) {
                                                 // A hidden lane leaves its row blank and scores
                                                 // nothing, but still records its team in finishTeams
                                                 // for the next place's bonus check.
@@ -4155,10 +4155,10 @@ public final class FontRenderer extends GameState {
                                     // The final is scored the same way as the heat, with the
                                     // finishing athletes also kept in finalPlacing.
                                     int row = 0;
-                                    for (int place = 0; place < choiceIndex.length; place++) {
+                                    for (int place = 0; place < finishOrder.length; place++) {
                                         for (int lane = 0; lane < finalAthletes.length; lane++) {
                                             if (finalAthletes[lane] == -1) {
-                                                if (choiceIndex[place] == lane) {
+                                                if (finishOrder[place] == lane) {
                                                     resultTable[2][row] = playerName;
                                                     resultTable[1][row] = new StringBuffer().append("")
                                                             .append(laneStartNumbers[lane]).toString();
@@ -4265,7 +4265,7 @@ public final class FontRenderer extends GameState {
                                                     // held for the player's lane.
                                                     finalPlacing[place] = finalAthletes[lane];
                                                 }
-                                            } else if (choiceIndex[place] == lane) {
+                                            } else if (finishOrder[place] == lane) {
                                                 if (laneVisible[lane]) {
                                                     resultTable[2][row] = athleteNames[finalAthletes[lane]];
                                                     resultTable[0][row] = new StringBuffer().append("")
@@ -4394,19 +4394,19 @@ public final class FontRenderer extends GameState {
                                 }
                                 // Same scoreboard layout as the race setup: home name, away name,
                                 // home score, away score.
-                                this.lines = new String[4];
-                                this.lines[0] = getString(80 + (playerHome ? playerIdx : opponentIdx));
-                                this.lines[1] = getString(80 + (playerHome ? opponentIdx : playerIdx));
-                                this.lines[2] = new StringBuffer().append("").append(playerHome ? playerScore : opponentScore)
+                                this.labels = new String[4];
+                                this.labels[0] = getString(80 + (playerHome ? playerIdx : opponentIdx));
+                                this.labels[1] = getString(80 + (playerHome ? opponentIdx : playerIdx));
+                                this.labels[2] = new StringBuffer().append("").append(playerHome ? playerScore : opponentScore)
                                         .toString();
-                                this.lines[3] = new StringBuffer().append("").append(playerHome ? opponentScore : playerScore)
+                                this.labels[3] = new StringBuffer().append("").append(playerHome ? opponentScore : playerScore)
                                         .toString();
-                            } else if (mode2 == 2) {
+                            } else if (gameMode == 2) {
                                 // Single race: the table is reordered by finish, using the names
                                 // and lane labels that the setup left in rows 2 and 1.
                                 String[] names = new String[4];
                                 int[] lanes = new int[4];
-                                this.lines = wrapString(35 + codeTable[subIndex], 8000, 8);
+                                this.labels = wrapTextResource(35 + venueCodes[subIndex], 8000, 8);
                                 for (int i = 0; i < names.length; i++) {
                                     names[i] = resultTable[2][i];
                                     // The label starts with the lane digit, and '0' is 48. For
@@ -4414,18 +4414,18 @@ public final class FontRenderer extends GameState {
                                     lanes[i] = resultTable[1][i].toCharArray()[0] - 48;
                                 }
                                 resultTable = new String[3][4];
-                                sortFinishOrder();
+                                resetTableView();
                                 clearTable(resultTable);
                                 for (int i = 0; i < names.length; i++) {
                                     int k = 0;
                                     while (k < lanes.length) {
-                                        if (choiceIndex[i] != lanes[k]) {
+                                        if (finishOrder[i] != lanes[k]) {
                                             k++;
                                             continue;
                                         }
                                         resultTable[1][i] = names[k];
                                         if (k == playerLane) {
-                                            activeIndex = i;
+                                            highlightRow = i;
                                         }
                                         // If the player false-started, faulted or was eliminated,
                                         // the last row shows string 167 instead of 0 points.
@@ -4441,16 +4441,16 @@ public final class FontRenderer extends GameState {
                             }
                         }
                     }
-                    selectItem(1);
+                    playMusic(1);
                 }
             } else {
                 markImage = loadImage("LO");
-                columnVisible = false;
-                achievementsNamesJustAchieved = "";
+                locked = false;
+                unlockedVenueNames = "";
                 achievementLog = "";
-                footerHeight = lineGap << 2;
-                // Match intro: pageIndex becomes the home team's teamOrder position, with the home
-                // name in lines and the away name in subLines.
+                titleHeight = lineGap << 2;
+                // Match intro: selectedIndex becomes the home team's teamOrder position, with the home
+                // name in labels and the away name in subLines.
                 if (state == 45) {
                     int homeTeam = playerTeam;
                     int awayTeam = opponentTeam;
@@ -4463,7 +4463,7 @@ public final class FontRenderer extends GameState {
                             selectedIndex = i;
                         }
                     }
-                    this.lines = new String[1];
+                    this.labels = new String[1];
                     subLines = new String[1];
                     int homeIdx = 0;
                     int awayIdx = 0;
@@ -4475,74 +4475,74 @@ public final class FontRenderer extends GameState {
                             awayIdx = k;
                         }
                     }
-                    this.lines[0] = getString(homeIdx + 80);
+                    this.labels[0] = getString(homeIdx + 80);
                     subLines[0] = getString(awayIdx + 80);
                     // A match already in progress resumes straight at the race setup.
-                    if (phase > 0) {
-                        selectItem(1);
+                    if (raceIndex > 0) {
+                        playMusic(1);
                         setState(37);
                         return;
                     }
                     faultCount = 0;
                 } else {
                     selectedIndex = subIndex;
-                    this.lines = wrapString(35 + codeTable[selectedIndex], 8000, 8);
+                    this.labels = wrapTextResource(35 + venueCodes[selectedIndex], 8000, 8);
                 }
                 // Topic strings give the title in entry 0, the info line in entry 1 and the body
                 // in entry 2.
-                if (mode2 != 4) {
-                    animator.setText(this.lines[2], leftMargin, headerHeight + margin + footerHeight + (lineGap >> 1),
-                            this.screenWidth - (leftMargin << 1), screenHeight - (margin << 1) - footerHeight - headerHeight - lineGap,
+                if (gameMode != 4) {
+                    animator.setText(this.labels[2], leftMargin, headerHeight + margin + titleHeight + (lineGap >> 1),
+                            this.screenWidth - (leftMargin << 1), screenHeight - (margin << 1) - titleHeight - headerHeight - lineGap,
                             16, 0, 1, 0, -1);
                 }
-                if (mode2 != 5 && mode2 != 4) {
-                    infoText = this.lines[1];
+                if (gameMode != 5 && gameMode != 4) {
+                    infoText = this.labels[1];
                 }
                 // The title is rewrapped to the screen width, minus both margins.
                 if (state != 45) {
-                    this.lines = wrapText(this.lines[0], this.screenWidth - (leftMargin << 1), 16, 0);
+                    this.labels = wrapText(this.labels[0], this.screenWidth - (leftMargin << 1), 16, 0);
                 }
-                setCommands(3, 5, -1, true);
+                setFooter(3, 5, -1, true);
             }
         }
         if (state == 17) {
-            if (mode2 >= 6) {
+            if (gameMode >= 6) {
                 animator.setText(getString(138), leftMargin, margin * 3, this.screenWidth - (leftMargin << 1), screenHeight - margin * 6,
                         16, 0, 1, 0, -1);
             }
-            setCommands(3, -1, -1, false);
+            setFooter(3, -1, -1, false);
         } else if (state == 21) {
             finalScore = 0;
             // -1 means no saved row, so the cursor stays at 0.
-            if (this.cursorIndex != -1) {
-                lineCount = this.cursorIndex;
+            if (this.newEntryRank != -1) {
+                firstScoreRow = this.newEntryRank;
                 scrollRequested = true;
             } else {
                 scrollRequested = false;
             }
-            setCommands(-1, 5, -1, true);
+            setFooter(-1, 5, -1, true);
         } else if (state != 60 && state != 61) {
             if (state == 9) {
                 String[] options = new String[3];
                 // Without sound support the option shows strings 11 and 14. Sound modes 1 and 2
                 // show strings 12 and 13.
-                if (!active2) {
+                if (!soundOn) {
                     options[0] = new StringBuffer().append(getString(11)).append(" ").append(getString(14)).toString();
-                } else if (mode == 1) {
+                } else if (soundMode == 1) {
                     options[0] = getString(12);
-                } else if (mode == 2) {
+                } else if (soundMode == 2) {
                     options[0] = getString(13);
                 }
                 menuActions[0] = 6;
-                options[1] = languageLabels[saveSlot << 2];
+                options[1] = languageLabels[language << 2];
                 menuActions[1] = 2;
                 options[2] = getString(55);
                 menuActions[2] = 39;
-                createMenu(0, headerHeight, this.screenWidth, screenHeight - margin - headerHeight, options, 2, 0, 0, menuColor, 1,
+                createMenu(0, headerHeight, this.screenWidth, screenHeight - margin - headerHeight, options, 2, 0, 0, menuFocusFont, 1,
                         menuSelection, 0, false);
-                setCommands(3, 5, -1, true);
+                setFooter(3, 5, -1, true);
             } else if (state == 13) {
-                setCommands(-1, 5, -1, true);
+                setFooter(-1, 5, -1, true);
                 // Name and version come from the standard MIDlet-Name and MIDlet-Version
                 // application properties.
                 String header = new StringBuffer().append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).append("\\N")
@@ -4559,15 +4559,15 @@ public final class FontRenderer extends GameState {
                 menuActions[1] = 41;
                 options[2] = getString(61);
                 menuActions[2] = 42;
-                createMenu(0, headerHeight + margin, this.screenWidth, screenHeight - margin - headerHeight, options, 2, 0, 0, menuColor,
+                createMenu(0, headerHeight + margin, this.screenWidth, screenHeight - margin - headerHeight, options, 2, 0, 0, menuFocusFont,
                         1, menuSelection, 0, false);
-                setCommands(3, 5, -1, true);
+                setFooter(3, 5, -1, true);
             } else if (state != 40 && state != 41 && state != 42) {
                 if (state == 22) {
                     quit();
                 }
             } else {
-                setCommands(-1, 5, -1, true);
+                setFooter(-1, 5, -1, true);
                 // State 40 shows string 56, 41 shows 57 and 42 shows 196.
                 animator.setText(getString(state == 42 ? 196 : 56 + state - 40), leftMargin, headerHeight + (margin << 1),
                         this.screenWidth - (leftMargin << 1), screenHeight - margin * 3 - headerHeight, 16, 0, 1, 0, -1);
@@ -4577,53 +4577,53 @@ public final class FontRenderer extends GameState {
             subIndex = 0;
             // A width far past the screen keeps each entry on one line. Entry 0 is the heading and
             // entry 1 the body.
-            this.lines = wrapText(getString(180 + subIndex), 80000, 16, 0);
+            this.labels = wrapText(getString(180 + subIndex), 80000, 16, 0);
             // Shift binds looser than +, so this width is width - 2 * (leftMargin + fontHeight).
             // For example, margins of 10 and 16 take 52 pixels.
-            subLines = wrapText(this.lines[0], this.screenWidth - (leftMargin + lineGap << 1), 16, 0);
+            subLines = wrapText(this.labels[0], this.screenWidth - (leftMargin + lineGap << 1), 16, 0);
             int textTop = headerHeight + margin + rowSpacing + 2 * lineGap + (rowSpacing << 1)
                     + (markImage.getHeight() >> 1);
-            animator.setText(this.lines[1], leftMargin, textTop, this.screenWidth - (leftMargin << 1),
+            animator.setText(this.labels[1], leftMargin, textTop, this.screenWidth - (leftMargin << 1),
                     screenHeight - textTop - margin - lineGap, 16, 0, 1, 0, -1);
             // Only subLines and the scroller keep the text after this.
-            this.lines = null;
-            setCommands(-1, 5, -1, true);
+            this.labels = null;
+            setFooter(-1, 5, -1, true);
         }
         // Setup is complete and the new state can be drawn and updated.
         ready = true;
     }
 
-    private void stopSelected() {
+    private void stopMusic() {
         if (musicIndex != -1) {
             // A selected index of -1 means nothing is playing; release happens at most once per
             // selection.
-            items[musicIndex].release();
+            music[musicIndex].release();
             musicIndex = -1;
         }
     }
 
-    private void selectItem(int target) {
+    private void playMusic(int target) {
         // Re-selecting the current item returns early so its sound is not restarted.
         if (target == musicIndex && target != -1) return;
-        stopSelected();
+        stopMusic();
 
-        // After stopSelected, selectedIndex is always -1 here. Sound starts only in idle or menu
-        // mode while active2 is set.
-        if (musicIndex == -1 && (mode == MODE_IDLE || mode == MODE_MENU) && target != -1 && active2) {
+        // After stopMusic, musicIndex is always -1 here. Sound starts only in idle or menu
+        // mode while soundOn is set.
+        if (musicIndex == -1 && (soundMode == MODE_IDLE || soundMode == MODE_MENU) && target != -1 && soundOn) {
 
             // In menu mode, item 2 is recorded as selected but not started.
-            if (mode != MODE_MENU || target != 2) {
+            if (soundMode != MODE_MENU || target != 2) {
 
                 // A missing item falls back to item 0.
-                if (items[target] == null) target = 0;
+                if (music[target] == null) target = 0;
 
                 if (target == 0 || target == 1 || target == 2) {
-                    items[target].playLooped(-1);
+                    music[target].playLooped(-1);
                 } else {
-                    items[target].playLooped(1);
+                    music[target].playLooped(1);
                 }
             }
-            // Set even when nothing was started, so the next stopSelected still calls release on
+            // Set even when nothing was started, so the next stopMusic still calls release on
             // this index.
             musicIndex = target;
         }
@@ -4658,8 +4658,8 @@ public final class FontRenderer extends GameState {
                 }
             }
 
-            for (int i = 0; i < counters.length; i++) {
-                counters[i] = 0;
+            for (int i = 0; i < matchesPlayed.length; i++) {
+                matchesPlayed[i] = 0;
                 stored[234 + i] = 0;
             }
         }
@@ -4681,33 +4681,33 @@ public final class FontRenderer extends GameState {
             penalty = 0;
             stored[14] = penalty;
 
-            for (int i = 0; i < percents.length; i++) {
-                percents[i] = 0;
-                stored[15 + i] = percents[i];
+            for (int i = 0; i < wear.length; i++) {
+                wear[i] = 0;
+                stored[15 + i] = wear[i];
             }
 
-            opponentScores[1] = 0;
-            opponentScores[2] = 0;
-            stored[18] = opponentScores[1];
-            stored[19] = opponentScores[2];
+            upgrades[1] = 0;
+            upgrades[2] = 0;
+            stored[18] = upgrades[1];
+            stored[19] = upgrades[2];
 
             stored[20] = 0;
 
-            for (int i = 0; i < bonusFlags.length; i++) {
-                bonusFlags[i] = false;
+            for (int i = 0; i < trophies.length; i++) {
+                trophies[i] = false;
             }
 
 
             // Bitmask of achieved indices. Indices 1, 10, 11, 12 and 15 give
             // 2+1024+2048+4096+32768 = 39938.
             int edge = 0;
-            for (int i = 0; i < achieved.length; i++) {
+            for (int i = 0; i < unlockedVenues.length; i++) {
                 if (i == 1 || i == 10 || i == 11 || i == 15 || i == 12) {
-                    achieved[i] = true;
+                    unlockedVenues[i] = true;
                 } else {
-                    achieved[i] = false;
+                    unlockedVenues[i] = false;
                 }
-                if (achieved[i]) edge |= 1 << i;
+                if (unlockedVenues[i]) edge |= 1 << i;
             }
 
             stored[21] = edge;
@@ -4744,7 +4744,7 @@ public final class FontRenderer extends GameState {
             stored[269] = 0;
 
 
-            bonusCount = 0;
+            homeWins = 0;
             stored[270] = 0;
 
 
@@ -4759,53 +4759,53 @@ public final class FontRenderer extends GameState {
         saveValues();
     }
 
-    public final void endRace(boolean hint, boolean alert, boolean b2, boolean b3, int h, int m, int[] ids, boolean[] flags) {
+    public final void endRace(boolean falseStart, boolean fault, boolean offTrack, boolean won, int seconds, int hundredths, int[] ranks, boolean[] crashed) {
 
         idleTicks++;
 
-        setCommands(-1, -1, -1, false);
+        setFooter(-1, -1, -1, false);
 
-        falseStarted = hint;
-        faulted = alert;
+        falseStarted = falseStart;
+        faulted = fault;
         playerOut = false;
-        boolean allowed = b3;
+        boolean allowed = won;
 
-        eliminated = b2;
+        eliminated = offTrack;
         // Modes 0–5 always pass. Mode 6 or higher is denied if any flag is set. Mode 8 or higher
-        // with no flags passes. Modes 6–7 with no flags keep b3.
-        if (mode2 == 5 || mode2 == 3 || mode2 == 0 || mode2 == 1 || mode2 == 2 || mode2 == 4) {
+        // with no flags passes. Modes 6–7 with no flags keep won.
+        if (gameMode == 5 || gameMode == 3 || gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 4) {
             allowed = true;
-        } else if (mode2 >= 6 && (falseStarted || faulted || eliminated)) {
+        } else if (gameMode >= 6 && (falseStarted || faulted || eliminated)) {
             allowed = false;
-        } else if (mode2 >= 8 && !falseStarted && !faulted && !eliminated) {
+        } else if (gameMode >= 8 && !falseStarted && !faulted && !eliminated) {
             allowed = true;
         }
 
         if (allowed) {
 
             // The mode only advances on an allowed round once it has reached 6.
-            if (mode2 >= 6) {
-                mode2++;
+            if (gameMode >= 6) {
+                gameMode++;
             }
 
 
-            clockHours = h;
-            clockMinutes = m;
+            raceSeconds = seconds;
+            raceHundredths = hundredths;
             // State 16 is never re-entered while already active.
-            if ((falseStarted || faulted || eliminated || mode2 >= 6) && state != 16) {
+            if ((falseStarted || faulted || eliminated || gameMode >= 6) && state != 16) {
 
-                confirmed = true;
+                repaintRace = true;
 
 
-                // Inverts ids, so choiceIndex[i] is the position holding value i. For example, ids
+                // Inverts ranks, so finishOrder[i] is the position holding value i. For example, ranks
                 // {2,0,1,3} gives {1,2,0,3}. On duplicates the last position wins, and values out
-                // of range leave entries untouched. ids must fit choiceIndex (4), and flags must
-                // be at least as long when hasAlert is set.
-                for (int i = 0; i < ids.length; i++) {
-                    for (int j = 0; j < ids.length; j++) {
-                        if (i == ids[j]) {
-                            choiceIndex[i] = j;
-                            laneFaults[i] = faulted ? flags[j] : false;
+                // of range leave entries untouched. ranks must fit finishOrder (4), and crashed must
+                // be at least as long when faulted is set.
+                for (int i = 0; i < ranks.length; i++) {
+                    for (int j = 0; j < ranks.length; j++) {
+                        if (i == ranks[j]) {
+                            finishOrder[i] = j;
+                            laneFaults[i] = faulted ? crashed[j] : false;
                         }
                     }
                 }
@@ -4819,16 +4819,16 @@ public final class FontRenderer extends GameState {
 
 
             // With no flags and mode below 6, only every 25th call enters state 16.
-            if (!falseStarted && !faulted && !eliminated && mode2 < 6 && idleTicks % 25 == 0 && state != 16) {
+            if (!falseStarted && !faulted && !eliminated && gameMode < 6 && idleTicks % 25 == 0 && state != 16) {
 
-                confirmed = true;
+                repaintRace = true;
 
 
-                for (int i = 0; i < ids.length; i++) {
-                    for (int j = 0; j < ids.length; j++) {
-                        if (i == ids[j]) {
-                            choiceIndex[i] = j;
-                            laneFaults[i] = faulted ? flags[j] : false;
+                for (int i = 0; i < ranks.length; i++) {
+                    for (int j = 0; j < ranks.length; j++) {
+                        if (i == ranks[j]) {
+                            finishOrder[i] = j;
+                            laneFaults[i] = faulted ? crashed[j] : false;
                         }
                     }
                 }
@@ -4843,29 +4843,29 @@ public final class FontRenderer extends GameState {
 
         } else {
 
-            confirmed = true;
+            repaintRace = true;
             idleTicks = 0;
 
             setState(17);
-            selectItem(1);
+            playMusic(1);
 
         }
     }
 
     public final void pause() {
         onPause();
-        // Only state 11 is paused. Clearing active2 stops selectItem from starting any sound.
+        // Only state 11 is paused. Clearing soundOn stops playMusic from starting any sound.
         if (state == 11) {
-            stopSelected();
-            active2 = false;
-            buildMenu(false);
+            stopMusic();
+            soundOn = false;
+            buildPauseMenu(false);
             state = 19;
         }
     }
 
     public final void releaseSelection() {
         if (state == 11) {
-            stopSelected();
+            stopMusic();
         }
     }
 
@@ -4880,18 +4880,18 @@ public final class FontRenderer extends GameState {
 		if(this.state == 11) {
 			if(cancelKey) {
 				cancelKey = false;
-				stopSelected();
-				buildMenu(false);
+				stopMusic();
+				buildPauseMenu(false);
 				state = 19;
-				if(mode2 != 1 && mode2 != 0) {
-					buildMenu(false);
+				if(gameMode != 1 && gameMode != 0) {
+					buildPauseMenu(false);
 					return;
 				} else {
-					buildMenu(true);
+					buildPauseMenu(true);
 					return;
 				}
 			} else {
-				board.update();
+				raceScene.update();
 			}
 		} else if(this.state == 19) {
 			advance();
@@ -4903,46 +4903,46 @@ public final class FontRenderer extends GameState {
 				default:
 					break;
 				case 6:
-					if(!active2) {
-						active2 = true;
+					if(!soundOn) {
+						soundOn = true;
 						// Both branches set mode to 1, so key 3 always stores 1. The label can
 						// then only be string 12 when on, or strings 11 and 14 when off.
-						mode = 1;
-						selectItem(2);
+						soundMode = 1;
+						playMusic(2);
 					} else {
-						active2 = false;
-						mode = 1;
-						stopSelected();
+						soundOn = false;
+						soundMode = 1;
+						stopMusic();
 					}
-					storeValue(3, mode);
+					storeValue(3, soundMode);
 					saveValues();
 					String s = "";
-					if(!active2) {
+					if(!soundOn) {
 						s = getString(11) + " " + getString(14);
-					} else if(mode == 1) {
+					} else if(soundMode == 1) {
 						s = getString(12);
 					} else {
 						s = getString(13);
 					}
 					setItem(selectedIndex, s);
-					confirmed = true;
+					repaintRace = true;
 					break;
 				case 8:
 					setState(menuActions[selectedIndex]);
 					break;
 				case 11:
-					selectItem(2);
-					setCommands(-1, 19, -1, false);
+					playMusic(2);
+					setFooter(-1, 19, -1, false);
 					state = menuActions[selectedIndex];
 					break;
 				case 53:
-					board.setup(mode2, currentBid, playerLane, percents, opponentScores, laneNumbers, laneRatings, mode2 == 4, laneVisible);
+					raceScene.setup(gameMode, trackNumber, playerLane, wear, upgrades, laneNumbers, laneRatings, gameMode == 4, laneVisible);
 					state = 11;
 					break;
 				}
 			}
 		} else if(this.state == 16) {
-			if(mode2 > 2 && mode2 < 6) {
+			if(gameMode > 2 && gameMode < 6) {
 				if(confirmKey || actionKey) {
 					falseStarted = false;
 					faulted = false;
@@ -4954,42 +4954,42 @@ public final class FontRenderer extends GameState {
 						for(int i = 0; i < laneVisible.length; i++)
 							laneVisible[i] = true;
 
-						if(clipY == 45) {
+						if(returnState == 45) {
 							// Phase advances while below 14, and each confirm moves one step.
 							// After that the run ends in state 58.
-							if(phase < 14) {
-								phase++;
+							if(raceIndex < 14) {
+								raceIndex++;
 								selectedIndex = 0;
-								active = true;
-								board.unloadImages();
+								simulateOthers = true;
+								raceScene.unloadImages();
 								setState(45);
 							} else {
-								board.unloadImages();
-								selectItem(0);
+								raceScene.unloadImages();
+								playMusic(0);
 								setState(58);
 							}
 						}
 					} else {
 						playerOut = false;
-						board.unloadImages();
+						raceScene.unloadImages();
 						setState(37);
 					}
 				}
-			} else if(mode2 >= 6) {
+			} else if(gameMode >= 6) {
 				if(confirmKey || actionKey) {
 					actionKey = false;
 					confirmKey = false;
-					if(mode2 > 8) {
+					if(gameMode > 8) {
 						// Key 57 set to 1 records that the intro screen has been seen, so menu 34
 						// will not route through state 36 again.
 						storeValue(57, 1);
 						saveValues();
-						board.unloadImages();
+						raceScene.unloadImages();
 						if(menuSelection == 34) {
-							if(clipY == 45 || clipY == 44 || clipY == 46)
+							if(returnState == 45 || returnState == 44 || returnState == 46)
 								setState(48);
 							else
-								setState(clipY);
+								setState(returnState);
 						} else {
 							setState(menuSelection);
 						}
@@ -5000,23 +5000,23 @@ public final class FontRenderer extends GameState {
 			} else if(confirmKey || actionKey) {
 				actionKey = false;
 				confirmKey = false;
-				selectItem(0);
-				board.unloadImages();
+				playMusic(0);
+				raceScene.unloadImages();
 				setState(8);
 			}
 		} else if(this.state == 17) {
-			if(mode2 >= 6) {
+			if(gameMode >= 6) {
 				if(confirmKey || actionKey) {
 					actionKey = false;
 					confirmKey = false;
 					selectedIndex = 0;
-					confirmed = true;
+					repaintRace = true;
 					showDialog(getString(123), getString(1), getString(2), 36, menuSelection, true, true, false);
 				}
 			} else if(confirmKey || actionKey) {
 				actionKey = false;
 				confirmKey = false;
-				board.unloadImages();
+				raceScene.unloadImages();
 				setState(8);
 			}
 		} else if(this.state == 1) {
@@ -5030,13 +5030,13 @@ public final class FontRenderer extends GameState {
 			if(blinkCounter > limit) {
 				blinkCounter = 0;
 				if(initStep == 0) {
-					saveSlot = 0;
-					cursorIndex = -1;
+					language = 0;
+					newEntryRank = -1;
 					menuSelection = 0;
-					footerText2 = "AAA";
+					entryName = "AAA";
 					playerName = "";
 					for(int i = 1; i < 5; i++)
-						footerText2 += "_";
+						entryName += "_";
 
 					// first run: write the default records
 					if(readValue(0) == 0) {
@@ -5062,22 +5062,22 @@ public final class FontRenderer extends GameState {
 						roundIndex = readValue(13);
 						penalty = readValue(14);
 
-						// The three percents come from keys 15, 16 and 17.
-						for(int pos = 0; pos < percents.length; pos++)
-							percents[pos + 0] = readValue(15 + pos);
+						// The three wear values come from keys 15, 16 and 17.
+						for(int pos = 0; pos < wear.length; pos++)
+							wear[pos + 0] = readValue(15 + pos);
 
 						// Only entries 1 and 2 are read back. Entry 0 keeps its value from the
 						// constructor.
-						opponentScores[1] = readValue(18);
-						opponentScores[2] = readValue(19);
-						int p = readValue(20);
-						for(int pos = 0; pos < bonusFlags.length; pos++)
-							bonusFlags[pos] = (p & 1 << pos) != 0;
+						upgrades[1] = readValue(18);
+						upgrades[2] = readValue(19);
+						int mask = readValue(20);
+						for(int pos = 0; pos < trophies.length; pos++)
+							trophies[pos] = (mask & 1 << pos) != 0;
 
-						p = readValue(21);
+						mask = readValue(21);
 						// All 17 flags fit in the low bits of one int.
-						for(int pos = 0; pos < achieved.length; pos++)
-							achieved[pos] = (p & 1 << pos) != 0;
+						for(int pos = 0; pos < unlockedVenues.length; pos++)
+							unlockedVenues[pos] = (mask & 1 << pos) != 0;
 
 						for(int pos = 0; pos < nameChars.length; pos++)
 							nameChars[pos] = (char) readValue(36 + pos);
@@ -5086,23 +5086,23 @@ public final class FontRenderer extends GameState {
 							cells[pos] = readValue(75 + pos);
 
 						for(int pos = 0; pos < teamPoints.length; pos++) {
-							// colCounts has to be at least as long as gridX. colCounts starts at
-							// key 161, which leaves gridX room for 8 keys.
+							// teamDifference has to be at least as long as teamPoints. teamDifference starts at
+							// key 161, which leaves teamPoints room for 8 keys.
 							teamPoints[pos] = readValue(153 + pos);
 							teamDifference[pos] = readValue(161 + pos);
 						}
 
 						for(int j = 0; j < standings.length; j++) {
-							for(int k = 0; k < standings[0].length; k++)
-								standings[j][k] = readValue(170 + (j << 3) + k);
+							for(int firstCode = 0; firstCode < standings[0].length; firstCode++)
+								standings[j][firstCode] = readValue(170 + (j << 3) + firstCode);
 
 						}
 
-						for(int pos = 0; pos < counters.length; pos++)
-							counters[pos] = readValue(234 + pos);
+						for(int pos = 0; pos < matchesPlayed.length; pos++)
+							matchesPlayed[pos] = readValue(234 + pos);
 
 						playerTeam = readValue(56);
-						selectedCol = readValue(245);
+						playerSlot = readValue(245);
 						matchStreak = readValue(267);
 						// The group and the knockout seeds, so a season resumes in those rounds too.
 						for(int pos = 0; pos < groupTeams.length; pos++)
@@ -5110,12 +5110,12 @@ public final class FontRenderer extends GameState {
 						for(int pos = 0; pos < finalTeams.length; pos++)
 							finalTeams[pos] = readValue(252 + pos);
 						cash = readValue(244);
-						p = readValue(265);
+						mask = readValue(265);
 						for(int pos = 0; pos < achievements.length; pos++)
-							achievements[pos] = (p & 1 << pos) != 0;
+							achievements[pos] = (mask & 1 << pos) != 0;
 
 						careerMoney = readValue(269);
-						bonusCount = readValue(270);
+						homeWins = readValue(270);
 					}
 				}
 
@@ -5127,15 +5127,15 @@ public final class FontRenderer extends GameState {
 				}
 				if(initStep == 3) {
 					menuActions = new int[16];
-					LevelReader lh = loadData("C");
+					LevelReader colors = loadData("C");
 					// The first three bytes of resource "C" are skipped. The fourth and fifth give
 					// the colour and the row count.
-					lh.readByte();
-					lh.readByte();
-					lh.readByte();
-					foregroundColor = lh.readByte();
-					hatchColor = lh.readByte();
-					setCommands(-1, -1, -1, true);
+					colors.readByte();
+					colors.readByte();
+					colors.readByte();
+					foregroundColor = colors.readByte();
+					hatchColor = colors.readByte();
+					setFooter(-1, -1, -1, true);
 					leftMargin = 16;
 					// This is a quarter plus a sixteenth of the screen height. For example, 320
 					// gives 80 + 20 = 100.
@@ -5155,21 +5155,21 @@ public final class FontRenderer extends GameState {
 					loadPlayers();
 				}
 				if(initStep == 5) {
-					items = new MidiPlayer[3];
-					items[0] = loadMusic("MMENU");
-					items[1] = loadMusic("MJINGLE");
-					items[2] = loadMusic("MINGAME");
+					music = new MidiPlayer[3];
+					music[0] = loadMusic("MMENU");
+					music[1] = loadMusic("MJINGLE");
+					music[2] = loadMusic("MINGAME");
 				}
 				if(initStep == 12) {
 					// Key 1 at 0 means no slot has been chosen yet. The slot screen opens with
-					// pendingSlot at -1 to mark this first pick.
+					// previousLanguage at -1 to mark this first pick.
 					if(readValue(1) == 0) {
-						pendingSlot = -1;
+						previousLanguage = -1;
 						setState(2);
 						return;
 					}
-					saveSlot = readValue(2);
-					pendingSlot = saveSlot;
+					language = readValue(2);
+					previousLanguage = language;
 					loadStrings(false);
 					setState(6);
 				}
@@ -5182,17 +5182,17 @@ public final class FontRenderer extends GameState {
 				actionKey = false;
 				confirmKey = false;
 				interstitial = true;
-				saveSlot = menuActions[selectedIndex];
+				language = menuActions[selectedIndex];
 				storeValue(1, 1);
-				storeValue(2, saveSlot);
+				storeValue(2, language);
 				saveValues();
 				// A first pick goes on to state 6. A later pick comes from options and goes back
 				// to state 9.
-				if(pendingSlot == -1) {
-					pendingSlot = saveSlot;
+				if(previousLanguage == -1) {
+					previousLanguage = language;
 					setState(6);
 				} else {
-					pendingSlot = saveSlot;
+					previousLanguage = language;
 					menuSelection = 1;
 					setState(9);
 				}
@@ -5201,8 +5201,8 @@ public final class FontRenderer extends GameState {
 			if(cancelKey) {
 				cancelKey = false;
 				// Cancel does nothing on the first pick, so a slot has to be chosen.
-				if(pendingSlot != -1) {
-					saveSlot = pendingSlot;
+				if(previousLanguage != -1) {
+					language = previousLanguage;
 					menuSelection = 1;
 					setState(9);
 				}
@@ -5221,11 +5221,11 @@ public final class FontRenderer extends GameState {
 				confirmKey = false;
 				switch(menuActions[selectedIndex]) {
 				case 1:
-					active2 = true;
+					soundOn = true;
 					setState(5);
 					break;
 				case 2:
-					active2 = false;
+					soundOn = false;
 					setState(5);
 					break;
 				}
@@ -5242,8 +5242,8 @@ public final class FontRenderer extends GameState {
 		} else if(this.state == 7) {
 
 			if(blinkCounter > 4) {
-				// A short pause of more than 4 ticks, then the state stored in pageCount.
-				setState(pageCount);
+				// A short pause of more than 4 ticks, then the state stored in pendingState.
+				setState(pendingState);
 			}
 
 		} else if(this.state == 21) {
@@ -5252,7 +5252,7 @@ public final class FontRenderer extends GameState {
 				cancelKey = false;
 				interstitial = true;
 				menuSelection = this.state;
-				cursorIndex = -1;
+				newEntryRank = -1;
 				setState(8);
 			}
 
@@ -5263,7 +5263,7 @@ public final class FontRenderer extends GameState {
 				// fontSize 34.
 				if(readValue(57) == 0) {
 					selectedIndex = 0;
-					mode2 = 6;
+					gameMode = 6;
 					menuSelection = 34;
 					setState(36);
 				} else {
@@ -5291,7 +5291,7 @@ public final class FontRenderer extends GameState {
 					break;
 				case 21:
 					interstitial = true;
-					cursorIndex = -1;
+					newEntryRank = -1;
 					setState(menuActions[selectedIndex]);
 					break;
 				case 22:
@@ -5299,13 +5299,13 @@ public final class FontRenderer extends GameState {
 					break;
 				case 31:
 					interstitial = true;
-					mode2 = 0;
+					gameMode = 0;
 					setState(menuActions[selectedIndex]);
 					this.subIndex = 0;
 					break;
 				case 33:
 					interstitial = true;
-					mode2 = 2;
+					gameMode = 2;
 					setState(menuActions[selectedIndex]);
 					this.subIndex = 0;
 					break;
@@ -5319,35 +5319,35 @@ public final class FontRenderer extends GameState {
 						// The name is trimmed the same way as in state 38. For example,
 						// "--AB-C----" becomes "AB-C------", then "AB-C" padded with spaces, and
 						// finally the label "AB C".
-						char[] cha = new char[nameChars.length];
+						char[] chars = new char[nameChars.length];
 						while(m < nameChars.length) {
 							if(nameChars[m] != '-') {
 								break;
 							}
 							m++;
 						}
-						for(int m2 = 0; m2 < cha.length; m2++) {
+						for(int m2 = 0; m2 < chars.length; m2++) {
 							if(m < nameChars.length) {
-								cha[m2] = nameChars[m];
+								chars[m2] = nameChars[m];
 							} else {
-								cha[m2] = '-';
+								chars[m2] = '-';
 							}
 							m++;
 						}
 
-						for(int m2 = cha.length - 1; m2 > -1; m2--) {
-							if(cha[m2] != '-') {
+						for(int m2 = chars.length - 1; m2 > -1; m2--) {
+							if(chars[m2] != '-') {
 								break;
 							}
-							cha[m2] = ' ';
+							chars[m2] = ' ';
 						}
 
 						playerName = "";
-						for(int m2 = 0; m2 < cha.length;) {
-							if(cha[m2] == ' ')
+						for(int m2 = 0; m2 < chars.length;) {
+							if(chars[m2] == ' ')
 								break;
-							if(cha[m2] != '-') {
-								playerName += "" + cha[m2];
+							if(chars[m2] != '-') {
+								playerName += "" + chars[m2];
 							} else {
 								playerName += " ";
 							}
@@ -5364,7 +5364,7 @@ public final class FontRenderer extends GameState {
 					break;
 				case 36:
 					interstitial = true;
-					mode2 = 6;
+					gameMode = 6;
 					menuSelection = 8;
 					setState(menuActions[selectedIndex]);
 					break;
@@ -5383,21 +5383,21 @@ public final class FontRenderer extends GameState {
 					interstitial = true;
 					actionKey = false;
 					confirmKey = false;
-					selectItem(2);
+					playMusic(2);
 					setState(11);
 				} else if(cancelKey) {
 					interstitial = true;
 					storeValue(57, 1);
 					saveValues();
 					cancelKey = false;
-					board.unloadImages();
-					// fontSize holds the state to return to. The value 34 means going back to the
-					// screen in clipY, and the 44, 45 and 46 screens are reached through 48.
+					raceScene.unloadImages();
+					// menuSelection holds the state to return to. The value 34 means going back to the
+					// screen in returnState, and the 44, 45 and 46 screens are reached through 48.
 					if(menuSelection == 34) {
-						if(clipY == 45 || clipY == 44 || clipY == 46)
+						if(returnState == 45 || returnState == 44 || returnState == 46)
 							setState(48);
 						else
-							setState(clipY);
+							setState(returnState);
 					} else {
 						setState(menuSelection);
 					}
@@ -5409,16 +5409,16 @@ public final class FontRenderer extends GameState {
 					actionKey = false;
 					confirmKey = false;
 					interstitial = true;
-					if(mode2 == 4) {
+					if(gameMode == 4) {
 						setState(56);
 					} else {
-						selectItem(1);
+						playMusic(1);
 						setState(37);
 					}
 				} else if(cancelKey) {
 					cancelKey = false;
 					// Cancel only leaves this screen in modes 3 to 5.
-					if(mode2 == 4 || mode2 == 3 || mode2 == 5)
+					if(gameMode == 4 || gameMode == 3 || gameMode == 5)
 						setState(34);
 				}
 
@@ -5426,29 +5426,29 @@ public final class FontRenderer extends GameState {
 				if(confirmKey || actionKey) {
 					actionKey = false;
 					confirmKey = false;
-					int r = 0;
+					int highScore = 0;
 					// Only cash above 80000 makes a high-score entry in table 0, followed by the
 					// name view in state 21.
 					if(cash > 80000) {
-						r = 1;
+						highScore = 1;
 						finalScore = cash;
-						footerText2 = playerName;
-						cursorIndex = addEntry(finalScore, footerText2, 0);
+						entryName = playerName;
+						newEntryRank = addEntry(finalScore, entryName, 0);
 						saveValues();
 						setState(21);
 					}
 
-					if(mode2 == 4)
+					if(gameMode == 4)
 						resetState(2);
 
-					// r keeps setState(34) from replacing state 21 after a qualifying score.
-					if(r != 0)
+					// highScore keeps setState(34) from replacing state 21 after a qualifying score.
+					if(highScore != 0)
 						return;
 
 					setState(34);
 				}
 			} else if(this.state == 39) {
-				setCommands(3, 5, -1, true);
+				setFooter(3, 5, -1, true);
 				resetState(0);
 				setState(9);
 
@@ -5472,15 +5472,15 @@ public final class FontRenderer extends GameState {
 						setState(57);
 					} else if(selectedIndex == 1) {
 						roundIndex++;
-						phase = 0;
+						raceIndex = 0;
 						storeValue(13, roundIndex);
 						storeValue(5, 1);
 						// Both counters go up, and all of them are written back to keys 234
 						// onward, after the standings' keys 170 to 233.
-						counters[playerTeam]++;
-						counters[opponentTeam]++;
-						for(int i = 0; i < counters.length; i++)
-							storeValue(234 + i, counters[i]);
+						matchesPlayed[playerTeam]++;
+						matchesPlayed[opponentTeam]++;
+						for(int i = 0; i < matchesPlayed.length; i++)
+							storeValue(234 + i, matchesPlayed[i]);
 
 						saveValues();
 						// bonus rises once per round, so the final screen 54 comes after the 70th
@@ -5509,7 +5509,7 @@ public final class FontRenderer extends GameState {
 				if(menuKey || actionKey) {
 					actionKey = false;
 					menuKey = false;
-					selectItem(2);
+					playMusic(2);
 					setState(11);
 				}
 			} else if(this.state == 38) {
@@ -5519,38 +5519,38 @@ public final class FontRenderer extends GameState {
 					confirmKey = false;
 					// Entry goes in stages: 0 picks a row, 1 a column, 2 the name, and a confirm
 					// at stage 2 saves.
-					if(fillMode > 1) {
+					if(entryStage > 1) {
 						int m2 = 0;
-						char[] cha = new char[nameChars.length];
+						char[] chars = new char[nameChars.length];
 						while(m2 < nameChars.length) {
 							if(nameChars[m2] != '-') {
 								break;
 							}
 							m2++;
 						}
-						for(m = 0; m < cha.length; m++) {
+						for(m = 0; m < chars.length; m++) {
 							if(m2 < nameChars.length) {
-								cha[m] = nameChars[m2];
+								chars[m] = nameChars[m2];
 							} else {
-								cha[m] = '-';
+								chars[m] = '-';
 							}
 							m2++;
 						}
 
-						for(m = cha.length - 1; m > -1; m--) {
-							if(cha[m] != '-') {
+						for(m = chars.length - 1; m > -1; m--) {
+							if(chars[m] != '-') {
 								break;
 							}
-							cha[m] = ' ';
+							chars[m] = ' ';
 						}
 
 						playerName = "";
 						boolean hasText = false;
-						for(m = 0; m < cha.length;) {
-							if(cha[m] == ' ')
+						for(m = 0; m < chars.length;) {
+							if(chars[m] == ' ')
 								break;
-							if(cha[m] != '-') {
-								playerName += "" + cha[m];
+							if(chars[m] != '-') {
+								playerName += "" + chars[m];
 								hasText = true;
 							} else {
 								playerName += " ";
@@ -5563,11 +5563,11 @@ public final class FontRenderer extends GameState {
 						for(int i = 0; i < nameChars.length; i++)
 							storeValue(36 + i, nameChars[i]);
 
-						// The row picks an index into rankOrder, which is then turned into its
-						// position in achievementIds. For example, row 0 gives 86 - 80 = 6,
-						// rankOrder[6] = 10, and so playerIndex is 1. Every rankOrder value is
-						// present in achievementIds, so the result always lies in 0 to 7.
-						playerTeam = teamOrder[keyCodeMap[selectedIndex] - 80];
+						// The row picks an index into teamOrder, which is then turned into its
+						// position in teamCodes. For example, row 0 gives 86 - 80 = 6,
+						// teamOrder[6] = 10, and so playerTeam is 1. Every teamOrder value is
+						// present in teamCodes, so the result always lies in 0 to 7.
+						playerTeam = teamOrder[teamNameIds[selectedIndex] - 80];
 						for(int i = 0; i < teamCodes.length; i++) {
 							if(playerTeam != teamCodes[i])
 								continue;
@@ -5576,30 +5576,30 @@ public final class FontRenderer extends GameState {
 						}
 
 						storeValue(56, playerTeam);
-						storeValue(245, selectedCol);
+						storeValue(245, playerSlot);
 						storeValue(169, 1);
 						saveValues();
 						setState(34);
 					} else {
-						fillMode++;
+						entryStage++;
 					}
-				} else if(fillMode == 1) {
+				} else if(entryStage == 1) {
 					if(keyUp || keyUpAlt) {
 						keyUpAlt = false;
 						keyUp = false;
-						selectedCol--;
+						playerSlot--;
 					}
 					if(keyDown || keyDownAlt) {
 						keyDownAlt = false;
 						keyDown = false;
-						selectedCol++;
+						playerSlot++;
 					}
 					// The column is held within 0 to 5.
-					if(selectedCol < 0)
-						selectedCol = 0;
-					if(selectedCol > 5)
-						selectedCol = 5;
-				} else if(fillMode == 0) {
+					if(playerSlot < 0)
+						playerSlot = 0;
+					if(playerSlot > 5)
+						playerSlot = 5;
+				} else if(entryStage == 0) {
 					subIndex = selectedIndex;
 					if(!keyRight && !keyRightAlt) {
 						if(keyLeft || keyLeftAlt) {
@@ -5612,160 +5612,160 @@ public final class FontRenderer extends GameState {
 						keyRight = false;
 						selectedIndex++;
 					}
-					// The row is held within 0 to 7, the size of keyCodeMap.
-					if(selectedIndex > keyCodeMap.length - 1)
-						selectedIndex = keyCodeMap.length - 1;
+					// The row is held within 0 to 7, the size of teamNameIds.
+					if(selectedIndex > teamNameIds.length - 1)
+						selectedIndex = teamNameIds.length - 1;
 					if(selectedIndex < 0)
 						selectedIndex = 0;
-				} else if(fillMode == 2) {
+				} else if(entryStage == 2) {
 					// keypad text entry: each key cycles through the letters between k and l
-					int k = 0;
-					int l = 0;
-					boolean flag = false;
+					int firstCode = 0;
+					int lastCode = 0;
+					boolean letterKey = false;
 					if(key3) {
-						k = 68;
-						l = 70;
-						flag = true;
+						firstCode = 68;
+						lastCode = 70;
+						letterKey = true;
 						key3 = false;
 					} else if(keyLeftAlt) {
-						k = 71;
-						l = 73;
-						flag = true;
+						firstCode = 71;
+						lastCode = 73;
+						letterKey = true;
 						keyLeftAlt = false;
 					} else if(menuKey) {
-						k = 74;
-						l = 76;
-						flag = true;
+						firstCode = 74;
+						lastCode = 76;
+						letterKey = true;
 						menuKey = false;
 					} else if(keyRightAlt) {
-						k = 77;
-						l = 79;
-						flag = true;
+						firstCode = 77;
+						lastCode = 79;
+						letterKey = true;
 						keyRightAlt = false;
 					} else if(key7) {
-						k = 80;
-						l = 83;
-						flag = true;
+						firstCode = 80;
+						lastCode = 83;
+						letterKey = true;
 						key7 = false;
 					} else if(keyDownAlt) {
-						k = 84;
-						l = 86;
-						flag = true;
+						firstCode = 84;
+						lastCode = 86;
+						letterKey = true;
 						keyDownAlt = false;
 					}
 					if(keyUpAlt) {
 						// This key cycles the codes 65 to 67. A slot that already holds a higher
 						// code moves the cursor on first.
 						keyUpAlt = false;
-						if('C' < nameChars[cursorPos]) {
-							cursorPos++;
-							columnIndex = 0;
+						if('C' < nameChars[nameCursor]) {
+							nameCursor++;
+							letterIndex = 0;
 						} else {
-							columnIndex++;
-							if(columnIndex > 2) {
-								columnIndex = 0;
+							letterIndex++;
+							if(letterIndex > 2) {
+								letterIndex = 0;
 							}
 						}
-						if(cursorPos > nameChars.length - 1) {
-							cursorPos = nameChars.length - 1;
+						if(nameCursor > nameChars.length - 1) {
+							nameCursor = nameChars.length - 1;
 						}
-						nameChars[cursorPos] = (char) (65 + columnIndex);
-						cursorDirty = true;
-						blinkTimer = 0;
-					} else if(flag) {
+						nameChars[nameCursor] = (char) (65 + letterIndex);
+						letterPending = true;
+						letterTimer = 0;
+					} else if(letterKey) {
 						// A key whose range does not hold the current character moves to the next
 						// slot, unless that slot is still '-'. Pressing the same key again cycles
 						// within its range.
-						if(l < nameChars[cursorPos] || k > nameChars[cursorPos]) {
-							if('-' != nameChars[cursorPos]) {
-								cursorPos++;
-								columnIndex = 0;
+						if(lastCode < nameChars[nameCursor] || firstCode > nameChars[nameCursor]) {
+							if('-' != nameChars[nameCursor]) {
+								nameCursor++;
+								letterIndex = 0;
 							} else {
-								columnIndex++;
+								letterIndex++;
 								// The index wraps after l - k. For example, k = 80 and l = 83
 								// cycle through four codes.
-								if(columnIndex > l - k) {
-									columnIndex = 0;
+								if(letterIndex > lastCode - firstCode) {
+									letterIndex = 0;
 								}
 							}
 						} else {
-							columnIndex++;
-							if(columnIndex > l - k) {
-								columnIndex = 0;
+							letterIndex++;
+							if(letterIndex > lastCode - firstCode) {
+								letterIndex = 0;
 							}
 						}
-						if(cursorPos > nameChars.length - 1) {
-							cursorPos = nameChars.length - 1;
+						if(nameCursor > nameChars.length - 1) {
+							nameCursor = nameChars.length - 1;
 						}
-						nameChars[cursorPos] = (char) (k + columnIndex);
-						cursorDirty = true;
-						blinkTimer = 0;
+						nameChars[nameCursor] = (char) (firstCode + letterIndex);
+						letterPending = true;
+						letterTimer = 0;
 					} else if(key9) {
 						key9 = false;
 						// key9 cycles the four codes from 87. The '-' test keeps an empty slot
 						// from being skipped.
-						if('W' > nameChars[cursorPos] && '-' != nameChars[cursorPos]) {
-							cursorPos++;
-							columnIndex = 0;
+						if('W' > nameChars[nameCursor] && '-' != nameChars[nameCursor]) {
+							nameCursor++;
+							letterIndex = 0;
 						} else {
-							columnIndex++;
-							if(columnIndex > 3) {
-								columnIndex = 0;
+							letterIndex++;
+							if(letterIndex > 3) {
+								letterIndex = 0;
 							}
 						}
-						if(cursorPos > nameChars.length - 1) {
-							cursorPos = nameChars.length - 1;
+						if(nameCursor > nameChars.length - 1) {
+							nameCursor = nameChars.length - 1;
 						}
-						nameChars[cursorPos] = (char) (87 + columnIndex);
-						cursorDirty = true;
-						blinkTimer = 0;
+						nameChars[nameCursor] = (char) (87 + letterIndex);
+						letterPending = true;
+						letterTimer = 0;
 					} else if(moveRequested) {
 						moveRequested = false;
-						cursorPos++;
+						nameCursor++;
 						// An index of -1 makes the next press start at offset 0.
-						columnIndex = -1;
-						blinkTimer = 0;
+						letterIndex = -1;
+						letterTimer = 0;
 					}
 					if(cancelKey) {
 						cancelKey = false;
-						if(cursorPos == 0) {
+						if(nameCursor == 0) {
 							// cancelKey is cleared here, so the check after this block does not
-							// step fillMode back a second time.
-							fillMode--;
+							// step entryStage back a second time.
+							entryStage--;
 						} else {
-							nameChars[cursorPos] = '-';
-							cursorPos--;
-							if(cursorPos < 0) {
-								cursorPos = 0;
+							nameChars[nameCursor] = '-';
+							nameCursor--;
+							if(nameCursor < 0) {
+								nameCursor = 0;
 							}
-							columnIndex = -1;
-							if(nameChars[cursorPos] != '-') {
-								nameChars[cursorPos] = '-';
+							letterIndex = -1;
+							if(nameChars[nameCursor] != '-') {
+								nameChars[nameCursor] = '-';
 							}
-							blinkTimer = 0;
-							cursorDirty = false;
+							letterTimer = 0;
+							letterPending = false;
 						}
-					} else if(cursorDirty) {
-						blinkTimer++;
+					} else if(letterPending) {
+						letterTimer++;
 					}
 					// confirm the current letter after a pause
-					if(blinkTimer > 50) {
-						blinkTimer = 0;
-						columnIndex = -1;
-						cursorDirty = false;
-						cursorPos++;
+					if(letterTimer > 50) {
+						letterTimer = 0;
+						letterIndex = -1;
+						letterPending = false;
+						nameCursor++;
 					}
 					// The cursor stops at the last slot, and further letters overwrite it.
-					if(cursorPos > nameChars.length - 1) {
-						cursorPos = nameChars.length - 1;
+					if(nameCursor > nameChars.length - 1) {
+						nameCursor = nameChars.length - 1;
 					}
 				}
 				// Cancel in stages 0 and 1 steps back one stage. Going below 0 leaves for the main
 				// menu.
 				if(cancelKey) {
 					cancelKey = false;
-					fillMode--;
-					if(fillMode < 0) {
+					entryStage--;
+					if(entryStage < 0) {
 						setState(8);
 						return;
 					}
@@ -5788,12 +5788,12 @@ public final class FontRenderer extends GameState {
 				}
 				// The text is only rebuilt when the selection changes, not on every frame.
 				if(previousSub != this.subIndex) {
-					lines = wrapText(getString(180 + this.subIndex), 80000, 16, 0);
-					subLines = wrapText(lines[0], screenWidth - ((leftMargin + lineGap) << 1), 16, 0);
+					labels = wrapText(getString(180 + this.subIndex), 80000, 16, 0);
+					subLines = wrapText(labels[0], screenWidth - ((leftMargin + lineGap) << 1), 16, 0);
 					// The body starts below the header, the title lines and half the thumbnail.
 					int top = headerHeight + margin + rowSpacing + subLines.length * lineGap + (rowSpacing << 1) + (markImage.getHeight() >> 1);
-					animator.setText(lines[1], leftMargin, top, screenWidth - (leftMargin << 1), screenHeight - top - margin - lineGap, 16, 0, 1, 0, -1);
-					lines = null;
+					animator.setText(labels[1], leftMargin, top, screenWidth - (leftMargin << 1), screenHeight - top - margin - lineGap, 16, 0, 1, 0, -1);
+					labels = null;
 				}
 				if(cancelKey) {
 					cancelKey = false;
@@ -5817,23 +5817,23 @@ public final class FontRenderer extends GameState {
 						setState(2);
 						return;
 					case 6:
-						if(!active2) {
-							active2 = true;
-							mode = 1;
-							selectItem(0);
+						if(!soundOn) {
+							soundOn = true;
+							soundMode = 1;
+							playMusic(0);
 						} else {
-							stopSelected();
-							mode = 1;
-							active2 = false;
+							stopMusic();
+							soundMode = 1;
+							soundOn = false;
 						}
-						storeValue(3, mode);
+						storeValue(3, soundMode);
 						saveValues();
 						String s = "";
-						if(!active2) {
+						if(!soundOn) {
 							s = getString(11) + " " + getString(14);
-						} else if(mode == 1) {
+						} else if(soundMode == 1) {
 							s = getString(12);
-						} else if(mode == 2) {
+						} else if(soundMode == 2) {
 							s = getString(13);
 						}
 						setItem(selectedIndex, s);
@@ -5894,25 +5894,25 @@ public final class FontRenderer extends GameState {
 					actionKey = false;
 					confirmKey = false;
 					if(menuActions[selectedIndex] != 47) {
-						clipY = menuActions[selectedIndex];
+						returnState = menuActions[selectedIndex];
 						if(menuActions[selectedIndex] == 45) {
-							phase = 0;
-							mode2 = 4;
+							raceIndex = 0;
+							gameMode = 4;
 							setState(64);
 							return;
 						}
 						if(readValue(57) == 0) {
 							menuSelection = menuActions[selectedIndex];
 							selectedIndex = 0;
-							mode2 = 6;
+							gameMode = 6;
 							menuSelection = 34;
 							setState(36);
 							return;
 						}
-						if(clipY == 45 || clipY == 44 || clipY == 46)
+						if(returnState == 45 || returnState == 44 || returnState == 46)
 							setState(48);
 						else
-							setState(clipY);
+							setState(returnState);
 						return;
 					}
 					menuSelection = 34;
@@ -5944,23 +5944,23 @@ public final class FontRenderer extends GameState {
 				}
 				// label of the next upgrade level and its price
 				if(this.subIndex == 1) {
-					int level = opponentScores[1];
+					int level = upgrades[1];
 					int price;
 					// The upgrade price is 4000 at level 0, 8000 at level 1 and 16000 at level 2.
 					// Level 3 is the maximum and shows no price.
 					if(level < 3) {
-						price = 4000 + (opponentScores[1] == 2 ? 6000 : 4000) * opponentScores[1];
+						price = 4000 + (upgrades[1] == 2 ? 6000 : 4000) * upgrades[1];
 					} else {
 						price = 0;
 					}
 					s = "" + (level == 3 ? getString(132) + " " + level : getString(194) + " " + (level + 1))
 							+ (price == 0 ? "" : " ($" + price + ")");
 				} else if(this.subIndex == 2) {
-					int level = opponentScores[2];
+					int level = upgrades[2];
 					int price;
 					if(level < 3) {
 						// The upgrade price is 3000, 6000 and 9000 for levels 0 to 2.
-						price = 3000 + 3000 * opponentScores[2];
+						price = 3000 + 3000 * upgrades[2];
 					} else {
 						price = 0;
 					}
@@ -5990,7 +5990,7 @@ public final class FontRenderer extends GameState {
 						y = screenHeight - margin - lineGap - (lineGap << 2);
 					}
 					createMenu(leftMargin, y, screenWidth - (leftMargin << 1), lineGap << 2, lines, 2, 0, 16, 12, 1, selectedIndex, 0, false);
-					setCommands(3, -1, -1, true);
+					setFooter(3, -1, -1, true);
 				}
 				if(actionKey || menuKey) {
 					menuKey = false;
@@ -6000,19 +6000,19 @@ public final class FontRenderer extends GameState {
 					if(this.subIndex == 1) {
 						switch(menuActions[selectedIndex]) {
 						case 62:
-							if(percents[1] > 0 && cash >= 120) {
+							if(wear[1] > 0 && cash >= 120) {
 								// A repair costs 120 per point. When cash is short, only whole
 								// points are bought. For example, cash 500 with 10 points repairs
 								// 4 points, leaving 6 points and cash 20.
-								if(percents[1] * 120 <= cash) {
-									cash -= percents[1] * 120;
-									percents[1] = 0;
+								if(wear[1] * 120 <= cash) {
+									cash -= wear[1] * 120;
+									wear[1] = 0;
 								} else {
 									int units = cash / 120;
-									percents[1] -= units;
+									wear[1] -= units;
 									cash -= units * 120;
 								}
-								storeValue(16, percents[1]);
+								storeValue(16, wear[1]);
 								storeValue(244, cash);
 								saveValues();
 							}
@@ -6020,12 +6020,12 @@ public final class FontRenderer extends GameState {
 						case 63:
 							// This uses the same price and level-3 limit as the label. An upgrade
 							// also clears this damage.
-							if(cash >= 4000 + (opponentScores[1] == 2 ? 6000 : 4000) * opponentScores[1] && opponentScores[1] < 3) {
-								cash -= 4000 + (opponentScores[1] == 2 ? 6000 : 4000) * opponentScores[1];
-								opponentScores[1]++;
-								percents[1] = 0;
-								storeValue(16, percents[1]);
-								storeValue(18, opponentScores[1]);
+							if(cash >= 4000 + (upgrades[1] == 2 ? 6000 : 4000) * upgrades[1] && upgrades[1] < 3) {
+								cash -= 4000 + (upgrades[1] == 2 ? 6000 : 4000) * upgrades[1];
+								upgrades[1]++;
+								wear[1] = 0;
+								storeValue(16, wear[1]);
+								storeValue(18, upgrades[1]);
 								storeValue(244, cash);
 								saveValues();
 							}
@@ -6036,29 +6036,29 @@ public final class FontRenderer extends GameState {
 					} else if(this.subIndex == 2) {
 						switch(menuActions[selectedIndex]) {
 						case 62:
-							if(percents[2] > 0 && cash >= 8) {
+							if(wear[2] > 0 && cash >= 8) {
 								// Shifting left by 3 is 8 per point, the same as the multiply
 								// below.
-								if((percents[2] << 3) <= cash) {
-									cash -= 8 * percents[2];
-									percents[2] = 0;
+								if((wear[2] << 3) <= cash) {
+									cash -= 8 * wear[2];
+									wear[2] = 0;
 								} else {
 									int units = cash / 8;
-									percents[2] -= units;
+									wear[2] -= units;
 									cash -= units << 3;
 								}
-								storeValue(17, percents[2]);
+								storeValue(17, wear[2]);
 								storeValue(244, cash);
 								saveValues();
 							}
 							break;
 						case 63:
-							if(cash >= 3000 + 3000 * opponentScores[2] && opponentScores[2] < 3) {
-								cash -= 3000 + 3000 * opponentScores[2];
-								opponentScores[2]++;
-								percents[2] = 0;
-								storeValue(17, percents[2]);
-								storeValue(19, opponentScores[2]);
+							if(cash >= 3000 + 3000 * upgrades[2] && upgrades[2] < 3) {
+								cash -= 3000 + 3000 * upgrades[2];
+								upgrades[2]++;
+								wear[2] = 0;
+								storeValue(17, wear[2]);
+								storeValue(19, upgrades[2]);
 								storeValue(244, cash);
 								saveValues();
 							}
@@ -6069,16 +6069,16 @@ public final class FontRenderer extends GameState {
 					} else if(this.subIndex == 0) {
 						switch(menuActions[selectedIndex]) {
 						case 62:
-							if(percents[0] > 0 && cash >= 10) {
-								if(percents[0] * 10 <= cash) {
-									cash -= 10 * percents[0];
-									percents[0] = 0;
+							if(wear[0] > 0 && cash >= 10) {
+								if(wear[0] * 10 <= cash) {
+									cash -= 10 * wear[0];
+									wear[0] = 0;
 								} else {
 									int units = cash / 10;
-									percents[0] -= units;
+									wear[0] -= units;
 									cash -= units * 10;
 								}
-								storeValue(15, percents[0]);
+								storeValue(15, wear[0]);
 								storeValue(244, cash);
 								saveValues();
 							}
@@ -6093,19 +6093,19 @@ public final class FontRenderer extends GameState {
 					confirmKey = false;
 					// High damage on all three counts together with cash under 5 counts as game
 					// over.
-					if(percents[1] >= 70 && percents[0] >= 20 && percents[2] >= 45 && cash < 5) {
-						if(clipY == 45) {
+					if(wear[1] >= 70 && wear[0] >= 20 && wear[2] >= 45 && cash < 5) {
+						if(returnState == 45) {
 							resetState(2);
-						} else if(clipY == 44) {
+						} else if(returnState == 44) {
 							resetState(1);
 						}
 						showDialog(getString(53), getString(3), "", 8, -1, true, false, false);
 					}
-					if(clipY != 45 && clipY != 44) {
-						if(clipY == 46) {
+					if(returnState != 45 && returnState != 44) {
+						if(returnState == 46) {
 							setState(34);
 						} else {
-							setState(clipY);
+							setState(returnState);
 						}
 					} else {
 						setState(48);
@@ -6164,19 +6164,19 @@ public final class FontRenderer extends GameState {
 				if(this.selectedIndex < 0) {
 					this.selectedIndex = 0;
 				}
-				if(this.selectedIndex > codeTable.length - 1) {
-					this.selectedIndex = codeTable.length - 1;
+				if(this.selectedIndex > venueCodes.length - 1) {
+					this.selectedIndex = venueCodes.length - 1;
 				}
 				// Codes 1 to 13 other than 5 and 10 give 0, or 1 for codes 2 to 4. Every other
-				// code gives 2. For example, codeTable 10 and 15 give 2, and 11 gives 0.
-				if(codeTable[this.selectedIndex] >= 1 && codeTable[this.selectedIndex] != 5 && codeTable[this.selectedIndex] != 10 && codeTable[this.selectedIndex] <= 13) {
-					if(codeTable[this.selectedIndex] != 2 && codeTable[this.selectedIndex] != 3 && codeTable[this.selectedIndex] != 4) {
-						currentBid = 0;
+				// code gives 2. For example, venue codes 10 and 15 give 2, and 11 gives 0.
+				if(venueCodes[this.selectedIndex] >= 1 && venueCodes[this.selectedIndex] != 5 && venueCodes[this.selectedIndex] != 10 && venueCodes[this.selectedIndex] <= 13) {
+					if(venueCodes[this.selectedIndex] != 2 && venueCodes[this.selectedIndex] != 3 && venueCodes[this.selectedIndex] != 4) {
+						trackNumber = 0;
 					} else {
-						currentBid = 1;
+						trackNumber = 1;
 					}
 				} else {
-					currentBid = 2;
+					trackNumber = 2;
 				}
 			}
 			if(this.selectedIndex < 0) {
@@ -6189,32 +6189,32 @@ public final class FontRenderer extends GameState {
 				}
 				if(code >= 1 && code != 5 && code != 10 && code <= 13) {
 					if(code != 2 && code != 3 && code != 4) {
-						currentBid = 0;
+						trackNumber = 0;
 					} else {
-						currentBid = 1;
+						trackNumber = 1;
 					}
 				} else {
-					currentBid = 2;
+					trackNumber = 2;
 				}
 			} else {
 				// A code with its achieved flag clear is locked, and confirm is ignored below.
-				columnVisible = !achieved[codeTable[this.selectedIndex]];
+				locked = !unlockedVenues[venueCodes[this.selectedIndex]];
 			}
 			if(this.state != 31 && this.state != 32 && this.state != 33) {
 				if(this.selectedIndex != previousIndex) {
 					// In states 44 to 46 the description comes from string 35 plus the list
-					// position. In states 31 to 33 it comes from 35 plus codeTable's code.
-					lines = wrapString(35 + this.selectedIndex, 8000, 8);
-					infoText = lines[1];
-					animator.setText(lines[2]);
-					lines = wrapText(lines[0], screenWidth - (leftMargin << 1), 16, 0);
+					// position. In states 31 to 33 it comes from 35 plus the entry's venueCodes code.
+					labels = wrapTextResource(35 + this.selectedIndex, 8000, 8);
+					infoText = labels[1];
+					animator.setText(labels[2]);
+					labels = wrapText(labels[0], screenWidth - (leftMargin << 1), 16, 0);
 				}
-				if((confirmKey || actionKey || menuKey) && !columnVisible) {
+				if((confirmKey || actionKey || menuKey) && !locked) {
 					menuKey = false;
 					actionKey = false;
 					confirmKey = false;
 					if(this.state == 45 || this.state == 44 || this.state == 46) {
-						selectItem(1);
+						playMusic(1);
 						interstitial = true;
 						setState(37);
 					} else {
@@ -6232,24 +6232,24 @@ public final class FontRenderer extends GameState {
 				}
 			} else {
 				if(this.selectedIndex != previousIndex) {
-					lines = wrapString(35 + codeTable[this.selectedIndex], 8000, 8);
-					infoText = lines[1];
-					animator.setText(lines[2]);
-					lines = wrapText(lines[0], screenWidth - (leftMargin << 1), 16, 0);
-					if(columnVisible) {
-						setCommands(-1, 5, -1, true);
+					labels = wrapTextResource(35 + venueCodes[this.selectedIndex], 8000, 8);
+					infoText = labels[1];
+					animator.setText(labels[2]);
+					labels = wrapText(labels[0], screenWidth - (leftMargin << 1), 16, 0);
+					if(locked) {
+						setFooter(-1, 5, -1, true);
 					} else {
-						setCommands(3, 5, -1, true);
+						setFooter(3, 5, -1, true);
 					}
 				}
-				if((confirmKey || actionKey || menuKey) && !columnVisible) {
+				if((confirmKey || actionKey || menuKey) && !locked) {
 					menuKey = false;
 					actionKey = false;
 					confirmKey = false;
-					// clipY remembers which list opened the race, so the screens after it can
+					// returnState remembers which list opened the race, so the screens after it can
 					// return there.
-					clipY = this.state;
-					selectItem(1);
+					returnState = this.state;
+					playMusic(1);
 					interstitial = true;
 					this.subIndex = this.selectedIndex;
 					setState(37);
@@ -6328,156 +6328,156 @@ public final class FontRenderer extends GameState {
 	 * @param graphics Graphics to draw with.
 	 * @param scrollOffset Unused.
 	 */
-	private void drawItemList(final Graphics graphics, final int scrollOffset) {
+	private void drawHighScores(final Graphics graphics, final int scrollOffset) {
 		graphics.setClip(0, 0, this.screenWidth, screenHeight);
 
 		// Top of the list, scaled from a 320 pixel high layout
-		int descOffset = (((headerHeight + margin) * (screenHeight - margin)) / 320);
+		int rowY = (((headerHeight + margin) * (screenHeight - margin)) / 320);
 		String text = "";
-		final int descOffsetYTarget = headerHeight + rowSpacing;
+		final int titleY = headerHeight + rowSpacing;
 		// Minimum offset to prevent overlap with header
-		if (descOffset < descOffsetYTarget + rowSpacing) {
-			descOffset = descOffsetYTarget + rowSpacing + 4;
+		if (rowY < titleY + rowSpacing) {
+			rowY = titleY + rowSpacing + 4;
 		}
-		final int descRowHeight = 4 + lineGap;
+		final int rowStep = 4 + lineGap;
 		// Space left free below the item list
-		final byte payShopItemOffsetY = 60;
+		final byte bottomSpace = 60;
 		// Maximum y (exclusive) for the item rows
-		final int payShopItemMaxY = screenHeight - payShopItemOffsetY;
+		final int rowsBottom = screenHeight - bottomSpace;
 		// Minimum right overflow x value
-		final int rightOverflowX = this.screenWidth - (leftMargin >> 1);
+		final int rightEdge = this.screenWidth - (leftMargin >> 1);
 		// Get header string
 		text = this.getString(9);
 		// Width of header string
-		final int payShopStringWidth = measureText(text, 0, true);
+		final int titleWidth = measureText(text, 0, true);
 		this.drawText(
 			graphics,
 			text,
 			0,
-			descOffsetYTarget,
+			titleY,
 			0, 0, 1,
 			// Centre the text using available width
-			this.screenWidth - payShopStringWidth
+			this.screenWidth - titleWidth
 		);
 		// Offset of the numbered rows below the header
-		descOffset += rowSpacing;
+		rowY += rowSpacing;
 		graphics.setClip(0, 30, this.screenWidth, screenHeight);
 		// Horizontal padding of the rows
-		int minutePadding = this.screenWidth - rightOverflowX >> 1;
+		int rowPadding = this.screenWidth - rightEdge >> 1;
 		// If the scroll offset is more than 0
-		if (this.lineCount > 0) {
+		if (this.firstScoreRow > 0) {
 			// If this is a single item scroll, move up 1 item
 			if (keyUp != false) {
 				// The flag is cleared so that one key press moves the list one row only once.
 				keyUp = false;
-				--lineCount;
+				--firstScoreRow;
 			}
 			// Render "{" marker to indicate more rows above
 			this.drawText(
 				graphics,
 				"{",
 				0,
-				descOffset,
+				rowY,
 				0, Graphics.TOP | Graphics.LEFT, 1,
 				this.screenWidth - measureText("{", 0, false)
 			);
 		}
-		descOffset += descRowHeight;
-		minutePadding += 4;
+		rowY += rowStep;
+		rowPadding += 4;
 		// If the scroll offset is more than 0 and a page scroll was requested
-		if (this.lineCount > 0) {
+		if (this.firstScoreRow > 0) {
 			if (scrollRequested != false) {
 				scrollRequested = false;
 				// Number of rows that fit on-screen
-				final int scrollRowCount = (payShopItemMaxY - descOffset) / descRowHeight;
+				final int pageRows = (rowsBottom - rowY) / rowStep;
 				// Move the list up by one page
-				lineCount -= scrollRowCount;
+				firstScoreRow -= pageRows;
 				// A page scroll near the top stops at the first item rather than going negative.
-				if (lineCount < 0) {
-					lineCount = 0;
+				if (firstScoreRow < 0) {
+					firstScoreRow = 0;
 				}
 			}
 		}
 		// Build item text string
 		String itemString = null;
 		// Draw up to 5 item rows
-		int drawnItems = this.lineCount;
-		while (drawnItems < 5) {
+		int row = this.firstScoreRow;
+		while (row < 5) {
 			// Stop drawing rows if an item has no price
-			if (getItemPrice(drawnItems, 0) == 0) {
+			if (getEntryScore(row, 0) == 0) {
 				// Setting 5 here makes the count 6 after the increment below, so the "}" marker is
 				// not drawn past the list's end.
-				drawnItems = 5;
+				row = 5;
 				break;
 			}
 			// Row number
-			itemString = new StringBuffer().append(Integer.toString(drawnItems + 1)).append(".").toString();
+			itemString = new StringBuffer().append(Integer.toString(row + 1)).append(".").toString();
 			text = itemString;
 			this.drawText(
 				graphics,
 				text,
-				minutePadding + 10 - measureText(text, 0, false),
-				descOffset,
+				rowPadding + 10 - measureText(text, 0, false),
+				rowY,
 				0, Graphics.TOP, 0, 0
 			);
 			// If the cursor index is on the item row
-			if (cursorIndex == drawnItems) {
+			if (newEntryRank == row) {
 				// Blink the selected row name using the low 3 bits of the counter
 				if ((blinkCounter & 7) < 3) {
-					itemString = getItemName(drawnItems, 0);
+					itemString = getEntryName(row, 0);
 					text = itemString;
 					this.drawText(
 						graphics,
 						text,
-						minutePadding + 12,
-						descOffset,
+						rowPadding + 12,
+						rowY,
 						0, Graphics.TOP | Graphics.LEFT, 0, 0
 					);
 				}
 			// Cursor not selected on this row
 			} else {
 				// Get item name
-				itemString = getItemName(drawnItems, 0);
+				itemString = getEntryName(row, 0);
 				text = itemString;
 				this.drawText(
 					graphics,
 					text,
-					minutePadding + 12,
-					descOffset,
+					rowPadding + 12,
+					rowY,
 					0, Graphics.TOP, 0, 0
 				);
 			}
 			// Get item price string
-			itemString = new StringBuffer().append("$").append(Integer.toString(getItemPrice(drawnItems, 0))).toString();
+			itemString = new StringBuffer().append("$").append(Integer.toString(getEntryScore(row, 0))).toString();
 			text = itemString;
 			this.drawText(
 				graphics,
 				text,
-				this.screenWidth - minutePadding - measureText(text, 0, false),
-				descOffset,
+				this.screenWidth - rowPadding - measureText(text, 0, false),
+				rowY,
 				0, Graphics.TOP, 0, 0
 			);
 			// Increase drawn item offset and check if passed last row
-			if ((descOffset += descRowHeight) >= payShopItemMaxY) {
+			if ((rowY += rowStep) >= rowsBottom) {
 				break;
 			}
-			drawnItems++;
+			row++;
 		}
 		// If more of the list is available to scroll
-		++drawnItems;
+		++row;
 		// This is reached with a count below 5 only when the bottom bound cut the list short.
-		if (drawnItems < 5) {
+		if (row < 5) {
 			// If this is a single item scroll, move down 1 item
 			if (keyDown != false) {
 				keyDown = false;
-				++lineCount;
+				++firstScoreRow;
 			}
 			// Render "}" marker to indicate more rows below
 			this.drawText(
 				graphics,
 				"}",
 				0,
-				descOffset,
+				rowY,
 				0, Graphics.TOP | Graphics.LEFT, 1,
 				this.screenWidth - measureText("}", 0, false)
 			);
@@ -6488,12 +6488,12 @@ public final class FontRenderer extends GameState {
 	 * Fills a gradient rectangle interpolated from 1 RGB value to another.
 	 * @param graphics Graphics to draw with.
 	 * @param top The y position of the start of the rectangle.
-	 * @param yHeight The y position at which the rectangle ends.
+	 * @param bottom The y position at which the rectangle ends.
 	 * @param fromRGB RGB value to start from.
 	 * @param toRGB RGB value to interpolate and end at.
 	 * @param invertedLoop Unused.
 	 */
-	public final void fillGradient(final Graphics graphics, final int top, final int yHeight, final int fromRGB, final int toRGB, final boolean invertedLoop) {
+	public final void fillGradient(final Graphics graphics, final int top, final int bottom, final int fromRGB, final int toRGB, final boolean invertedLoop) {
 		// Starting RGB values in 8.8 fixed point
 		final int startR = (fromRGB & 0xFF0000) >> 8;
 		final int startG = fromRGB & 0x00FF00;
@@ -6507,32 +6507,32 @@ public final class FontRenderer extends GameState {
 		final int stepG = endG - startG;
 		final int stepB = endB - startB;
 		// Number of steps for the gradient interpolation, one per 2px row
-		final int gradientSteps = yHeight - top >> 1;
+		final int gradientSteps = bottom - top >> 1;
 		// Determine value to increase RGB values each row interpolation step
 		final int stepIncR = stepR / gradientSteps;
 		final int stepIncG = stepG / gradientSteps;
 		final int stepIncB = stepB / gradientSteps;
 		// Filled space index
-		int drawnSpace = 0;
+		int y = 0;
 		// Start RGB interpolation values
 		int interpR = startR;
 		int interpG = startG;
 		int interpB = startB;
 		// Draw 2px rows with the next RGB value
-		final int maxDrawHeight = yHeight;
-		for (drawnSpace = top; drawnSpace < maxDrawHeight; drawnSpace += 2) {
+		final int maxDrawHeight = bottom;
+		for (y = top; y < maxDrawHeight; y += 2) {
 			// Shifting back by 8 yields each channel in 0-255 as setColor expects.
 			graphics.setColor(interpR >> 8, interpG >> 8, interpB >> 8);
-			graphics.fillRect(0, drawnSpace, screenWidth, 2);
+			graphics.fillRect(0, y, screenWidth, 2);
 			// Add to the interpolated RGB values the steps for next row
 			interpR += stepIncR;
 			interpG += stepIncG;
 			interpB += stepIncB;
 		}
 		// Fill the last single row
-		if (drawnSpace == maxDrawHeight) {
+		if (y == maxDrawHeight) {
 			graphics.setColor(interpR >> 8, interpG >> 8, interpB >> 8);
-			graphics.fillRect(0, drawnSpace, screenWidth, 1);
+			graphics.fillRect(0, y, screenWidth, 1);
 		}
 	}
 
@@ -6543,13 +6543,13 @@ public final class FontRenderer extends GameState {
     public final void drawScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (state == 30) {
-            // The board is repainted only on frames where confirmed is set, and the flag is
+            // The race is repainted only on frames where repaintRace is set, and the flag is
             // cleared right after. Later frames draw the overlay on top of whatever is already on
             // screen.
-            if (confirmed) {
-                if (board != null)
-                    board.render(g, false);
-                confirmed = false;
+            if (repaintRace) {
+                if (raceScene != null)
+                    raceScene.render(g, false);
+                repaintRace = false;
             }
             if (dialogMode) {
                 // The panel is inset by leftMargin / 2 on each side and by three margins top and
@@ -6566,12 +6566,12 @@ public final class FontRenderer extends GameState {
             paintItems(g); // draw menu items
             animator.paint(g);
         } else if (state == 11) {
-            board.render(g, true);
+            raceScene.render(g, true);
         } else if (state == 19) {
-            if (board != null)
-                if (confirmed) {
-                    board.render(g, false);
-                    confirmed = false;
+            if (raceScene != null)
+                if (repaintRace) {
+                    raceScene.render(g, false);
+                    repaintRace = false;
                 }
             paintHatch(g, leftMargin >> 1, margin * 3, screenWidth - leftMargin, screenHeight - margin * 6); // draw pattern
             paintItems(g); // draw menu items
@@ -6618,25 +6618,25 @@ public final class FontRenderer extends GameState {
                 // rows and one starting below the footer band.
                 paintHatch(g, leftMargin >> 1, y - (lineGap >> 1), screenWidth - leftMargin, screenHeight - (margin << 1) - headerHeight);
             } else {
-                paintHatch(g, leftMargin >> 1, y - (lineGap >> 1), screenWidth - leftMargin, footerHeight + (lineGap << 1) + headerHeight - y
+                paintHatch(g, leftMargin >> 1, y - (lineGap >> 1), screenWidth - leftMargin, titleHeight + (lineGap << 1) + headerHeight - y
                                 + lineGap);
-                paintHatch(g, leftMargin >> 1, headerHeight + margin + footerHeight + (lineGap >> 1) + lineGap, screenWidth - leftMargin,
-                        screenHeight - (margin << 1) - footerHeight - headerHeight - (lineGap << 1));
+                paintHatch(g, leftMargin >> 1, headerHeight + margin + titleHeight + (lineGap >> 1) + lineGap, screenWidth - leftMargin,
+                        screenHeight - (margin << 1) - titleHeight - headerHeight - (lineGap << 1));
             }
-            for (int i = 0; i < lines.length; i++) {
-                // In mode2 5 each label takes two row steps instead of one.
-                if (mode2 == 5) {
+            for (int i = 0; i < labels.length; i++) {
+                // In game mode 5 each label takes two row steps instead of one.
+                if (gameMode == 5) {
                     y += rowSpacing;
                 }
                 if (state != 45) {
                     // Shift binds looser than minus, so this is (screenWidth - width) >> 1, which
                     // centres the text. The same form is used for centring throughout.
-                    drawText(g, lines[i], screenWidth - measureText(lines[i], -1, true) >> 1, y, -1, 0, 1, 0);
+                    drawText(g, labels[i], screenWidth - measureText(labels[i], -1, true) >> 1, y, -1, 0, 1, 0);
                 }
                 y += rowSpacing;
             }
-            if (state != 45 && mode2 != 5) {
-                drawText(g, infoText, screenWidth - measureText(infoText, 0, false) >> 1, footerHeight + headerHeight, 0, 16, 1, 0);
+            if (state != 45 && gameMode != 5) {
+                drawText(g, infoText, screenWidth - measureText(infoText, 0, false) >> 1, titleHeight + headerHeight, 0, 16, 1, 0);
             }
             if (state == 31 || state == 32 || state == 33) {
                 if (selectedIndex > 0) {
@@ -6644,20 +6644,20 @@ public final class FontRenderer extends GameState {
                     // (rowSpacing - lineGap) / 2 centres a line of text within it.
                     drawText(g, "<", (measureText("<", 0, false) >> 1) + leftMargin, y - rowSpacing + (rowSpacing - lineGap >> 1), 0, 16, 1, 0);
                 }
-                int last = codeTable.length - 1;
+                int last = venueCodes.length - 1;
                 if (selectedIndex < last) {
                     drawText(g, ">", screenWidth - (measureText(">", 0, false) >> 1) - measureText(">", 0, true) - leftMargin, y - rowSpacing
                                     + (rowSpacing - lineGap >> 1), 0, 16, 1, 0);
                 }
             }
-            if (columnVisible) {
+            if (locked) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Centres markImage in the area between header and screen bottom, pushed down by
                 // half the footer height.
-                int textY = headerHeight + (footerHeight >> 1) + (lineGap >> 1) + (screenHeight - footerHeight - headerHeight - markImage.getHeight() >> 1);
+                int textY = headerHeight + (titleHeight >> 1) + (lineGap >> 1) + (screenHeight - titleHeight - headerHeight - markImage.getHeight() >> 1);
                 g.drawImage(markImage, screenWidth - markImage.getWidth() >> 1, textY, 20);
                 String[] lines = wrapText(getString(166), screenWidth - leftMargin, 16, 0);
-                int lineY = textY + footerHeight;
+                int lineY = textY + titleHeight;
                 for (int i = 0; i < lines.length; i++) {
                     drawText(g, lines[i], screenWidth - measureText(lines[i], 0, false) >> 1, lineY, 0, 16, 1, 0);
                     // Wrapped lines are spaced by the line height plus 2 px.
@@ -6670,12 +6670,12 @@ public final class FontRenderer extends GameState {
                 // centerY is the midpoint between the panel top and one margin above the screen
                 // bottom.
                 int centerY = y + (screenHeight - y - margin >> 1);
-                for (int i = 0; i < lines.length; i++) {
+                for (int i = 0; i < labels.length; i++) {
                     // The labels are stacked so that the last one sits 2.5 rows above centerY.
                     // With 3 labels and rowSpacing 20, the first one is at centerY - 50 - 40 =
                     // centerY - 90.
-                    drawText(g, lines[i], screenWidth - measureText(lines[i], 0, true) >> 1, centerY - (rowSpacing << 1) - (rowSpacing >> 1)
-                                    - rowSpacing * (lines.length - 1) + rowSpacing * i, 0, 0, 1, 0);
+                    drawText(g, labels[i], screenWidth - measureText(labels[i], 0, true) >> 1, centerY - (rowSpacing << 1) - (rowSpacing >> 1)
+                                    - rowSpacing * (labels.length - 1) + rowSpacing * i, 0, 0, 1, 0);
                 }
                 drawText(g, "VS", screenWidth - measureText("VS", 0, true) >> 1, centerY - (rowSpacing >> 1), 0, 0, 1, 0);
                 y = centerY + (rowSpacing << 1);
@@ -6688,7 +6688,7 @@ public final class FontRenderer extends GameState {
             drawTitleScreen(g, "", false);
             g.drawImage(emblemImage, screenWidth - emblemImage.getWidth() >> 1, screenHeight - emblemImage.getHeight() >> 1, 20);
         } else if (state == 36) {
-            board.render(g, false);
+            raceScene.render(g, false);
             paintHatch(g, leftMargin >> 1, margin * 3, screenWidth - leftMargin, screenHeight - margin * 6); // draw pattern
             animator.paint(g);
         } else if (state == 48) {
@@ -6697,63 +6697,63 @@ public final class FontRenderer extends GameState {
                             - rowSpacing)); // draw pattern
             drawText(g, getString(165), (screenWidth - measureText(getString(165), 0, true) >> 1), margin + headerHeight + lineGap, 0, 0, 1,
                     0);
-            paintCards(g, resultTable, 0, margin + headerHeight + rowSpacing * 3, screenWidth, screenHeight - headerHeight - (margin << 1)
-                            - rowSpacing * 5 - 2, true, true, activeIndex);
+            paintTable(g, resultTable, 0, margin + headerHeight + rowSpacing * 3, screenWidth, screenHeight - headerHeight - (margin << 1)
+                            - rowSpacing * 5 - 2, true, true, highlightRow);
         } else if (state == 54) {
             String title = getString(63);
-            if (mode2 == 4) {
+            if (gameMode == 4) {
                 title = getString(170);
-            } else if (mode2 == 5) {
+            } else if (gameMode == 5) {
                 title = getString(65);
             }
             drawTitleScreen(g, title, false);
             paintHatch(g, leftMargin >> 1, margin + headerHeight, screenWidth - leftMargin, screenHeight - headerHeight - (margin << 1)
                             - rowSpacing);
-            int top = headerHeight + margin + footerHeight + lineGap + (lineGap >> 1);
+            int top = headerHeight + margin + titleHeight + lineGap + (lineGap >> 1);
             int badgeY = top + (screenHeight - top - margin - lineGap >> 1) - badgeImage.getHeight() - lineGap - rowSpacing;
             // The clip is half the badge width and the image is drawn half a width to the left, so
             // only the right half of badgeImage shows.
             g.setClip(((screenWidth - (badgeImage.getWidth() >> 1)) >> 1), badgeY, badgeImage.getWidth() >> 1, badgeImage.getHeight());
             g.drawImage(badgeImage, ((screenWidth - (badgeImage.getWidth() >> 1)) >> 1) - (badgeImage.getWidth() >> 1), badgeY, 20);
             int labelY = badgeY + (badgeImage.getHeight() + (lineGap >> 1));
-            drawText(g, lines[0], screenWidth - measureText(lines[0], 0, true) >> 1, labelY, 0, 0, 1, 0);
+            drawText(g, labels[0], screenWidth - measureText(labels[0], 0, true) >> 1, labelY, 0, 0, 1, 0);
             int markY = labelY + (markImage.getHeight() - lineGap);
             // markImage holds three frames side by side. The clip is one third wide and the image
             // is drawn at the clip origin, so the first frame shows, centred over labels[1].
-            g.setClip(leftMargin + ((measureText(lines[1], 0, false) - (markImage.getWidth() / 3)) >> 1), markY, markImage.getWidth() / 3,
+            g.setClip(leftMargin + ((measureText(labels[1], 0, false) - (markImage.getWidth() / 3)) >> 1), markY, markImage.getWidth() / 3,
                     markImage.getHeight());
-            g.drawImage(markImage, leftMargin + ((measureText(lines[1], 0, false) - (markImage.getWidth() / 3)) >> 1), markY, 20);
-            g.setClip(screenWidth - leftMargin - (((measureText(lines[2], 0, false) + (markImage.getWidth() / 3)) >> 1)), markY + lineGap,
+            g.drawImage(markImage, leftMargin + ((measureText(labels[1], 0, false) - (markImage.getWidth() / 3)) >> 1), markY, 20);
+            g.setClip(screenWidth - leftMargin - (((measureText(labels[2], 0, false) + (markImage.getWidth() / 3)) >> 1)), markY + lineGap,
                     markImage.getWidth() / 3, markImage.getHeight());
             // Shifting left by two thirds of the width shows the third frame through the one-third
             // clip, centred over labels[2].
-            g.drawImage(markImage, screenWidth - leftMargin - (((measureText(lines[2], 0, false) + (markImage.getWidth() / 3)) >> 1))
+            g.drawImage(markImage, screenWidth - leftMargin - (((measureText(labels[2], 0, false) + (markImage.getWidth() / 3)) >> 1))
                             - ((markImage.getWidth() / 3) << 1), markY + lineGap, 20);
             int labelRowY = markY + (markImage.getHeight() + (lineGap >> 1));
-            drawText(g, lines[1], leftMargin, labelRowY, 0, 16, 1, 0);
-            drawText(g, lines[2], screenWidth - leftMargin - measureText(lines[2], 0, false), labelRowY + lineGap, 0, 16, 1, 0);
+            drawText(g, labels[1], leftMargin, labelRowY, 0, 16, 1, 0);
+            drawText(g, labels[2], screenWidth - leftMargin - measureText(labels[2], 0, false), labelRowY + lineGap, 0, 16, 1, 0);
         } else if (state == 13 || state == 14) {
             drawTitleScreen(g, state == 13 ? getString(16) : getString(15), false);
             animator.paint(g);
         } else if (state == 16 || state == 17) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (board != null && confirmed) {
-                board.render(g, false);
-                confirmed = false;
+            if (raceScene != null && repaintRace) {
+                raceScene.render(g, false);
+                repaintRace = false;
             }
             paintHatch(g, leftMargin >> 1, margin * 3, screenWidth - leftMargin,
                     state == 16 ? screenHeight - margin * 5 : screenHeight - margin * 6); // draw pattern
-            int mode = 0;
+            int marker = 0;
             if (state == 16) {
-                if (mode2 >= 6) {
+                if (gameMode >= 6) {
                     animator.paint(g);
                 } else {
                     if (!playerOut) {
-                        if (mode2 == 4) {
-                            mode = 2;
+                        if (gameMode == 4) {
+                            marker = 2;
                             // phase is zero-based and displayed from 1.
-                            String header = getString(72) + " " + (phase + 1) + ":";
-                            String text = lines[0] + " - " + lines[1] + " " + lines[2] + ":" + lines[3];
+                            String header = getString(72) + " " + (raceIndex + 1) + ":";
+                            String text = labels[0] + " - " + labels[1] + " " + labels[2] + ":" + labels[3];
                             String[] wrapped = wrapText(text, screenWidth - (leftMargin << 1), 16, -1);
                             for (int i = 0; i < wrapped.length; i++) {
                                 drawText(g, wrapped[i], (screenWidth - measureText(wrapped[i], -1, false)) >> 1, (margin * 3 + (rowSpacing >> 1))
@@ -6761,17 +6761,17 @@ public final class FontRenderer extends GameState {
                             }
                             drawText(g, header, (screenWidth - measureText(header, 0, true)) >> 1, margin * 3 + rowSpacing + rowSpacing, 0, 0, 0, 0);
                             String scoreText = "" + opponentRaceScore + ":" + playerRaceScore;
-                            // With bonusEnabled the two scores are shown in reverse order.
+                            // With playerHome the two scores are shown in reverse order.
                             if (playerHome) {
                                 scoreText = "" + playerRaceScore + ":" + opponentRaceScore;
                             }
                             drawText(g, scoreText, (screenWidth - measureText(scoreText, 0, true)) >> 1, margin * 3 + (rowSpacing << 1) + rowSpacing, 0, 0, 0, 0);
-                        } else if (mode2 == 2) {
-                            mode = 2;
-                            String header = lines[0];
+                        } else if (gameMode == 2) {
+                            marker = 2;
+                            String header = labels[0];
                             drawText(g, header, (screenWidth - measureText(header, 0, true)) >> 1, margin * 3 + (rowSpacing >> 1), 0, 0, 0, 0);
                         }
-                        // When a hint or alert is shown, the card board moves down 5 * lineGap and
+                        // When a false start or fault is shown, the table moves down 5 * lineGap and
                         // shrinks by 4 * lineGap to make room for string 73.
                         byte gap = 0;
                         if (falseStarted || faulted) {
@@ -6779,12 +6779,12 @@ public final class FontRenderer extends GameState {
                             drawText(g, getString(73), (screenWidth - measureText(getString(73), 0, false)) >> 1,
                                     (margin * 3) + (rowSpacing << 2) + gap, 0, 16, 0, 0);
                         }
-                        paintCards(g, resultTable, 0, margin * 3 + rowSpacing + rowSpacing + (gap * 5), screenWidth, screenHeight - margin * 5
-                                        - (rowSpacing << 1) - rowSpacing - (gap << 2), true, true, mode); // draw card selection board
+                        paintTable(g, resultTable, 0, margin * 3 + rowSpacing + rowSpacing + (gap * 5), screenWidth, screenHeight - margin * 5
+                                        - (rowSpacing << 1) - rowSpacing - (gap << 2), true, true, marker); // draw table
                         if (!falseStarted && !faulted && !eliminated) {
                             // Each field is zero-padded to two digits: 7 hours and 5 minutes give
                             // "07:05". This holds only for values 0..99.
-                            String clock = getString(116) + " " + (clockHours / 10) + (clockHours % 10) + ":" + (clockMinutes / 10) + (clockMinutes % 10);
+                            String clock = getString(116) + " " + (raceSeconds / 10) + (raceSeconds % 10) + ":" + (raceHundredths / 10) + (raceHundredths % 10);
                             drawText(g, clock, (screenWidth - measureText(clock, 0, false)) >> 1,
                                     (((screenHeight - margin * 3 - (lineGap >> 1)) - lineGap)), 0, 16, 0, 0);
                         }
@@ -6804,12 +6804,12 @@ public final class FontRenderer extends GameState {
                     }
                 }
             } else if (state == 17) {
-                if (mode2 >= 6)
+                if (gameMode >= 6)
                     animator.paint(g);
             }
         } else if (state == 21) {
             drawTitleScreen(g, "", false);
-            drawItemList(g, 0);
+            drawHighScores(g, 0);
         } else if (state == 35) {
             drawTitleScreen(g, getString(33), false);
             paintHatch(g, leftMargin >> 1, headerHeight + margin, screenWidth - leftMargin, (markImage.getHeight() + (markImage.getHeight() >> 2) + (markImage.getHeight() >> 3))); // draw pattern
@@ -6817,10 +6817,10 @@ public final class FontRenderer extends GameState {
                             + (markImage.getHeight() >> 3) + rowSpacing, screenWidth - leftMargin, (screenHeight - margin - headerHeight - margin
                             - markImage.getHeight() - (markImage.getHeight() >> 2) - (markImage.getHeight() >> 3) - (rowSpacing << 1))); // draw pattern
             // markImage holds two frames side by side. The right frame shows when
-            // bonusFlags[selectedIndex] is set, the left one otherwise.
+            // trophies[selectedIndex] is set, the left one otherwise.
             g.setClip(((screenWidth - (markImage.getWidth() >> 1)) >> 1), headerHeight + margin + (markImage.getHeight() >> 3),
                     markImage.getWidth() >> 1, markImage.getHeight());
-            g.drawImage(markImage, ((screenWidth - (markImage.getWidth() >> 1)) >> 1) - (bonusFlags[selectedIndex] ? markImage.getWidth() >> 1 : 0),
+            g.drawImage(markImage, ((screenWidth - (markImage.getWidth() >> 1)) >> 1) - (trophies[selectedIndex] ? markImage.getWidth() >> 1 : 0),
                     headerHeight + margin + (markImage.getHeight() >> 3), 20);
 
             // String ids 112..114 line up with selectedIndex 0..2.
@@ -6851,29 +6851,29 @@ public final class FontRenderer extends GameState {
                 paintItems(g); // draw menu items
             } else {
                 if (state == 37) {
-                    board.render(g, false);
+                    raceScene.render(g, false);
                     paintHatch(g, leftMargin >> 1, margin * 3, screenWidth - leftMargin, screenHeight - margin * 6); // draw pattern
                     int extra = 0;
-                    int mode = 0;
-                    if (mode2 == 4) {
-                        mode = 1;
+                    int marker = 0;
+                    if (gameMode == 4) {
+                        marker = 1;
                         extra = rowSpacing << 1;
-                        String header = getString(118) + " " + (phase + 1) + ":";
+                        String header = getString(118) + " " + (raceIndex + 1) + ":";
 						String rowText = null;
-                        String text = lines[0] + " - " + lines[1] + " " + lines[2] + ":" + lines[3];
+                        String text = labels[0] + " - " + labels[1] + " " + labels[2] + ":" + labels[3];
                         String[] wrapped = wrapText(text, screenWidth - (leftMargin << 1), 16, -1);
                         for (int i = 0; i < wrapped.length; i++) {
                             drawText(g, wrapped[i], (screenWidth - measureText(wrapped[i], -1, false)) >> 1, (margin * 3 + (rowSpacing >> 1))
                                             + i * lineGap, -1, 16, 0, 0);
                         }
                         drawText(g, header, (screenWidth - measureText(header, 0, true)) >> 1, margin * 3 + rowSpacing + rowSpacing, 0, 0, 0, 0);
-                    } else if (mode2 == 2) {
-                        mode = 1;
+                    } else if (gameMode == 2) {
+                        marker = 1;
 						String header = null;
-                        String text = lines[0];
+                        String text = labels[0];
                         drawText(g, text, (screenWidth - measureText(text, 0, true)) >> 1, margin * 3 + (rowSpacing >> 1), 0, 0, 0, 0);
                     }
-                    paintCards(g, resultTable, 0, margin * 3 + rowSpacing + extra, screenWidth, screenHeight - margin * 6 - (rowSpacing << 1) - extra, true, true, mode); // draw card selection board
+                    paintTable(g, resultTable, 0, margin * 3 + rowSpacing + extra, screenWidth, screenHeight - margin * 6 - (rowSpacing << 1) - extra, true, true, marker); // draw table
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(badgeImage, screenWidth - badgeImage.getWidth() + (badgeImage.getWidth() >> 2), screenHeight
                                     - badgeImage.getHeight() + (badgeImage.getHeight() >> 2), 20); // draw image
@@ -6883,10 +6883,10 @@ public final class FontRenderer extends GameState {
                     int textY = headerHeight + margin + (lineGap >> 1) + (lineGap >> 2);
                     drawText(g, getString(128), (screenWidth - measureText(getString(128), 0, false)) >> 1, textY, 0, 16, 0, 0);
                     int rowY = textY + (lineGap + (lineGap >> 1) - (lineGap >> 2));
-                    // fillMode picks which of the three fields has focus: 0 is the key row, 1 the
+                    // entryStage picks which of the three fields has focus: 0 is the key row, 1 the
                     // rank row, 2 the name row. Only the focused field gets the outline and
                     // arrows.
-                    if (fillMode == 0) {
+                    if (entryStage == 0) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(foregroundColor);
                         g.drawRect((leftMargin >> 1) - 1, rowY - 1, screenWidth - leftMargin + 2, (rowSpacing * 3 + 2)); // draw rectangle
@@ -6896,75 +6896,75 @@ public final class FontRenderer extends GameState {
                     String[] parts;
                     // If the text wraps, only the first two lines are drawn, half a row above and
                     // half a row below the middle of the row.
-                    if ((parts = wrapText(getString(keyCodeMap[selectedIndex]), screenWidth - (leftMargin << 2) - leftMargin, 0, 0)).length > 1) {
-                        drawText(g, parts[0], leftMargin + (itemGap << 1), valueY - (rowSpacing >> 1), 0, 0, 0, 0);
-                        drawText(g, parts[1], leftMargin + (itemGap << 1), valueY + (rowSpacing >> 1), 0, 0, 0, 0);
+                    if ((parts = wrapText(getString(teamNameIds[selectedIndex]), screenWidth - (leftMargin << 2) - leftMargin, 0, 0)).length > 1) {
+                        drawText(g, parts[0], leftMargin + (smallSpaceAdvance << 1), valueY - (rowSpacing >> 1), 0, 0, 0, 0);
+                        drawText(g, parts[1], leftMargin + (smallSpaceAdvance << 1), valueY + (rowSpacing >> 1), 0, 0, 0, 0);
                     } else {
-                        drawText(g, parts[0], leftMargin + (itemGap << 1), valueY, 0, 0, 0, 0);
+                        drawText(g, parts[0], leftMargin + (smallSpaceAdvance << 1), valueY, 0, 0, 0, 0);
                     }
-                    if (fillMode == 0) {
+                    if (entryStage == 0) {
                         if (selectedIndex > 0) {
                             drawText(g, "<", leftMargin, valueY, 0, 16, 0, 0);
                         }
-                        if (selectedIndex < keyCodeMap.length - 1) {
+                        if (selectedIndex < teamNameIds.length - 1) {
                             drawText(g, ">", screenWidth - leftMargin - measureText("<", 0, true), valueY, 0, 16, 0, 0);
                         }
                     }
                     int rankY = valueY + (rowSpacing + lineGap + lineGap);
                     drawText(g, getString(193), ((screenWidth - measureText(getString(193), 0, false)) >> 1), rankY, 0, 16, 0, 0);
                     int triRowY = rankY + (lineGap + (lineGap >> 1));
-                    if (fillMode == 1) {
+                    if (entryStage == 1) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(foregroundColor);
                         g.drawRect((leftMargin >> 1) - 1, triRowY - 1, screenWidth - leftMargin + 2, ((rowSpacing << 1) + 2)); // draw rectangle
                     }
                     paintHatch(g, leftMargin >> 1, triRowY, screenWidth - leftMargin, (rowSpacing << 1)); // draw pattern
-                    int rankIndex = -1;
+                    int teamIndex = -1;
                     for (int i = 0; i < teamOrder.length; i++) {
-                        // rankOrder's values are distinct, so this finds the index
-                        // keyCodeMap[selectedIndex] - 80. For example, code 86 gives 6.
-                        if (teamOrder[i] == (teamOrder[(keyCodeMap[selectedIndex] - 80)])) {
-                            rankIndex = i;
+                        // teamOrder's values are distinct, so this finds the index
+                        // teamNameIds[selectedIndex] - 80. For example, code 86 gives 6.
+                        if (teamOrder[i] == (teamOrder[(teamNameIds[selectedIndex] - 80)])) {
+                            teamIndex = i;
                             break;
                         }
                     }
-                    if (fillMode == 1) {
-                        if (selectedCol > 0) {
+                    if (entryStage == 1) {
+                        if (playerSlot > 0) {
                             drawText(g, "{", ((screenWidth - measureText("{", 0, false)) >> 1), triRowY, 0, 16, 0, 0);
                         }
-                        // selectedCol runs 0..5, and the arrows hide at either end.
-                        if (selectedCol < 5) {
+                        // playerSlot runs 0..5, and the arrows hide at either end.
+                        if (playerSlot < 5) {
                             drawText(g, "}", ((screenWidth - measureText("}", 0, false)) >> 1), triRowY + (lineGap << 1), 0, 16, 0, 0);
                         }
                     }
-                    // cardNames is laid out eight entries per rank, so rank 6, column 2 reads
+                    // athleteNames is laid out eight entries per team, so team 6, slot 2 reads
                     // entry 6 * 8 + 2 = 50.
-                    drawText(g, athleteNames[(rankIndex << 3) + selectedCol], ((screenWidth - measureText(athleteNames[(rankIndex << 3) + selectedCol], 0, false)) >> 1),
+                    drawText(g, athleteNames[(teamIndex << 3) + playerSlot], ((screenWidth - measureText(athleteNames[(teamIndex << 3) + playerSlot], 0, false)) >> 1),
                             triRowY + lineGap, 0, 16, 0, 0);
                     int boxY = triRowY + ((lineGap << 1) + rowSpacing + (lineGap >> 2));
                     drawText(g, getString(129), ((screenWidth - measureText(getString(129), 0, false)) >> 1), boxY, 0, 16, 0, 0);
                     int charRowY = boxY + (lineGap + (lineGap >> 1));
-                    if (fillMode == 2) {
+                    if (entryStage == 2) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(foregroundColor);
                         g.drawRect((leftMargin >> 1) - 1, charRowY - 1, screenWidth - leftMargin + 2, (screenHeight - charRowY - margin - rowSpacing + 2)); // draw rectangle
                     }
                     paintHatch(g, leftMargin >> 1, charRowY, screenWidth - leftMargin, screenHeight - charRowY - margin - rowSpacing); // draw pattern
                     for (int i = 0; i < nameChars.length; i++) {
-                        String char1 = "";
+                        String cell = "";
                         // blinkCounter & 31 cycles through 0..31. The cursor cell is blank for the
                         // values 17..31, that is 15 of every 32 ticks, and only while the name row
                         // has focus.
-                        if (i == cursorPos && (blinkCounter & 31) > 16 && fillMode == 2) {
-                            char1 += " ";
+                        if (i == nameCursor && (blinkCounter & 31) > 16 && entryStage == 2) {
+                            cell += " ";
                         } else {
-                            char1 += nameChars[i];
+                            cell += nameChars[i];
                         }
                         // Each character is centred in a fixed cell the width of "W", and the ten
                         // cells are centred as a block. With "W" 10 px wide on a 240-wide screen,
                         // cell 0 is centred at x 75.
-                        drawText(g, char1,
-                                (screenWidth - nameChars.length * measureText("W", 0, true)) / 2 + (measureText("W", 0, true) >> 1) - (measureText(char1, 0, true) >> 1)
+                        drawText(g, cell,
+                                (screenWidth - nameChars.length * measureText("W", 0, true)) / 2 + (measureText("W", 0, true) >> 1) - (measureText(cell, 0, true) >> 1)
                                         + i * measureText("W", 0, true), charRowY + (screenHeight - charRowY - margin >> 1) - rowSpacing, 0, 0, 0, 0);
                     }
                 } else if (state == 60 || state == 61) {
@@ -6975,7 +6975,7 @@ public final class FontRenderer extends GameState {
                     if (subIndex > 0) {
                         drawText(g, "<", leftMargin, boxY + (2 * lineGap - lineGap >> 1), 0, 16, 0, 0);
                     }
-                    // focusIndex is bounded by enabledItems, but it also indexes achievements
+                    // subIndex is bounded by enabledItems, but it also indexes achievements
                     // below, so achievements must be at least as long.
                     if (subIndex < enabledItems.length - 1) {
                         drawText(g, ">", screenWidth - leftMargin - measureText(">", 0, false), boxY + (2 * lineGap - lineGap >> 1), 0, 16, 0, 0);
@@ -6991,7 +6991,7 @@ public final class FontRenderer extends GameState {
                         drawText(g, subLines[1], screenWidth - measureText(subLines[1], 0, false) >> 1, boxY + lineGap, 0, 16, 0, 0);
                         nextY = boxY + lineGap + lineGap;
                     }
-                    boolean enabled = achievements[subIndex];
+                    boolean achieved = achievements[subIndex];
                     int thumbTop = nextY + rowSpacing;
                     paintHatch(g, leftMargin >> 1, thumbTop, screenWidth - leftMargin, screenHeight - thumbTop - margin - lineGap); // draw pattern
                     // markImage is two frames stacked vertically, shown through a half-height clip
@@ -6999,7 +6999,7 @@ public final class FontRenderer extends GameState {
                     // the bottom one otherwise.
                     int thumbY = animator.textY - (markImage.getHeight() >> 1) - lineGap;
                     g.setClip(0, thumbY, screenWidth, (markImage.getHeight() >> 1));
-                    g.drawImage(markImage, screenWidth - markImage.getWidth() >> 1, thumbY - (enabled ? 0 : markImage.getHeight() >> 1), 20);
+                    g.drawImage(markImage, screenWidth - markImage.getWidth() >> 1, thumbY - (achieved ? 0 : markImage.getHeight() >> 1), 20);
                     animator.paint(g);
                 }
             }
@@ -7011,55 +7011,55 @@ public final class FontRenderer extends GameState {
         // Screen 47 gets its whole content from this block, drawn after the chain above.
         if (state == 47) {
             drawText(g, getString(66), (screenWidth - measureText(getString(66), 0, true)) >> 1, headerHeight, 0, 0, 0, 0);
-            int heightOffset = 0;
-            int drawX = 0;
-            int drawY = 0;
+            int shiftX = 0;
+            int overflowY = 0;
+            int shiftY = 0;
             // With no background the fixed coordinates below are used unshifted.
             if (backgroundImage == null) {
-                drawX = 0;
-                heightOffset = 0;
-                drawY = 0;
+                overflowY = 0;
+                shiftX = 0;
+                shiftY = 0;
             } else {
-                drawX = backgroundImage.getHeight() - screenHeight;
-                heightOffset = (backgroundImage.getWidth() - screenWidth) >> 1;
-                // drawY + drawX works out to (bgHeight - screenHeight) >> 1. Every fixed y below
-                // therefore moves up by half the vertical overflow, and every x moves left by half
-                // the horizontal overflow (heightOffset). For example, a 320-high background on a
-                // 300-high screen gives drawX 20 and drawY -10, so 113 becomes 103.
-                drawY = ((backgroundImage.getHeight() - screenHeight) >> 1) - drawX;
+                overflowY = backgroundImage.getHeight() - screenHeight;
+                shiftX = (backgroundImage.getWidth() - screenWidth) >> 1;
+                // shiftY + overflowY works out to (background height - screenHeight) >> 1. Every fixed y
+                // below therefore moves up by half the vertical overflow, and every x moves left by half
+                // the horizontal overflow (shiftX). For example, a 320-high background on a
+                // 300-high screen gives overflowY 20 and shiftY -10, so 113 becomes 103.
+                shiftY = ((backgroundImage.getHeight() - screenHeight) >> 1) - overflowY;
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, ((screenHeight - backgroundImage.getHeight()) >> 1) - drawX, 20); // draw image
+                g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, ((screenHeight - backgroundImage.getHeight()) >> 1) - overflowY, 20); // draw image
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             // positions and box size depend on the background image height
-            int imgX = 56 - heightOffset;
-            int imgY = 83 - drawY - drawX;
+            int imgX = 56 - shiftX;
+            int imgY = 83 - shiftY - overflowY;
             int imgSize = 41;
             if (backgroundImage != null) {
                 // There are three layouts by background height: up to 250, 251..339, and above
                 // 340. A height of exactly 340 matches neither test and keeps the first layout.
                 if (backgroundImage.getHeight() < 340 && backgroundImage.getHeight() > 250) {
-                    imgY = 113 - drawY - drawX;
-                    imgX = 54 - heightOffset;
+                    imgY = 113 - shiftY - overflowY;
+                    imgX = 54 - shiftX;
                 } else if (backgroundImage.getHeight() > 340) {
-                    imgY = 134 - drawY - drawX;
-                    imgX = 17 - heightOffset;
+                    imgY = 134 - shiftY - overflowY;
+                    imgX = 17 - shiftX;
                     imgSize = 62;
                 }
             }
             g.drawImage(markImage, imgX, imgY, 20); // draw image
 
             drawText(g, "$" + cash + "", screenWidth - leftMargin - measureText("$" + cash + "", 0, true), imgY, 0, 0, 0, 0);
-            int boxX = 64 - heightOffset;
-            int boxY = 116 - drawY - drawX;
+            int boxX = 64 - shiftX;
+            int boxY = 116 - shiftY - overflowY;
             if (backgroundImage != null) {
                 if (backgroundImage.getHeight() < 340 && backgroundImage.getHeight() > 250) {
-                    boxY = 153 - drawY - drawX;
-                    boxX = 58 - heightOffset;
+                    boxY = 153 - shiftY - overflowY;
+                    boxX = 58 - shiftX;
                 } else {
                     if (backgroundImage.getHeight() > 340) {
-                        boxY = 186 - drawY - drawX;
-                        boxX = 28 - heightOffset;
+                        boxY = 186 - shiftY - overflowY;
+                        boxX = 28 - shiftX;
                     }
                 }
             }
@@ -7067,7 +7067,7 @@ public final class FontRenderer extends GameState {
             // Only the focused box shows its value.
             if (subIndex == 0) {
                 g.setColor(foregroundColor);
-                String valueStr = "" + (100 - percents[0]) + "%";
+                String valueStr = "" + (100 - wear[0]) + "%";
                 drawText(g, valueStr, boxX + (imgSize - measureText(valueStr, 0, false) >> 1), boxY + (imgSize >> 1) - (lineGap >> 1), 0, 16, 0, 0);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -7076,21 +7076,21 @@ public final class FontRenderer extends GameState {
             g.drawRect(boxX + 1, boxY + 1, imgSize - 2, imgSize - 2); // draw rectangle
             drawText(g, getString(91), (boxX + (imgSize - measureText(getString(91), 0, false) >> 1)), boxY + imgSize + 2, 0, subIndex == 0 ? 12 : 16, 0, 0);
 
-            boxX = 140 - heightOffset;
-            boxY = 156 - drawY - drawX;
+            boxX = 140 - shiftX;
+            boxY = 156 - shiftY - overflowY;
             if (backgroundImage != null) {
                 if (backgroundImage.getHeight() < 340 && backgroundImage.getHeight() > 250) {
-                    boxY = 187 - drawY - drawX;
-                    boxX = 135 - heightOffset;
+                    boxY = 187 - shiftY - overflowY;
+                    boxX = 135 - shiftX;
                 } else if (backgroundImage.getHeight() > 340) {
-                    boxY = 249 - drawY - drawX;
-                    boxX = 145 - heightOffset;
+                    boxY = 249 - shiftY - overflowY;
+                    boxX = 145 - shiftX;
                 }
             }
             g.setColor(0xffffff);
             if (subIndex == 1) {
                 g.setColor(foregroundColor);
-                String valueStr = "" + (100 - percents[1]) + "%";
+                String valueStr = "" + (100 - wear[1]) + "%";
                 drawText(g, valueStr, boxX + (imgSize - measureText(valueStr, 0, false) >> 1), boxY + (imgSize >> 1) - (lineGap >> 1), 0, 16, 0, 0);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -7098,21 +7098,21 @@ public final class FontRenderer extends GameState {
             g.drawRect(boxX + 1, boxY + 1, imgSize - 2, imgSize - 2); // draw rectangle
             drawText(g, getString(71), (boxX + (imgSize - measureText(getString(71), 0, false) >> 1)), boxY + imgSize + 2, 0, subIndex == 1 ? 12 : 16, 0, 0);
 
-            boxX = 204 - heightOffset;
-            boxY = 142 - drawY - drawX;
+            boxX = 204 - shiftX;
+            boxY = 142 - shiftY - overflowY;
             if (backgroundImage != null) {
                 if (backgroundImage.getHeight() < 340 && backgroundImage.getHeight() > 250) {
-                    boxY = 172 - drawY - drawX;
-                    boxX = 206 - heightOffset;
+                    boxY = 172 - shiftY - overflowY;
+                    boxX = 206 - shiftX;
                 } else if (backgroundImage.getHeight() > 340) {
-                    boxY = 226 - drawY - drawX;
-                    boxX = 240 - heightOffset;
+                    boxY = 226 - shiftY - overflowY;
+                    boxX = 240 - shiftX;
                 }
             }
             g.setColor(0xffffff);
             if (subIndex == 2) {
                 g.setColor(foregroundColor);
-                String valueStr = "" + (100 - percents[2]) + "%";
+                String valueStr = "" + (100 - wear[2]) + "%";
                 drawText(g, valueStr, boxX + (imgSize - measureText(valueStr, 0, false) >> 1), boxY + (imgSize >> 1) - (lineGap >> 1), 0, 16, 0, 0);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -7172,7 +7172,7 @@ public final class FontRenderer extends GameState {
     }
     //</editor-fold>
 
-    //<editor-fold defaultstate="collapsed" desc="private void initList(...)">
+    //<editor-fold defaultstate="collapsed" desc="private void createMenu(...)">
     private void createMenu(int x, int y,
                          int width, int height,
                          String[] items,
@@ -7190,10 +7190,10 @@ public final class FontRenderer extends GameState {
         fontSize = itemFontSize;
         selectedFontSize = focusedFontSize;
         rowGap = 2;
-        items2 = items;
+        menuItems = items;
         this.alignment = 1;
-        colWidths = itemWidths = null;
-        aMode = scroll;
+        itemX = itemWidths = null;
+        slideIn = scroll;
 
         if (itemFontSize < 8) {
             rowHeight = rowSpacing;
@@ -7203,7 +7203,7 @@ public final class FontRenderer extends GameState {
         rowPitch = rowHeight + rowGap;
         revealedRows = 0;
         slideCountdown = slideFrames - 1;
-        if (aMode) {
+        if (slideIn) {
             slideOffset = screenWidth;
         } else {
             slideOffset = 0;
@@ -7217,76 +7217,76 @@ public final class FontRenderer extends GameState {
         selectedIndex = selected;
         visibleRows = 0;
         firstVisible = 0;
-        colWidths = new int[items2.length];
-        itemWidths = new int[items2.length];
+        itemX = new int[menuItems.length];
+        itemWidths = new int[menuItems.length];
         // Two row heights are kept free for the markers above and below, e.g. height 100,
         // rowHeight 12, rowGap 2 gives (100 - 24) / 14 = 5 rows.
         visibleRows = listHeight - (rowHeight << 1);
         visibleRows /= rowPitch;
-        visibleRows = visibleRows >= items2.length ? items2.length : visibleRows;
+        visibleRows = visibleRows >= menuItems.length ? menuItems.length : visibleRows;
         // When only one item would be hidden, all items are shown instead, so the list never
         // scrolls for a single row.
-        if (visibleRows + 1 == items2.length) {
-            visibleRows = items2.length;
+        if (visibleRows + 1 == menuItems.length) {
+            visibleRows = menuItems.length;
         }
         // The row block is visibleRows * rowPitch - rowGap tall, since the last row has no
         // trailing gap, and it is centered vertically; >> binds after + and -, e.g. (100 - 70 + 2)
         // >> 1 = 16.
         firstRowY = listY + (listHeight - visibleRows * rowPitch + rowGap >> 1);
-        int tmpW = 0;
-        for (int i = 0; i < items2.length; i++) {
-            String s = items2[i];
-            tmpW = measureText("...", fontFace, fontSize <= 4);
+        int ellipsisWidth = 0;
+        for (int i = 0; i < menuItems.length; i++) {
+            String s = menuItems[i];
+            ellipsisWidth = measureText("...", fontFace, fontSize <= 4);
             // The full width is kept even when the shown text is cut, because advance() compares
             // it with listWidth to decide whether the focused item scrolls.
             itemWidths[i] = measureText(s, fontFace, itemFontSize < 8);
             if (itemWidths[i] >= listWidth) {
-                s = "" + clipText(s, 0, fontFace, fontSize, listWidth - tmpW) + "...";
+                s = "" + clipText(s, 0, fontFace, fontSize, listWidth - ellipsisWidth) + "...";
             }
             if (alignment == 1) {
-                // colWidths holds the x position of each item, here (listWidth - width) / 2 from
+                // itemX holds the x position of each item, here (listWidth - width) / 2 from
                 // the left edge.
-                colWidths[i] = listX + (listWidth - measureText(s, fontFace, itemFontSize < 8) >> 1);
+                itemX[i] = listX + (listWidth - measureText(s, fontFace, itemFontSize < 8) >> 1);
             } else if (alignment == 2) {
-                colWidths[i] = listX + listWidth - measureText(s, fontFace, itemFontSize < 8);
+                itemX[i] = listX + listWidth - measureText(s, fontFace, itemFontSize < 8);
             } else {
-                colWidths[i] = listX;
+                itemX[i] = listX;
             }
         }
         // An out-of-range selection falls back to the first item.
-        if (selectedIndex >= items2.length) {
+        if (selectedIndex >= menuItems.length) {
             selectedIndex = 0;
         }
         // The selection becomes the top row, but the window is clamped so the last page stays
         // full, e.g. 10 items, 4 rows, selected 8 gives firstVisible 6.
         if (selectedIndex >= visibleRows) {
             firstVisible = selectedIndex;
-            if (firstVisible + visibleRows >= items2.length) {
-                firstVisible = items2.length - visibleRows;
+            if (firstVisible + visibleRows >= menuItems.length) {
+                firstVisible = menuItems.length - visibleRows;
             }
         }
     }
     //</editor-fold>
 
-    //<editor-fold defaultstate="collapsed" desc="private void setItem(int index, String colorMap)">
-    private void setItem(int index, String colorMap) {
+    //<editor-fold defaultstate="collapsed" desc="private void setItem(int index, String text)">
+    private void setItem(int index, String text) {
         // Indexes past the end are ignored; a negative index throws
         // ArrayIndexOutOfBoundsException.
-        if (index >= items2.length) {
+        if (index >= menuItems.length) {
             return;
         }
-        items2[index] = colorMap;
-        int tmpW = measureText("...", fontFace, fontSize <= 4);
-        itemWidths[index] = measureText(colorMap, fontFace, fontSize < 8);
+        menuItems[index] = text;
+        int ellipsisWidth = measureText("...", fontFace, fontSize <= 4);
+        itemWidths[index] = measureText(text, fontFace, fontSize < 8);
         if (itemWidths[index] >= listWidth) {
-            colorMap = "" + clipText(colorMap, 0, fontFace, fontSize, listWidth - tmpW) + "...";
+            text = "" + clipText(text, 0, fontFace, fontSize, listWidth - ellipsisWidth) + "...";
         }
         if (alignment == 1) {
-            colWidths[index] = listX + (listWidth - measureText(colorMap, fontFace, fontSize < 8) >> 1);
+            itemX[index] = listX + (listWidth - measureText(text, fontFace, fontSize < 8) >> 1);
         } else if (alignment == 2) {
-            colWidths[index] = listX + listWidth - measureText(colorMap, fontFace, fontSize < 8);
+            itemX[index] = listX + listWidth - measureText(text, fontFace, fontSize < 8);
         } else {
-            colWidths[index] = listX;
+            itemX[index] = listX;
         }
     }
     //</editor-fold>
@@ -7318,7 +7318,7 @@ public final class FontRenderer extends GameState {
             keyDown = false;
             keyDownAlt = false;
             // With enabled set, moving down ends any reveal still running.
-            if (enabled) revealedRows = visibleRows;
+            if (slideInMenu) revealedRows = visibleRows;
             selectedIndex++;
             scrollWait = 0;
             scrollOffset = 0;
@@ -7327,9 +7327,9 @@ public final class FontRenderer extends GameState {
                 firstVisible++;
             }
             // Past the last item the selection stays on it and the window shows the final page.
-            if (selectedIndex >= items2.length) {
-                selectedIndex = items2.length - 1;
-                firstVisible = items2.length - visibleRows;
+            if (selectedIndex >= menuItems.length) {
+                selectedIndex = menuItems.length - 1;
+                firstVisible = menuItems.length - visibleRows;
             }
             if (selectedIndex >= firstVisible + visibleRows) {
                 selectedIndex = firstVisible + visibleRows - 1;
@@ -7339,14 +7339,14 @@ public final class FontRenderer extends GameState {
             // rows still sliding in: start the next one when the countdown runs out
             if (slideCountdown-- < 1) {
                 revealedRows++;
-                if (aMode) {
+                if (slideIn) {
                     slideOffset = screenWidth;
                 } else {
                     slideOffset = 0;
                 }
                 slideCountdown = slideFrames - 1;
             }
-            // The slide offset shrinks by clipAMapId / slideFrames each frame and snaps to 0 once
+            // The slide offset shrinks by screenWidth / slideFrames each frame and snaps to 0 once
             // offset / 3 is no longer positive.
             if (slideOffset / 3 > 0) {
                 slideOffset -= screenWidth / slideFrames;
@@ -7375,15 +7375,15 @@ public final class FontRenderer extends GameState {
 
     //<editor-fold defaultstate="collapsed" desc="private void paintItems(Graphics g)">
     private void paintItems(Graphics g) {
-        String c = null;
-        int td = 0;
+        String text = null;
+        int rowY = 0;
         int item = 0;
         for (int i = 0; i < visibleRows; i++) {
             item = firstVisible + i;
-            td = firstRowY + i * rowPitch;
-            c = items2[item];
+            rowY = firstRowY + i * rowPitch;
+            text = menuItems[item];
             // Without slide mode every row counts as revealed, so no row is held back.
-            if (!aMode) {
+            if (!slideIn) {
                 revealedRows = visibleRows;
             }
             if (i > revealedRows) {
@@ -7395,11 +7395,11 @@ public final class FontRenderer extends GameState {
             if (itemWidths[item] > listWidth) {
                 if (item == selectedIndex) {
                     // Only the focused row scrolls; other long rows are cut and end in "...".
-                    clip = findCutIndex(c, scrollOffset, fontFace, fontSize);
-                    c = clipText(items2[item], scrollOffset, fontFace, fontSize, listWidth - scrollMargin);
+                    clip = findCutIndex(text, scrollOffset, fontFace, fontSize);
+                    text = clipText(menuItems[item], scrollOffset, fontFace, fontSize, listWidth - scrollMargin);
                 } else {
-                    c = "" + clipText(c, 0, fontFace, fontSize, listWidth - measureText("...", fontFace, fontSize <= 4));
-                    c = c + "...";
+                    text = "" + clipText(text, 0, fontFace, fontSize, listWidth - measureText("...", fontFace, fontSize <= 4));
+                    text = text + "...";
                 }
             }
 
@@ -7408,32 +7408,32 @@ public final class FontRenderer extends GameState {
                     // icon 1
                     iconSet.draw(
                             g,
-                            colWidths[item] + clip - 1 * (slideOffset << 1) / 3 + screenWidth,
-                            td + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
+                            itemX[item] + clip - 1 * (slideOffset << 1) / 3 + screenWidth,
+                            rowY + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
                             (blinkCounter) % 15);
                     // A negative slide offset is treated as 0, so the text never sits right of its
                     // column.
-                    drawText(g, c, colWidths[item] + clip - (slideOffset / 3 >= 0 ? slideOffset / 3 : 0), td, fontFace, selectedFontSize, 0, 0);
+                    drawText(g, text, itemX[item] + clip - (slideOffset / 3 >= 0 ? slideOffset / 3 : 0), rowY, fontFace, selectedFontSize, 0, 0);
                     //icon 2
                     if (item + 1 < visibleRows) {
                         iconSet.draw(
                                 g,
-                                colWidths[item + 1] - ((slideOffset << 1) / 3) - ((screenWidth << 1) / 3) + screenWidth,
-                                td + rowPitch + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
+                                itemX[item + 1] - ((slideOffset << 1) / 3) - ((screenWidth << 1) / 3) + screenWidth,
+                                rowY + rowPitch + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
                                 (blinkCounter) % 15);
-                        drawText(g, items2[item + 1], colWidths[item + 1] - slideOffset / 3 - (screenWidth / 3), td + rowPitch, fontFace, fontSize, 0, 0);
+                        drawText(g, menuItems[item + 1], itemX[item + 1] - slideOffset / 3 - (screenWidth / 3), rowY + rowPitch, fontFace, fontSize, 0, 0);
                     }
                     //icon 3
                     if (item + 2 < visibleRows) {
                         iconSet.draw(
                                 g,
-                                colWidths[item + 2] - 1 * (slideOffset << 1) - ((((screenWidth << 1) / 3)) << 1) + screenWidth,
-                                td + rowPitch + (rowPitch >> 1) + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
+                                itemX[item + 2] - 1 * (slideOffset << 1) - ((((screenWidth << 1) / 3)) << 1) + screenWidth,
+                                rowY + rowPitch + (rowPitch >> 1) + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
                                 (blinkCounter) % 15);
-                        drawText(g, items2[item + 2], colWidths[item + 2] - slideOffset / 3 - ((screenWidth / 3) << 1), td + rowPitch + rowPitch, fontFace, fontSize, 0, 0);
+                        drawText(g, menuItems[item + 2], itemX[item + 2] - slideOffset / 3 - ((screenWidth / 3) << 1), rowY + rowPitch + rowPitch, fontFace, fontSize, 0, 0);
                     }
                 } else {
-                    drawText(g, c, colWidths[item] + clip, td, fontFace, selectedFontSize, 0, 0);
+                    drawText(g, text, itemX[item] + clip, rowY, fontFace, selectedFontSize, 0, 0);
 
                 }
             } else {
@@ -7441,30 +7441,30 @@ public final class FontRenderer extends GameState {
                     // icon 1
                     iconSet.draw(
                             g,
-                            colWidths[item] - 1 * (slideOffset << 1) / 3 + screenWidth,
-                            td + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
+                            itemX[item] - 1 * (slideOffset << 1) / 3 + screenWidth,
+                            rowY + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
                             (blinkCounter) % 15);
-                    drawText(g, c, colWidths[item] - (slideOffset / 3 >= 0 ? slideOffset / 3 : 0), td, fontFace, fontSize, 0, 0);
+                    drawText(g, text, itemX[item] - (slideOffset / 3 >= 0 ? slideOffset / 3 : 0), rowY, fontFace, fontSize, 0, 0);
                     //icon 2
                     if (item + 1 < visibleRows) {
                         iconSet.draw(
                                 g,
-                                colWidths[item + 1] - ((slideOffset << 1) / 3) - ((screenWidth << 1) / 3) + screenWidth,
-                                td + rowPitch + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
+                                itemX[item + 1] - ((slideOffset << 1) / 3) - ((screenWidth << 1) / 3) + screenWidth,
+                                rowY + rowPitch + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
                                 (blinkCounter) % 15);
-                        drawText(g, items2[item + 1], colWidths[item + 1] - slideOffset / 3 - (screenWidth / 3), td + rowPitch, fontFace, fontSize, 0, 0);
+                        drawText(g, menuItems[item + 1], itemX[item + 1] - slideOffset / 3 - (screenWidth / 3), rowY + rowPitch, fontFace, fontSize, 0, 0);
                     }
                     //icon 3
                     if (item + 2 < visibleRows) {
                         iconSet.draw(
                                 g,
-                                colWidths[item + 2] - 1 * (slideOffset << 1) - ((((screenWidth << 1) / 3)) << 1) + screenWidth,
-                                td + rowPitch + (rowPitch >> 1) + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
+                                itemX[item + 2] - 1 * (slideOffset << 1) - ((((screenWidth << 1) / 3)) << 1) + screenWidth,
+                                rowY + rowPitch + (rowPitch >> 1) + (rowSpacing >> 1) - (iconSet.scaledSize((blinkCounter) % 15) >> 1),
                                 (blinkCounter) % 15);
-                        drawText(g, items2[item + 2], colWidths[item + 2] - slideOffset / 3 - ((screenWidth / 3) << 1), td + rowPitch + rowPitch, fontFace, fontSize, 0, 0);
+                        drawText(g, menuItems[item + 2], itemX[item + 2] - slideOffset / 3 - ((screenWidth / 3) << 1), rowY + rowPitch + rowPitch, fontFace, fontSize, 0, 0);
                     }
                 } else {
-                    drawText(g, c, colWidths[item], td, fontFace, fontSize, 0, 0);
+                    drawText(g, text, itemX[item], rowY, fontFace, fontSize, 0, 0);
                 }
             }
         }
@@ -7472,7 +7472,7 @@ public final class FontRenderer extends GameState {
         if (firstVisible > 0 && (blinkCounter & 7) > 3) {
             drawText(g, "{", listX + (listWidth - measureText("{", fontFace, fontSize <= 4) >> 1), firstRowY - rowHeight, 0, fontSize, 0, 0);
         }
-        if (firstVisible + visibleRows < items2.length && (blinkCounter & 7) > 3) {
+        if (firstVisible + visibleRows < menuItems.length && (blinkCounter & 7) > 3) {
             drawText(g, "}", listX + (listWidth - measureText("{", fontFace, fontSize <= 4) >> 1), firstRowY + visibleRows * rowPitch - rowGap, 0, fontSize, 0, 0);
         }
     }

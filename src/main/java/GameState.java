@@ -129,12 +129,12 @@ public abstract class GameState extends Canvas implements Runnable {
     }
 
     public void onPause() {
-        resetMenu();
+        clearKeys();
         suspended = true;
     }
 
     /** Clears every key flag, so a key that left one screen does not fire on the next. */
-    public void resetMenu() {
+    public void clearKeys() {
         confirmKey = cancelKey = actionKey = menuKey = keyUp = keyUpAlt = keyDown = keyDownAlt = false;
         keyLeft = keyLeftAlt = keyRight = keyRightAlt = key3 = key7 = key9 = moveRequested = false;
     }
@@ -287,11 +287,11 @@ public abstract class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    public String getItemName(int rank, int table) {
+    public String getEntryName(int rank, int table) {
         return entryNames[table][rank];
     }
 
-    public int getItemPrice(int rank, int table) {
+    public int getEntryScore(int rank, int table) {
         return entryScores[table][rank];
     }
 

@@ -3,36 +3,36 @@ import javax.microedition.midlet.MIDlet;
 public class start extends MIDlet
 {
 
-   private FontRenderer state = new FontRenderer();
+   private FontRenderer game = new FontRenderer();
 
    public start()
    {
-      ((GameState) state).init(this);
+      ((GameState) game).init(this);
    }
 
    public void startApp()
    {
       // Setup done in the constructor may be repeated here if it did not finish; resume gets true
       // only on the first start after that setup.
-      if (!((GameState) state).initialized)
+      if (!((GameState) game).initialized)
       {
-         ((GameState) state).init((MIDlet) this);
+         ((GameState) game).init((MIDlet) this);
 
-         if (((GameState) state).exitRequested)
+         if (((GameState) game).exitRequested)
          {
             notifyDestroyed();
             return;
          } 
-		 else {((GameState) state).resume(true); return;}
+		 else {((GameState) game).resume(true); return;}
       }
-      else {((GameState) state).resume(false); return;}
+      else {((GameState) game).resume(false); return;}
    }
 
    public void pauseApp() {}
 
-   public void destroyApp(boolean flag)
+   public void destroyApp(boolean unconditional)
    {
-      ((GameState) state).shutdown();
+      ((GameState) game).shutdown();
    }
 
 }

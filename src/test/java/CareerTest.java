@@ -110,7 +110,7 @@ public class CareerTest {
     public void garageRepairsAndUpgradesForCash() throws Exception {
         register();
         game.set("cash", 20000);
-        game.set("percents", new int[] {50, 30, 20});
+        game.set("wear", new int[] {50, 30, 20});
         game.choose(1);
         game.waitFor(47, 3000);
         game.press(GameRunner.FIRE);
@@ -125,8 +125,8 @@ public class CareerTest {
         assertEquals("level 2 costs 8000", 3900, game.field("cash"));
         game.press(GameRunner.FIRE);
         assertEquals("too little cash for level 3", 3900, game.field("cash"));
-        assertArrayEquals(new int[] {0, 0, 20}, (int[]) game.field("percents"));
-        assertEquals(2, ((int[]) game.field("opponentScores"))[1]);
+        assertArrayEquals(new int[] {0, 0, 20}, (int[]) game.field("wear"));
+        assertEquals(2, ((int[]) game.field("upgrades"))[1]);
         assertEquals(3900, game.game().readValue(244));
         assertEquals(2, game.game().readValue(18));
         assertEquals(0, game.game().readValue(16));
@@ -151,8 +151,8 @@ public class CareerTest {
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         int round = (Integer) game.field("roundIndex"), cash = (Integer) game.field("cash");
-        int[] points = ((int[]) game.field("teamPoints")).clone(), wear = ((int[]) game.field("percents")).clone();
-        int[] upgrades = ((int[]) game.field("opponentScores")).clone(), played = ((int[]) game.field("counters")).clone();
+        int[] points = ((int[]) game.field("teamPoints")).clone(), wear = ((int[]) game.field("wear")).clone();
+        int[] upgrades = ((int[]) game.field("upgrades")).clone(), played = ((int[]) game.field("matchesPlayed")).clone();
         assertEquals(1, upgrades[1]);
         int[][] standings = (int[][]) game.field("standings");
         game.press(GameRunner.SOFT_LEFT);
@@ -166,11 +166,11 @@ public class CareerTest {
         assertEquals(round, game.field("roundIndex"));
         assertEquals(cash, game.field("cash"));
         assertArrayEquals(points, (int[]) game.field("teamPoints"));
-        assertArrayEquals(wear, (int[]) game.field("percents"));
-        assertArrayEquals(upgrades, (int[]) game.field("opponentScores"));
+        assertArrayEquals(wear, (int[]) game.field("wear"));
+        assertArrayEquals(upgrades, (int[]) game.field("upgrades"));
         assertArrayEquals(standings, (int[][]) game.field("standings"));
-        assertArrayEquals(played, (int[]) game.field("counters"));
-        assertEquals("the registered athlete", 1, game.field("selectedCol"));
+        assertArrayEquals(played, (int[]) game.field("matchesPlayed"));
+        assertEquals("the registered athlete", 1, game.field("playerSlot"));
         assertEquals("the win streak", 5, game.field("matchStreak"));
         game.choose(2);
         game.waitFor(34, 3000);
@@ -193,15 +193,15 @@ public class CareerTest {
         game.set("cash", 85000);
         startSeason();
         playOn(54, 300000);
-        assertTrue(((boolean[]) game.field("bonusFlags"))[1]);
+        assertTrue(((boolean[]) game.field("trophies"))[1]);
         assertTrue(((boolean[]) game.field("achievements"))[0]);
         assertEquals(2, game.game().readValue(20) & 2);
         assertEquals(1, game.game().readValue(265) & 1);
         game.press(GameRunner.FIRE);
         game.waitFor(21, 3000);
-        int row = (Integer) game.field("cursorIndex");
-        assertEquals("JB", game.game().getItemName(row, 0));
-        assertEquals(game.field("cash"), game.game().getItemPrice(row, 0));
+        int row = (Integer) game.field("newEntryRank");
+        assertEquals("JB", game.game().getEntryName(row, 0));
+        assertEquals(game.field("cash"), game.game().getEntryScore(row, 0));
         assertEquals(0, game.field("roundIndex"));
         game.stop();
     }
@@ -252,7 +252,7 @@ public class CareerTest {
         playOn(37, 10000);
         game.set("playerScore", playerScore);
         game.set("opponentScore", opponentScore);
-        game.set("active", true);
+        game.set("simulateOthers", true);
         game.call("setState", 58);
         game.waitFor(58, 3000);
         game.press(GameRunner.FIRE);
@@ -294,7 +294,7 @@ public class CareerTest {
                 return 0;
             }
         });
-        int[] ratings = (int[]) game.field("cardValues");
+        int[] ratings = (int[]) game.field("athleteRatings");
         for (int athlete = 0; athlete < 8; athlete++)
             ratings[athlete] = 99;
         playOn(37, 10000);
@@ -316,7 +316,7 @@ public class CareerTest {
         startSeason();
         stageResults(40, 50);
         assertTrue((Boolean) game.field("playerHome"));
-        assertEquals("the computer teams' home wins", 0, game.field("bonusCount"));
+        assertEquals("the computer teams' home wins", 0, game.field("homeWins"));
         playOn(47, 10000);
         game.press(GameRunner.SOFT_LEFT);
         game.waitFor(48, 3000);

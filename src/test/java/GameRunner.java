@@ -137,7 +137,7 @@ public class GameRunner {
     }
 
     public FontRenderer game() {
-        return (FontRenderer) get(midlet, start.class, "state");
+        return (FontRenderer) get(midlet, start.class, "game");
     }
 
     /** Presses and releases keys on the current screen, one after the other. */

@@ -23,7 +23,7 @@ public class MenusTest {
     }
 
     String[] items() {
-        return (String[]) game.field("items2");
+        return (String[]) game.field("menuItems");
     }
 
     @Test
@@ -33,7 +33,7 @@ public class MenusTest {
         assertEquals("SOUND ON", items()[0]);
         game.press(GameRunner.FIRE);
         assertEquals("SOUND OFF", items()[0]);
-        assertEquals(false, game.field("active2"));
+        assertEquals(false, game.field("soundOn"));
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         game.waitFor(2, 3000);
@@ -140,7 +140,7 @@ public class MenusTest {
     public void highScoresListDefaultsAndANewEntryBlinks() throws Exception {
         game.choose(HIGH_SCORES);
         game.waitFor(21, 3000);
-        assertEquals("MIKE ", game.game().getItemName(0, 0));
+        assertEquals("MIKE ", game.game().getEntryName(0, 0));
         assertEquals(1, frames());
         game.press(GameRunner.SOFT_RIGHT);
         game.waitFor(8, 3000);
@@ -152,8 +152,8 @@ public class MenusTest {
         game.set("cash", 95000);
         game.press(GameRunner.SOFT_LEFT);
         game.waitFor(21, 3000);
-        assertEquals("ZED", game.game().getItemName(0, 0));
-        assertEquals(0, game.field("cursorIndex"));
+        assertEquals("ZED", game.game().getEntryName(0, 0));
+        assertEquals(0, game.field("newEntryRank"));
         assertTrue(frames() > 1);
         game.stop();
     }

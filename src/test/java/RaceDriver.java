@@ -9,7 +9,7 @@ public class RaceDriver {
     }
 
     Object board() {
-        return game.field("board");
+        return game.field("raceScene");
     }
 
     int[] array(String name) {

@@ -21,11 +21,11 @@ public class RaceTest {
         game.waitFor(31, 3000);
         game.press(GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.RIGHT);
         assertEquals(7, game.field("selectedIndex"));
-        assertEquals(true, game.field("columnVisible"));
+        assertEquals(true, game.field("locked"));
         game.press(GameRunner.SOFT_LEFT);
         assertEquals(31, game.game().state);
         game.press(GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT);
-        assertEquals(false, game.field("columnVisible"));
+        assertEquals(false, game.field("locked"));
         game.press(GameRunner.SOFT_LEFT);
         game.waitFor(11, 5000);
         driver.falseStart();
@@ -49,7 +49,7 @@ public class RaceTest {
         assertEquals(2, ((String[]) game.call("wrapText", two, 120, 16, -1)).length);
         javax.microedition.lcdui.Image table = javax.microedition.lcdui.Image.createImage(240, 320);
         table.getGraphics().fillRect(0, 0, 240, 320);
-        game.call("paintCards", table.getGraphics(), new String[][] {{three, two}}, 0, 0, 240, 300, false, false, 0);
+        game.call("paintTable", table.getGraphics(), new String[][] {{three, two}}, 0, 0, 240, 300, false, false, 0);
         int[] rgb = new int[240 * 320];
         table.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         int gridLine = 0;
@@ -58,7 +58,7 @@ public class RaceTest {
                 run = (rgb[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF ? run + 1 : 0;
         assertEquals(2 * (3 * (Byte) game.field("lineGap") + 4) + 1, gridLine);
         // Slow rivals: a rival crossing the line just ahead of the player ends the race as a loss.
-        java.util.Arrays.fill((int[]) game.field("cardValues"), 0);
+        java.util.Arrays.fill((int[]) game.field("athleteRatings"), 0);
         game.choose(1);
         game.waitFor(33, 3000);
         game.press(GameRunner.SOFT_LEFT);
@@ -75,15 +75,15 @@ public class RaceTest {
         driver.drive();
         game.waitFor(16, 5000);
         assertEquals(4, driver.array("lapCount")[lane]);
-        int[] rank = driver.array("racerRank"), order = (int[]) game.field("choiceIndex");
+        int[] rank = driver.array("racerRank"), order = (int[]) game.field("finishOrder");
         String[][] result = (String[][]) game.field("resultTable");
         for (int place = 0; place < 4; place++) {
             assertEquals(place, rank[order[place]]);
             assertEquals(lineUp[2][order[place]], result[1][place]);
             assertEquals("" + (3 - place), result[2][place]);
         }
-        assertEquals(rank[lane], game.field("activeIndex"));
-        assertTrue((Integer) game.field("clockHours") > 20);
+        assertEquals(rank[lane], game.field("highlightRow"));
+        assertTrue((Integer) game.field("raceSeconds") > 20);
         game.press(GameRunner.FIRE);
         game.waitFor(8, 3000);
         game.stop();
@@ -109,12 +109,12 @@ public class RaceTest {
         Thread.sleep(500);
         assertTrue(x[0] != frozen);
         game.press(GameRunner.SOFT_RIGHT);
-        String[] items = ((String[]) game.field("items2")).clone();
-        Object music = game.field("active2");
+        String[] items = ((String[]) game.field("menuItems")).clone();
+        Object music = game.field("soundOn");
         game.choose(2);
-        assertEquals(!(Boolean) music, game.field("active2"));
+        assertEquals(!(Boolean) music, game.field("soundOn"));
         assertEquals(19, game.game().state);
-        assertFalse(items[2].equals(((String[]) game.field("items2"))[2]));
+        assertFalse(items[2].equals(((String[]) game.field("menuItems"))[2]));
         game.choose(1);
         game.waitFor(11, 3000);
         assertTrue(driver.value("countdown") < 0);
@@ -138,13 +138,13 @@ public class RaceTest {
         game.press(GameRunner.FIRE);
         game.waitFor(36, 3000);
         for (int stage = 6; stage <= 8; stage++) {
-            assertEquals(stage, game.field("mode2"));
+            assertEquals(stage, game.field("gameMode"));
             game.press(GameRunner.FIRE);
             game.waitFor(11, 3000);
             driver.start();
             driver.drive();
             game.waitFor(16, 5000);
-            assertEquals(stage + 1, game.field("mode2"));
+            assertEquals(stage + 1, game.field("gameMode"));
             if (stage < 8) {
                 game.press(GameRunner.FIRE);
                 game.waitFor(36, 3000);

@@ -14,7 +14,7 @@ public class SaveStoreTest {
     public void valuesAndHighScoresSurviveRestart() throws Exception {
         GameRunner game = GameRunner.boot();
         FontRenderer state = game.game();
-        assertEquals(10000, state.getItemPrice(0, 0));
+        assertEquals(10000, state.getEntryScore(0, 0));
         assertEquals(1, state.addEntry(9500, "ANNA", 0));
         assertEquals(-1, state.addEntry(1, "LOW", 0));
         state.storeValue(244, 12345);
@@ -23,9 +23,9 @@ public class SaveStoreTest {
 
         game = GameRunner.boot();
         assertEquals(12345, game.game().readValue(244));
-        assertEquals("ANNA", game.game().getItemName(1, 0));
-        assertEquals(9500, game.game().getItemPrice(1, 0));
-        assertEquals("ANNE ", game.game().getItemName(2, 0));
+        assertEquals("ANNA", game.game().getEntryName(1, 0));
+        assertEquals(9500, game.game().getEntryScore(1, 0));
+        assertEquals("ANNE ", game.game().getEntryName(2, 0));
         game.stop();
     }
 }

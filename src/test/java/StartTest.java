@@ -27,7 +27,7 @@ public class StartTest {
         game.waitFor(5, 3000);
         game.press(GameRunner.FIRE);
         game.waitFor(8, 3000);
-        assertEquals(11, ((String[]) game.field("items2")).length);
+        assertEquals(11, ((String[]) game.field("menuItems")).length);
         assertEquals(0, game.field("selectedIndex"));
         game.press(GameRunner.DOWN);
         game.press(GameRunner.DOWN);

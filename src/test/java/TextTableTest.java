@@ -14,7 +14,7 @@ public class TextTableTest {
     public void versionIsExpandedAndLinesBreak() throws Exception {
         GameRunner game = GameRunner.boot();
         assertEquals("Kart League 1.0.0\\NGet ready!", game.call("getString", 203));
-        String[] lines = (String[]) game.call("wrapString", 203, 8000, 8);
+        String[] lines = (String[]) game.call("wrapTextResource", 203, 8000, 8);
         assertArrayEquals(new String[] {"Kart League 1.0.0", "Get ready!"}, lines);
         game.stop();
     }
