@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 
 public class ExtendTorpedoMidlet extends start {
 
-	AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
+	AdvertTorpedoLi advert = AdvertTorpedoLi.Instance(this);
 
 	Displayable originCanvas = (Display.getDisplay(this)).getCurrent();
 
@@ -19,11 +19,11 @@ public class ExtendTorpedoMidlet extends start {
 
 	public void startApp() {
 
-		Displayable h = (Display.getDisplay(this)).getCurrent();
+		Displayable current = (Display.getDisplay(this)).getCurrent();
 
 		// Returning after the advert was itself the recorded screen, so the game starts normally
 		// instead of showing the advert again.
-		if (originCanvas == advSlip) {
+		if (originCanvas == advert) {
 
 			super.startApp();
 
@@ -31,13 +31,13 @@ public class ExtendTorpedoMidlet extends start {
 
 			// Remembers the first real screen shown, never the advert, so a later call to
 			// startOriginApp can return to it.
-			if (h != null && h != advSlip && originCanvas == null) {
-				originCanvas = h;
+			if (current != null && current != advert && originCanvas == null) {
+				originCanvas = current;
 			}
 
-			if (advSlip.isStartScreen()) {
+			if (advert.isStartScreen()) {
 
-				(Display.getDisplay(this)).setCurrent(advSlip);
+				(Display.getDisplay(this)).setCurrent(advert);
 
 			} else {
 
@@ -57,7 +57,7 @@ public class ExtendTorpedoMidlet extends start {
 			super.startApp();
 			originCanvas = (Display.getDisplay(this)).getCurrent();
 			// wait until the game's own screen has replaced the advert
-			while (originCanvas == advSlip) {
+			while (originCanvas == advert) {
 				originCanvas = (Display.getDisplay(this)).getCurrent();
 			}
 		}

@@ -14,10 +14,10 @@ public final class MidiPlayer
 
    private int loops;
 
-   protected MidiPlayer(GameState owner, String s)
+   protected MidiPlayer(GameState owner, String name)
    {
       this.owner = owner;
-      data = this.owner.loadData(s);
+      data = this.owner.loadData(name);
    }
 
    public final void playLooped(int count)

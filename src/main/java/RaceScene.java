@@ -220,7 +220,7 @@ final class RaceScene {
 	
 	private boolean[][] segmentPassed;
 	
-	private boolean[] resetFlag;
+	private boolean[] crashed;
 	
 	private boolean[] racing;
 	
@@ -273,7 +273,7 @@ final class RaceScene {
 		penaltyTicks = new int[4];
 		targetX = new int[4];
 		targetY = new int[4];
-		resetFlag = new boolean[4];
+		crashed = new boolean[4];
 		crashTimer = new int[4];
 		racing = new boolean[4];
 		racerRank = new int[4];
@@ -383,12 +383,12 @@ final class RaceScene {
 		}
 	}
 
-	public final void setup(int gameMode, int trackNumber, int playerPos, int[] powerBarValues, int[] powerBarSetting, int[] pickupNumbers, int[] playerSkill, boolean isTwoPlayer, boolean[] racerEnabled) {
+	public final void setup(int gameMode, int trackNumber, int playerPos, int[] wear, int[] upgrades, int[] kartNumbers, int[] ratings, boolean teamMatch, boolean[] racerEnabled) {
 		startTimer = 0;
 		cameraX = 0;
 		scaleX = 256;
 		scaleY = 256;
-        twoAdverts = isTwoPlayer;
+        twoAdverts = teamMatch;
 		extraRacers = 3;
         maxLaps = 4;
         mode = gameMode;
@@ -442,28 +442,28 @@ final class RaceScene {
         speedThreshold = minSpeed - 10;
         speedThreshold -= game.random(10);
         racerCount = extraRacers + 1;
-        kartTypes = pickupNumbers;
+        kartTypes = kartNumbers;
         LevelReader levelReader = game.loadData("L" + trackId + "C");
         short x = levelReader.readShort();
         short y = levelReader.readShort();
         startFacing = levelReader.readByte();
         int spacing = levelReader.readByte();
-        int tile_type = 0;
+        int startTileType = 0;
         if (startFacing == 0) 
         {
-        	tile_type = 58;
+        	startTileType = 58;
         }
         if (startFacing == 1) 
         {
-        	tile_type = 54;
+        	startTileType = 54;
         }
         if (startFacing == 2) 
         {
-        	tile_type = 60;
+        	startTileType = 60;
         }
         if (startFacing == 3) 
         {
-        	tile_type = 56;
+        	startTileType = 56;
         }
         segmentCount = 0;
         int tileStartX = x >> 3;
@@ -488,26 +488,26 @@ final class RaceScene {
             // steps, so the walk first leaves the line instead of turning back across it.
             if (cur == 13) 
             {
-                cur = tile_type;
+                cur = startTileType;
             }
             int prevTileX = tileX;
             int prevTileY = tileY;
             if (iterationCount > 2) {
                 if (l == 13) 
                 {
-                	l = tile_type;
+                	l = startTileType;
                 }
                 if (t == 13) 
                 {
-                	t = tile_type;
+                	t = startTileType;
                 }
                 if (b == 13) 
                 {
-                	b = tile_type;
+                	b = startTileType;
                 }
                 if (r == 13) 
                 {
-                	r = tile_type;
+                	r = startTileType;
                 }
             }
             // The eight neighbours are tried clockwise from the right. A move is refused when the
@@ -744,28 +744,28 @@ final class RaceScene {
         // Each later kart is one gap further back. For facings 1 and 3 the gap is made negative,
         // because the grid runs the other way.
         int gridOffset = spacing * 3 >> 1;
-        int startXAc = x;
-        int startYAc = y;
-        startXAc += 10;
+        int gridX = x;
+        int gridY = y;
+        gridX += 10;
         if (startFacing <= 1) 
         {
             if (startFacing == 0) 
             {
-            	startYAc += gridOffset;
+            	gridY += gridOffset;
             } 
             else 
             {
-            	startYAc -= gridOffset;
+            	gridY -= gridOffset;
             	spacing = -spacing;
             }
         } 
         else if (startFacing == 2) 
         {
-        	startXAc += gridOffset;
+        	gridX += gridOffset;
         } 
         else 
         {
-        	startXAc -= gridOffset;
+        	gridX -= gridOffset;
         	spacing = -spacing;
         }
         // In single-kart modes, the kart is moved back by playerPos grid slots, so it starts in
@@ -776,11 +776,11 @@ final class RaceScene {
             {
                 if (startFacing <= 1) 
                 {
-                	startYAc -= spacing;
+                	gridY -= spacing;
                 } 
                 else 
                 {
-                	startXAc -= spacing;
+                	gridX -= spacing;
                 }
             }
         }
@@ -789,21 +789,21 @@ final class RaceScene {
         for (int k = 0; k < racerCount; k++) 
         {
             crashTimer[k] = 0;
-            skill[k] = playerSkill[k];
+            skill[k] = ratings[k];
             for (int j = 0; j < segmentCount; j++) 
             {
                 segmentPassed[k][j] = false;
             }
             speedLevel[k] = 0;
-            int accelFactor = playerSkill[k];
-            int maxSpeedFactor = playerSkill[k];
-            int turnFactor = playerSkill[k];
+            int accelFactor = ratings[k];
+            int maxSpeedFactor = ratings[k];
+            int turnFactor = ratings[k];
             if (k == humanRacer) 
             {
-                // Only the human's handling comes from the power-bar settings. Each result is
+                // Only the human's handling comes from the wear and upgrades. Each result is
                 // clamped to 0..100 before it is turned into accel, top speed and turn rate.
-                turnFactor -= powerBarValues[0] / 30;
-                turnFactor += powerBarSetting[0] * 10;
+                turnFactor -= wear[0] / 30;
+                turnFactor += upgrades[0] * 10;
                 if (turnFactor < 0) 
                 {
                 	turnFactor = 0;
@@ -812,8 +812,8 @@ final class RaceScene {
                 {
                 	turnFactor = 100;
                 }
-                maxSpeedFactor += powerBarSetting[1] * 11;
-                if (powerBarValues[0] != 0) 
+                maxSpeedFactor += upgrades[1] * 11;
+                if (wear[0] != 0) 
                 {
                 	maxSpeedFactor -= 8;
                 }
@@ -825,7 +825,7 @@ final class RaceScene {
                 {
                 	maxSpeedFactor = 100;
                 }
-                accelFactor += powerBarSetting[2] * 13;
+                accelFactor += upgrades[2] * 13;
                 if (accelFactor < 0) 
                 {
                 	accelFactor = 0;
@@ -844,26 +844,26 @@ final class RaceScene {
             // final 1792 limit.
             accel[k] = 6 + kartAccelVal * 10 / scaleX;
             maxSpeedLevel[k] = 1344 + kartMaxSpeedVal * 544 / scaleY;
-            steerLimit[k] = 2048 + 4608 * playerSkill[k] / 100;
+            steerLimit[k] = 2048 + 4608 * ratings[k] / 100;
             turnRate[k] = 8 + turnFactor * 2 / 100;
             if (k != humanRacer) 
             {
                 turnRate[k] = 9 + game.random(5);
                 // AI karts start the race already at a quarter to half of their top speed,
                 // depending on skill, and their accel and turn rate are raised by half.
-                speedLevel[k] = (maxSpeedLevel[k] >> 2) + (maxSpeedLevel[k] >> 2) * playerSkill[k] / 100;
+                speedLevel[k] = (maxSpeedLevel[k] >> 2) + (maxSpeedLevel[k] >> 2) * ratings[k] / 100;
                 accel[k] = 90 * accel[k] / 60;
                 turnRate[k] = 90 * turnRate[k] / 60;
             }
             if (k == humanRacer) 
             {
-                int capAccel = 100 - powerBarValues[2] / 4;
+                int capAccel = 100 - wear[2] / 4;
                 if (capAccel < 20) 
                 {
                 	capAccel = 20;
                 }
                 accel[k] = accel[k] * capAccel / 100;
-                int capMaxSpeed = 100 - powerBarValues[1] / 2;
+                int capMaxSpeed = 100 - wear[1] / 2;
                 if (capMaxSpeed < 20) 
                 {
                 	capMaxSpeed = 20;
@@ -884,11 +884,11 @@ final class RaceScene {
             	racing[k] = false;
             	activeRacerCount--;
             }
-            racerFixedX[k] = startXAc << 8;
-            racerFixedY[k] = startYAc << 8;
+            racerFixedX[k] = gridX << 8;
+            racerFixedY[k] = gridY << 8;
             targetX[k] = segmentX[0];
             targetY[k] = segmentY[0];
-            resetFlag[k] = false;
+            crashed[k] = false;
             crashStage[k] = -1;
             pushX[k] = 0;
             pushY[k] = 0;
@@ -898,11 +898,11 @@ final class RaceScene {
             distanceTravelled[k] = 0;
             if (startFacing <= 1) 
             {
-            	startYAc -= spacing;
+            	gridY -= spacing;
             } 
             else 
             {
-            	startXAc -= spacing;
+            	gridX -= spacing;
             }
         }
         for (int k = 0; k < racerCount; k++) 
@@ -910,20 +910,20 @@ final class RaceScene {
             racerRank[k] = activeRacerCount - 1;
         }
         finishFlashTimer = 0;
-        int considerWidth = screenWidth;
-        if (considerWidth < screenHeight) 
+        int skidArea = screenWidth;
+        if (skidArea < screenHeight) 
         {
         	// Skid streaks start at random spots inside a square whose side is the larger screen
         	// dimension, so they still cover the view when it is rotated to the kart's heading in
         	// render.
-        	considerWidth = screenHeight;
+        	skidArea = screenHeight;
         }
         for (int k = 0; k < skidCount; k++) 
         {
-            int skidWidthVal = considerWidth >> 4;
+            int skidWidthVal = skidArea >> 4;
             skidLength[k] = skidWidthVal + game.random(skidWidthVal);
-            skidX[k] = game.random(considerWidth);
-            skidY[k] = game.random(considerWidth);
+            skidX[k] = game.random(skidArea);
+            skidY[k] = game.random(skidArea);
         }
         track.setPosition((racerFixedX[humanRacer] >> 8) - (screenWidth >> 1), (racerFixedY[humanRacer] >> 8) - (screenHeight >> 1));
     }
@@ -1307,17 +1307,17 @@ final class RaceScene {
             int hy = FontRenderer.sin(angle - 90);
             int startPosX = racerFixedX[kartIndex];
             int startPosY = racerFixedY[kartIndex];
-            int tempX = (hx * oldSpeed >> 8) + pushX[kartIndex];
-            int tempY = (hy * oldSpeed >> 8) + pushY[kartIndex];
+            int moveX = (hx * oldSpeed >> 8) + pushX[kartIndex];
+            int moveY = (hy * oldSpeed >> 8) + pushY[kartIndex];
             if (animState[kartIndex] == 18) 
             {
-            	tempX = 4096;
-            	tempY = 1536;
+            	moveX = 4096;
+            	moveY = 1536;
             } 
             else if (animState[kartIndex] == 19) 
             {
-            	tempX = -4096;
-            	tempY = -1536;
+            	moveX = -4096;
+            	moveY = -1536;
             }
             // The particle origin is shifted by a per-frame x offset so the smoke comes from the
             // kart's rear for the current sprite; animOffsetX must have an entry for every
@@ -1326,19 +1326,19 @@ final class RaceScene {
             // Four bursts go opposite to the motion at 1x, 1x, 2x and 3x the velocity, so the
             // trail spreads out behind the kart. Each burst writes three particles into the shared
             // ring.
-            spawnParticles(startPosX, startPosY, -tempX, -tempY);
-            spawnParticles(startPosX, startPosY, -tempX, -tempY);
-            spawnParticles(startPosX, startPosY, -tempX << 1, -tempY << 1);
-            spawnParticles(startPosX, startPosY, -tempX * 3, -tempY * 3);
+            spawnParticles(startPosX, startPosY, -moveX, -moveY);
+            spawnParticles(startPosX, startPosY, -moveX, -moveY);
+            spawnParticles(startPosX, startPosY, -moveX << 1, -moveY << 1);
+            spawnParticles(startPosX, startPosY, -moveX * 3, -moveY * 3);
             // The velocity is rebuilt here because the forced drift of animations 18 and 19 above
             // only shapes the particles, never the movement.
-            tempX = (hx * oldSpeed >> 8) + pushX[kartIndex];
-            tempY = (hy * oldSpeed >> 8) + pushY[kartIndex];
+            moveX = (hx * oldSpeed >> 8) + pushX[kartIndex];
+            moveY = (hy * oldSpeed >> 8) + pushY[kartIndex];
             // The heading check uses the tile under the shifted particle origin, not the kart
             // centre; positions are 8.8 fixed point and tiles are 8 pixels wide, so >> 11 turns a
             // position into a tile index.
-            int check = track.tileAt(startPosX >> 11, startPosY >> 11);
-            switch (check) 
+            int tile = track.tileAt(startPosX >> 11, startPosY >> 11);
+            switch (tile) 
             {
 	            case 1:
 	            case 14:
@@ -1447,7 +1447,7 @@ final class RaceScene {
             // Each component is scaled down by 16 before squaring to keep the sum inside int
             // range, then the root is scaled back up; the length is therefore only accurate to
             // about 16 units.
-            int speedPower = FontRenderer.sqrt((tempX >> 4) * (tempX >> 4) + (tempY >> 4) * (tempY >> 4));
+            int speedPower = FontRenderer.sqrt((moveX >> 4) * (moveX >> 4) + (moveY >> 4) * (moveY >> 4));
             speedPower <<= 4;
             int totalPower = speedPower;
             // Move in steps of at most 1792 so walls are not skipped
@@ -1458,13 +1458,13 @@ final class RaceScene {
                 {
                 	step = 1792;
                 }
-                tempX = (hx * oldSpeed >> 8) + pushX[kartIndex];
-                tempY = (hy * oldSpeed >> 8) + pushY[kartIndex];
+                moveX = (hx * oldSpeed >> 8) + pushX[kartIndex];
+                moveY = (hy * oldSpeed >> 8) + pushY[kartIndex];
                 // The full velocity is scaled by step / totalPower, so the steps add up to the
                 // whole move. totalPower is above zero inside this loop, so the division is always
                 // defined.
-                tempX = tempX * step / totalPower;
-                tempY = tempY * step / totalPower;
+                moveX = moveX * step / totalPower;
+                moveY = moveY * step / totalPower;
                 speedPower -= 1792;
                 startPosX = racerFixedX[kartIndex];
                 startPosY = racerFixedY[kartIndex];
@@ -1482,67 +1482,67 @@ final class RaceScene {
                 	switch (trackTile) 
                 	{
                 		case 46:
-                			if (tempX < 0) 
+                			if (moveX < 0) 
                 			{
-                				tempX = -tempX >> 4;
+                				moveX = -moveX >> 4;
                 			}
                 			break;
                 		case 47:
-                			if (tempX < 0) 
+                			if (moveX < 0) 
                 			{
-                				tempX = -tempX >> 4;
+                				moveX = -moveX >> 4;
                 			}
-	                        if (tempY < 0) 
+	                        if (moveY < 0) 
 	                        {
-	                        	tempY = -tempY >> 4;
+	                        	moveY = -moveY >> 4;
 	                        }
 	                        break;
                 		case 48:
-                			if (tempY < 0) 
+                			if (moveY < 0) 
 	                        {
-	                        	tempY = -tempY >> 4;
+	                        	moveY = -moveY >> 4;
 	                        }
 	                        break;
                 		case 49:
-                			if (tempX > 0) 
+                			if (moveX > 0) 
 	                        {
-	                        	tempX = -tempX >> 4;
+	                        	moveX = -moveX >> 4;
 	                        }
-	                        if (tempY < 0) 
+	                        if (moveY < 0) 
 	                        {
-	                        	tempY = -tempY >> 4;
+	                        	moveY = -moveY >> 4;
 	                        }
 	                        break;
                 		case 50:
-                			if (tempX > 0) 
+                			if (moveX > 0) 
 	                        {
-	                        	tempX = -tempX >> 4;
+	                        	moveX = -moveX >> 4;
 	                        }
 	                        break;
                 		case 51:
-                			if (tempX > 0) 
+                			if (moveX > 0) 
 	                        {
-	                        	tempX = -tempX >> 4;
+	                        	moveX = -moveX >> 4;
 	                        }
-	                        if (tempY > 0) 
+	                        if (moveY > 0) 
 	                        {
-	                        	tempY = -tempY >> 4;
+	                        	moveY = -moveY >> 4;
 	                        }
 	                        break;
                 		case 52:
-                			if (tempY > 0) 
+                			if (moveY > 0) 
 	                        {
-	                        	tempY = -tempY >> 4;
+	                        	moveY = -moveY >> 4;
 	                        }
 	                        break;
                 		case 53:
-                			if (tempX < 0) 
+                			if (moveX < 0) 
 	                        {
-	                        	tempX = -tempX >> 4;
+	                        	moveX = -moveX >> 4;
 	                        }
-	                        if (tempY > 0) 
+	                        if (moveY > 0) 
 	                        {
-	                        	tempY = -tempY >> 4;
+	                        	moveY = -moveY >> 4;
 	                        }
 	                        break;
                 		default:
@@ -1553,30 +1553,30 @@ final class RaceScene {
                         if (!raceFinished) 
                         {
                         	crashStage[kartIndex] = 0;
-                        	resetFlag[kartIndex] = true;
+                        	crashed[kartIndex] = true;
                         }
                         speedLevel[kartIndex] = 0;
                     }
                     // On any hazard tile, a kart going faster than half its top speed loses an
                     // eighth of its top speed on each step. Both amounts are at least 1, so a very
                     // low top speed still slows down.
-                    int v3 = maxSpeedLevel[kartIndex] / 2;
-                    if (v3 < 1) 
+                    int slowdown = maxSpeedLevel[kartIndex] / 2;
+                    if (slowdown < 1) 
                     {
-                    	v3 = 1;
+                    	slowdown = 1;
                     }
-                    if (speedLevel[kartIndex] > v3) 
+                    if (speedLevel[kartIndex] > slowdown) 
                     {
-                        v3 = maxSpeedLevel[kartIndex] >> 3;
-                        if (v3 < 1) 
+                        slowdown = maxSpeedLevel[kartIndex] >> 3;
+                        if (slowdown < 1) 
                         {
-                        	v3 = 1;
+                        	slowdown = 1;
                         }
-                        speedLevel[kartIndex] -= v3;
+                        speedLevel[kartIndex] -= slowdown;
                     }
                 }
-                startPosX += tempX;
-                startPosY += tempY;
+                startPosX += moveX;
+                startPosY += moveY;
                 racerFixedX[kartIndex] = startPosX;
                 racerFixedY[kartIndex] = startPosY;
             }
@@ -1936,14 +1936,14 @@ final class RaceScene {
 	}
 	
 	private int chooseAnimation(int kartIndex, int tileX, int tileY, boolean canTurn, int heading) {
-        int num = track.tileAt(tileX, tileY);
+        int tile = track.tileAt(tileX, tileY);
         int newAnim = 0;
         int oldAnim = animState[kartIndex];
         if (kartIndex != humanRacer) 
         {
             canTurn = true;
         }
-        if (num >= 30) 
+        if (tile >= 30) 
         {
             if (oldAnim == 1 || oldAnim == 4 || oldAnim == 23) 
             {
@@ -1969,9 +1969,9 @@ final class RaceScene {
                 newAnim = 19;
             }
         } 
-         else if (num >= 22) 
+         else if (tile >= 22) 
          {
-             if (num <= 22) 
+             if (tile <= 22) 
              {
                  if (heading < 236) 
                  {
@@ -1991,7 +1991,7 @@ final class RaceScene {
             	 newAnim = 1;
              }
          } 
-         else if (num >= 14) 
+         else if (tile >= 14) 
          {
              if (oldAnim == 0 || oldAnim == 3 || oldAnim == 17) 
              {
@@ -2017,9 +2017,9 @@ final class RaceScene {
             	 newAnim = 18;
              }
          } 
-         else if (num >= 1) 
+         else if (tile >= 1) 
          {
-             if (num == 5) 
+             if (tile == 5) 
              {
                  if (heading < 748) 
                  {
@@ -2140,7 +2140,7 @@ final class RaceScene {
                     {
                         // If fire is pressed with the gauge under minSpeed + 4, the race is ended
                         // as a false start.
-                        game.endRace(true, false, false, false, 0, 0, racerRank, resetFlag);
+                        game.endRace(true, false, false, false, 0, 0, racerRank, crashed);
                         return true;
                     }
                     if (startPhase > targetPhase + extraPhases && mode == 6) {
@@ -2149,7 +2149,7 @@ final class RaceScene {
                         {
                         	order[i] = (i + playerIndex) % 4;
                         }
-                        game.endRace(false, false, false, false, 0, 0, order, resetFlag);
+                        game.endRace(false, false, false, false, 0, 0, order, crashed);
                         return false;
                     }
                     countdown = 0;
@@ -2175,7 +2175,7 @@ final class RaceScene {
             			{
             				finishedLap[k] = (k + playerIndex) % 4;
             			}
-            			game.endRace(false, false, false, true, 0, 0, finishedLap, resetFlag);
+            			game.endRace(false, false, false, true, 0, 0, finishedLap, crashed);
             		}
             		break;
             	case 7:
@@ -2197,7 +2197,7 @@ final class RaceScene {
             			{
             				finished[k] = (k + playerIndex) % 4;
             			}
-            			game.endRace(false, false, false, true, 0, 0, finished, resetFlag);
+            			game.endRace(false, false, false, true, 0, 0, finished, crashed);
             		}
             		break;
             	default:
@@ -2284,13 +2284,13 @@ final class RaceScene {
                     	lapMinutes++;
                     }
                 }
-                for (int p = 0; p < particleCount; p++) 
+                for (int particle = 0; particle < particleCount; particle++) 
                 {
-                    if (particleLife[p] > 0) 
+                    if (particleLife[particle] > 0) 
                     {
-                    	particleX[p] += particleVelX[p];
-                    	particleY[p] += particleVelY[p];
-                    	particleLife[p]--;
+                    	particleX[particle] += particleVelX[particle];
+                    	particleY[particle] += particleVelY[particle];
+                    	particleLife[particle]--;
                     }
                 }
                 for (int racer = 0; racer < racerCount; racer++) 
@@ -2362,13 +2362,13 @@ final class RaceScene {
                                             	crashTimer[racer] = 0;
                                             	crashStage[racer] = 0;
                                             	speedLevel[racer] = 0;
-                                            	resetFlag[racer] = true;
+                                            	crashed[racer] = true;
                                             }
                                             if (crashStage[other] == -1 && (crashTimer[other] <= 0 || other != humanRacer)) 
                                             {
                                             	crashTimer[other] = 0;
                                             	crashStage[other] = 0;
-                                            	resetFlag[other] = true;
+                                            	crashed[other] = true;
                                             	speedLevel[other] = 0;
                                             }
                                         }
@@ -2452,9 +2452,9 @@ final class RaceScene {
                                 	playerWon = false;
                                     for (int other = 0; other < racerCount; other++) 
                                     {
-                                    	resetFlag[other] = false;
+                                    	crashed[other] = false;
                                     }
-                                    resetFlag[humanRacer] = true;
+                                    crashed[humanRacer] = true;
                                 }
                             }
                         }
@@ -2664,11 +2664,11 @@ final class RaceScene {
             // the reported time. Other places report the exact time.
             if (racerRank[playerIndex] < 3) 
             {
-                game.endRace(false, !playerWon, offTrack, playerWon, minutes * 60 + seconds + 1 + game.random(5), (frameTick * 5 + game.random(5) * 5) % 100, racerRank, resetFlag);
+                game.endRace(false, !playerWon, offTrack, playerWon, minutes * 60 + seconds + 1 + game.random(5), (frameTick * 5 + game.random(5) * 5) % 100, racerRank, crashed);
             } 
             else 
             {
-                game.endRace(false, !playerWon, offTrack, playerWon, minutes * 60 + seconds, frameTick * 5, racerRank, resetFlag);
+                game.endRace(false, !playerWon, offTrack, playerWon, minutes * 60 + seconds, frameTick * 5, racerRank, crashed);
             }
             return true;
         }
@@ -2680,7 +2680,7 @@ final class RaceScene {
      * bufferX/bufferY come out as one seamless view. Sprites, the start gauge and the HUD are then
      * drawn on top.
      */
-    public final void render(Graphics g, boolean flag) {
+    public final void render(Graphics g, boolean showGauge) {
         // Draw the wrapped tile buffer in four parts
         TileMap map = track;
         int fineX = map.scrollX & 7;
@@ -2849,7 +2849,7 @@ final class RaceScene {
         g.setColor(0xffffff);
         g.drawLine(machineScreenX + 2, machineScreenY - lineLift, machineScreenX + 2, hudOffsets[1] - cameraY - lineLift);
         g.drawImage(smokeImage, machineScreenX, machineScreenY - smokeImage.getHeight(), 20);
-        if (countdown < 0 && speed < 100 && flag) 
+        if (countdown < 0 && speed < 100 && showGauge) 
         {
             g.setClip(0, 0, screenWidth, screenHeight);
             int barX = screenWidth - 30 >> 2;

@@ -26,10 +26,10 @@ public final class SpriteSheet
       reader = null;
    }
 
-   public final int scaledSize(int i)
+   public final int scaledSize(int frame)
    {
       // Height scaled in fixed point, where 256 means 1.0; e.g. height 40 at scale 128 gives 20.
-      return (originsY[i] * scales[i]) >> 8;
+      return (originsY[frame] * scales[frame]) >> 8;
    }
 
    public final void load(String name, Image sheet)
@@ -42,17 +42,17 @@ public final class SpriteSheet
       originsY = new int [count];
       scales = new int [count];
       alphas = new int [count];
-      for (int k = 0; k < count; k++)
+      for (int frame = 0; frame < count; frame++)
       {
          // Stores where each frame begins so draw can seek straight to it.
-         frameOffsets[k] = input.position;
+         frameOffsets[frame] = input.position;
          int partCount = input.readInt();
-         originsX[k] = input.readShort();
-         originsY[k] = input.readShort();
-         scales[k] = 256;
-         alphas[k] = 64;
+         originsX[frame] = input.readShort();
+         originsY[frame] = input.readShort();
+         scales[frame] = 256;
+         alphas[frame] = 64;
          // skip over the frame's parts; their size depends on the part type
-         for (int i1 = 0; i1 < partCount; i1++)
+         for (int part = 0; part < partCount; part++)
          {
             int partType;
             // Part type 1 has 12 bytes, a byte and 4 more when that byte is over 1; type 2 has 16
@@ -94,14 +94,14 @@ public final class SpriteSheet
       reader = input;
    }
 
-   public final void draw(Graphics g, int x, int y, int i)
+   public final void draw(Graphics g, int x, int y, int frame)
    {
       if (frameOffsets == null || reader == null)
          return;
-      if (i < 0 || i >= frameOffsets.length)
+      if (frame < 0 || frame >= frameOffsets.length)
          return;
       LevelReader current = reader;
-      int offset = frameOffsets[i];
+      int offset = frameOffsets[frame];
       current.position = offset;
       // Skips the frame header and the first part's type, so only the first part is drawn.
       reader.readInt();

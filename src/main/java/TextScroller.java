@@ -33,7 +33,7 @@ public final class TextScroller
 
    private int fontSize;
 
-   private int fontStyle;
+   private int spacing;
 
    private int alignment;
 
@@ -49,7 +49,7 @@ public final class TextScroller
 
    private int lineGap;
 
-   private int mode;
+   private int scrollMode;
 
    private int overflowCount;
 
@@ -73,9 +73,9 @@ public final class TextScroller
     * The turn and line arguments are not read; size and style are always set to 16 and 0 whatever
     * is passed.
     */
-   public final void setText(String s, int x, int y, int w, int h, int size, int style, int align, int turn, int line)
+   public final void setText(String text, int x, int y, int w, int h, int size, int style, int align, int turn, int line)
    {
-      mode = 0;
+      scrollMode = 0;
       scrolling = true;
       forward = true;
       overflowCount = 0;
@@ -88,11 +88,11 @@ public final class TextScroller
       height = h;
 
       fontSize = 16;
-      fontStyle = 0;
+      spacing = 0;
       wrapAround = false;
       alignment = align;
       
-      setText(s);
+      setText(text);
    }
 
    public final void setText(String text)
@@ -109,7 +109,7 @@ public final class TextScroller
          lines = new String [1];
          lines[0] = text;
          
-         marginWidth = renderer.measureText("W", fontStyle, fontSize <= 4);
+         marginWidth = renderer.measureText("W", spacing, fontSize <= 4);
          scrollStep = 2;
          scrollOffset = 0;
          tickCounter = 0;
@@ -119,7 +119,7 @@ public final class TextScroller
          forward = true;
          overflowCount = 0;
          pixelOffset = 0;
-         lines = renderer.wrapText(text, width, fontSize, fontStyle);
+         lines = renderer.wrapText(text, width, fontSize, spacing);
       }
 
       lineX = new int [lines.length];
@@ -127,26 +127,26 @@ public final class TextScroller
       for (int i = 0; i < lines.length; i++)
       {
          String line = lines[i];
-         int ellipsis = renderer.measureText("...", fontStyle, fontSize <= 4);
-         lineWidths[i] = renderer.measureText(line, fontStyle, fontSize < 8);
+         int ellipsis = renderer.measureText("...", spacing, fontSize <= 4);
+         lineWidths[i] = renderer.measureText(line, spacing, fontSize < 8);
 
          // a single line that is too wide is cut and ended with "..."
          if (!scrolling && lineWidths[i] > width)
          {
-            String clipped = renderer.clipText(line, 0, fontStyle, fontSize, width - ellipsis);
+            String clipped = renderer.clipText(line, 0, spacing, fontSize, width - ellipsis);
             line = clipped + "...";
          }
 
          if (alignment == 1)
          {
             // Centres the line, e.g. width 100 and text width 40 gives originX plus 30.
-            lineX[i] = originX + ((width - renderer.measureText(line, fontStyle, fontSize < 8)) >> 1);
+            lineX[i] = originX + ((width - renderer.measureText(line, spacing, fontSize < 8)) >> 1);
          }
          else 
          {
             if (alignment == 2)
             {
-               lineX[i] = originX + width - renderer.measureText(line, fontStyle, fontSize < 8);
+               lineX[i] = originX + width - renderer.measureText(line, spacing, fontSize < 8);
             }
             else 
             {
@@ -207,7 +207,7 @@ public final class TextScroller
          }
          return;
       }
-      switch (mode)
+      switch (scrollMode)
       {
          case 0:
             // scrolled by the player's up and down keys
@@ -340,44 +340,44 @@ public final class TextScroller
       if (layoutPending)
          return;
       String text = "";
-      int x2 = 0;
-      int x3 = 0;
+      int cutOffset = 0;
+      int clipWidth = 0;
       if (!scrolling)
       {
          if (lineWidths[0] > width)
          {
-            x3 = scrollOffset > 0 ? (width - scrollOffset) - marginWidth : width - marginWidth;
-            x2 = renderer.findCutIndex(lines[0], scrollOffset, fontStyle, fontSize);
-            text = renderer.clipText(lines[0], scrollOffset, fontStyle, fontSize, x3);
+            clipWidth = scrollOffset > 0 ? (width - scrollOffset) - marginWidth : width - marginWidth;
+            cutOffset = renderer.findCutIndex(lines[0], scrollOffset, spacing, fontSize);
+            text = renderer.clipText(lines[0], scrollOffset, spacing, fontSize, clipWidth);
          }
-         renderer.drawText(g, text, lineX[0] + x2, originY, fontStyle, fontSize, 0, 0);
+         renderer.drawText(g, text, lineX[0] + cutOffset, originY, spacing, fontSize, 0, 0);
          return;
       }
-      switch (mode)
+      switch (scrollMode)
       {
          case 0:
             // blinking arrows above and below show there is more text
             if (firstLine > 0 && (renderer.blinkCounter & 7) > 3)
             {
-               renderer.drawText(g, "{", originX + ((width - renderer.measureText("{", fontStyle, fontSize <= 4)) >> 1), textY - fontHeight, 0, fontSize, 0, 0);
+               renderer.drawText(g, "{", originX + ((width - renderer.measureText("{", spacing, fontSize <= 4)) >> 1), textY - fontHeight, 0, fontSize, 0, 0);
             }
 
             if (firstLine + visibleLines < lines.length && (renderer.blinkCounter & 7) > 3)
             {
-               renderer.drawText(g, "}", originX + ((width - renderer.measureText("{", fontStyle, fontSize <= 4)) >> 1), textY + (visibleLines * lineStep) - lineGap, 0, fontSize, 0, 0);
+               renderer.drawText(g, "}", originX + ((width - renderer.measureText("{", spacing, fontSize <= 4)) >> 1), textY + (visibleLines * lineStep) - lineGap, 0, fontSize, 0, 0);
             }
 
             // falls through to draw the lines
          case 1:
             // A partly scrolled line at the top or bottom is skipped so no line is drawn outside
             // the box.
-            int j = pixelOffset > 0 ? 1 : 0;
-            int k = pixelOffset < 0 ? visibleLines - 1 : visibleLines;
-            for (int i1 = j; i1 < k; i1++)
+            int first = pixelOffset > 0 ? 1 : 0;
+            int last = pixelOffset < 0 ? visibleLines - 1 : visibleLines;
+            for (int row = first; row < last; row++)
             {
-               int j1 = firstLine + i1;
+               int line = firstLine + row;
                // The highlighted line is drawn with size 12 instead of the normal size.
-               renderer.drawText(g, lines[j1], lineX[j1], (textY + (i1 * lineStep)) - pixelOffset, fontStyle, highlightLine != j1 ? fontSize : 12, 0, 0);
+               renderer.drawText(g, lines[line], lineX[line], (textY + (row * lineStep)) - pixelOffset, spacing, highlightLine != line ? fontSize : 12, 0, 0);
             }
 
             break;
@@ -385,11 +385,11 @@ public final class TextScroller
          case 2:
             // While the text leaves the top, the lines are shifted down by the lines already gone
             // so the rest keep moving up.
-            int j2 = forward ? 0 : (overflowCount * lineStep);
+            int shift = forward ? 0 : (overflowCount * lineStep);
             for (int i = 0; i < visibleLines - overflowCount; i++)
             {
-               int k2 = firstLine + overflowCount + i;
-               renderer.drawText(g, lines[k2], lineX[k2], ((textY + (i * lineStep)) - pixelOffset) + j2 + fontHeight, fontStyle, highlightLine != k2 ? fontSize : 12, 0, 0);
+               int line = firstLine + overflowCount + i;
+               renderer.drawText(g, lines[line], lineX[line], ((textY + (i * lineStep)) - pixelOffset) + shift + fontHeight, spacing, highlightLine != line ? fontSize : 12, 0, 0);
             }
       
             break;
