@@ -751,8 +751,7 @@ public final class FontRenderer extends GameState {
      * Ids must be 0 to 255; an id the text file did not supply gives null.
      */
     private String getString(int id) {
-        String str;
-        return str = this.rawTexts[id];
+        return this.rawTexts[id];
     }
 
     public final void drawText(Graphics graphics, String text, int x, int y, int spacing, int font, int align,
@@ -834,7 +833,7 @@ public final class FontRenderer extends GameState {
     int spacing = this.textSpacing[ textId ] >> 8;
     byte[] widths = this.smallCharWidths;
     String source = this.rawTexts[ textId ];
-    String expanded = "";
+    String text = "";
     for( int idx = 0; idx < source.length(); idx++ )
     {
       char ch = source.charAt( idx );
@@ -842,21 +841,20 @@ public final class FontRenderer extends GameState {
       {
         if( source.charAt( idx + 1 ) == 'V' && source.charAt( idx + 2 ) == 'E' && source.charAt( idx + 3 ) == 'R' && source.charAt( idx + 4 ) == '>' )
         {
-          expanded = expanded + this.version;
+          text = text + this.version;
           idx += 4;
         }
         else
         {
-          expanded = expanded + ch;
+          text = text + ch;
         }
       }
       else
       {
-        expanded = expanded + ch;
+        text = text + ch;
       }
     }
-    String text = expanded;
-    int textLength = expanded.length();
+    int textLength = text.length();
     int horizontalSpacing = 0;
     int betweenWordsIdx = -1;
     int horizontalSpacingBetweenWords = 0;
@@ -1050,7 +1048,7 @@ public final class FontRenderer extends GameState {
   }
 
   // Splits the text into lines no wider than width; "\N" forces a line break.
-  public final String[] wrapText( String str, int width, int fontSize, int spacing )
+  public final String[] wrapText( String text, int width, int fontSize, int spacing )
   {
     this.numLines = 0;
     byte[] widths = this.smallCharWidths;
@@ -1059,8 +1057,7 @@ public final class FontRenderer extends GameState {
     {
       widths = this.largeCharWidths;
     }
-    String text = str;
-    int textLength = str.length();
+    int textLength = text.length();
     int horizontalSpacing = 0;
     int betweenWordsIdx = -1;
     int horizontalSpacingBetweenWords = 0;
@@ -1918,9 +1915,9 @@ public final class FontRenderer extends GameState {
       // row height grows with the number of wrapped lines of the longest entry
       for(int i = 0; i < entries.length; i++)
          for(int i2 = 0; i2 < entries[i].length; i2++)
-            if(entries[i][i2] != "".toString()) {
+            if(entries[i][i2] != "") {
                String[] lines = wrapText(entries[i][i2], colWidth,
-                  16 | 0, -1);
+                  16, -1);
                for(int i3 = 0; i3 < lines.length; i3++)
                   if(lineGap + (padding << 1) + lineGap * i3 > minRowHeight)
                      minRowHeight = lineGap + (padding << 1) + lineGap * i3;
@@ -1958,9 +1955,9 @@ public final class FontRenderer extends GameState {
       
       for(int i = scrollLeft; i < entries.length; i++) {
          for(int i2 = 0; i2 < entries[i].length; i2++)
-            if(entries[i][i2] != "".toString()) {
+            if(entries[i][i2] != "") {
                String[] lines = wrapText(entries[i][i2], colWidth,
-                  16 | 0, -1);
+                  16, -1);
                for(int i3 = 0; i3 < lines.length; i3++)
                   if(lines[i3] != "" && maxWidth < measureText(lines[i3], -1, false))
                      maxWidth = measureText(lines[i3], -1, false);
@@ -1984,9 +1981,9 @@ public final class FontRenderer extends GameState {
 
          if(i > 0) {
             for(int i2 = 0; i2 < entries[i - 1].length; i2++)
-               if(entries[i - 1][i2] != "".toString()) {
+               if(entries[i - 1][i2] != "") {
                   String[] lines = wrapText(entries[i - 1][i2],
-                     colWidth, 16 | 0, -1);
+                     colWidth, 16, -1);
                   for(int i3 = 0; i3 < lines.length; i3++)
                      if(lines[i3] != "") {
                         int itemWidth = (marker == 1 && (i - 1) == 1) || (marker == 2 && (i - 1) == 0)
@@ -2036,7 +2033,7 @@ public final class FontRenderer extends GameState {
                      }else if(gameMode==4&&(state==37||state==16)){
                   		String[] lines = wrapText(
                   			 entries[i - 1][entries[i - 1].length - (i2 + scrollTop) - 1], colWidth,
-                               16 | 0, -1);
+                               16, -1);
                   	// The colour flips when the row's side matches playerTeam, and playerHome inverts
                   	// that choice.
                   	if(state==37) {
@@ -2053,7 +2050,7 @@ public final class FontRenderer extends GameState {
                      }else if((gameMode==3||gameMode==5||gameMode==2)&&(state==37||state==16)){
                   		String[] lines = wrapText(
                   			 entries[i - 1][entries[i - 1].length - (i2 + scrollTop) - 1], colWidth,
-                               16 | 0, -1);
+                               16, -1);
                   	
                      for(int i3 = 0; i3 < lines.length; i3++)
                         drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
@@ -2061,7 +2058,7 @@ public final class FontRenderer extends GameState {
                      }else{
 		                     String[] lines = wrapText(
 		                           entries[i - 1][entries[i - 1].length
-		                              - (i2 + scrollTop) - 1], colWidth, 16 | 0, -1);
+		                              - (i2 + scrollTop) - 1], colWidth, 16, -1);
 		
 		                     for(int i3 = 0; i3 < lines.length; i3++)
 		                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
@@ -2080,7 +2077,7 @@ public final class FontRenderer extends GameState {
                      }else if(gameMode==4&&(state==37||state==16)){
                    		String[] lines = wrapText(
                    			 entries[i - 1][i2 + scrollTop], colWidth,
-                                16 | 0, -1);
+                                16, -1);
                    	if(state==37) {
  	                     for(int i3 = 0; i3 < lines.length; i3++)
  	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
@@ -2094,7 +2091,7 @@ public final class FontRenderer extends GameState {
                    }else if((gameMode==3||gameMode==5||gameMode==2)&&(state==37||state==16)){
                    		String[] lines = wrapText(
                    			 entries[i - 1][i2 + scrollTop], colWidth,
-                                16 | 0, -1);
+                                16, -1);
                    	
                       for(int i3 = 0; i3 < lines.length; i3++)
                          drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
@@ -2102,7 +2099,7 @@ public final class FontRenderer extends GameState {
                       }else{
                    		String[] lines = wrapText(
                                   entries[i - 1][i2 + scrollTop], colWidth,
-                                  16 | 0, -1);
+                                  16, -1);
 
                            for(int i3 = 0; i3 < lines.length; i3++)
                               drawText(g, lines[i3], colX + offsetX + padding, minRowHeight
@@ -2110,8 +2107,7 @@ public final class FontRenderer extends GameState {
                                     : 12 , 0, 0);
                       }
                   }else if (marker>2){
-	                     String[] lines = wrapText(entries[i - 1][i2 + scrollTop], colWidth, 16
-	                        | 0, -1);
+	                     String[] lines = wrapText(entries[i - 1][i2 + scrollTop], colWidth, 16, -1);
 	                     for(int i3 = 0; i3 < lines.length; i3++) {
 	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight * i2
 	                           + padding + rowH + i3 * lineGap, -1, 
@@ -2119,8 +2115,7 @@ public final class FontRenderer extends GameState {
 	                                 : 12, 0, 0);
 	                     }
                   }else{
-	                     String[] lines = wrapText(entries[i - 1][i2 + scrollTop], colWidth, 16
-	                        | 0, -1);
+	                     String[] lines = wrapText(entries[i - 1][i2 + scrollTop], colWidth, 16, -1);
 	                     for(int i3 = 0; i3 < lines.length; i3++) {
 	                        drawText(g, lines[i3], colX + offsetX + padding, minRowHeight * i2
 	                           + padding + rowH + i3 * lineGap, -1, 
@@ -2327,21 +2322,18 @@ public final class FontRenderer extends GameState {
             }
             this.labels[9] = getString(163);
             for (int i = 0; i < 8; i++) {
-                String[] target;
                 int row;
                 StringBuffer buffer;
                 String suffix;
                 // The player's own athlete shows playerName instead of the roster name. Its notes
                 // are always printed in parentheses, even when empty.
                 if ((playerIndex << 3) + i == playerAthlete) {
-                    target = this.labels;
                     row = i + (playerHome ? 0 : 8) + 1 + 1;
                     buffer = new StringBuffer().append(playerName).append(" - ").append(athletePoints[playerAthlete])
                             .append(playerBonus[i] != 0 ? new StringBuffer().append("+").append(playerBonus[i]).toString() : "")
                             .append(": (").append(this.playerNotes[i]);
                     suffix = ")";
                 } else {
-                    target = this.labels;
                     row = i + (playerHome ? 0 : 8) + 1 + 1;
                     buffer = new StringBuffer().append(athleteNames[(playerIndex << 3) + i]).append(" - ")
                             .append(athletePoints[(playerIndex << 3) + i]);
@@ -2350,7 +2342,7 @@ public final class FontRenderer extends GameState {
                             .append(playerBonus[i] != 0 ? new StringBuffer().append("+").append(playerBonus[i]).toString() : "")
                             .append(": (").append(this.playerNotes[i]).append(")").toString();
                 }
-                target[row] = buffer.append(suffix).toString();
+                this.labels[row] = buffer.append(suffix).toString();
             }
             // Entries are joined with the two-character sequence backslash-N, not a newline
             // character. Rows 0 and 8 get a second one, giving a blank line after the heading and
@@ -3000,7 +2992,7 @@ public final class FontRenderer extends GameState {
             animator.setText(text, leftMargin, top, this.screenWidth - (leftMargin << 1), screenHeight - top - (margin << 1), 16, 0, 1, 0,
                     -1);
             // The flag always ends false here.
-            simulateOthers = simulateOthers ? false : simulateOthers;
+            simulateOthers = false;
         } else if (state == 37) {
             badgeImage = loadImage("PA");
             if (raceScene == null) {
@@ -3278,8 +3270,6 @@ public final class FontRenderer extends GameState {
                         clearTable(resultTable);
                         int playerRunning = 0;
                         for (int lane = 0; lane < heatAthletes.length; lane++) {
-                            int[] targetTeams;
-                            int targetIndex;
                             int teamValue;
                             if (heatAthletes[lane] != -1) {
                                 laneRatings[lane] = athleteRatings[heatAthletes[lane]];
@@ -3304,8 +3294,6 @@ public final class FontRenderer extends GameState {
                                     resultTable[2][lane] = new StringBuffer().append("")
                                             .append((homeSide != 0 ? 9 : 1) + heatAthletes[lane] % 8).toString();
                                 }
-                                targetTeams = this.laneTeams;
-                                targetIndex = lane;
                                 teamValue = heatAthletes[lane] / 8 == playerTeamIdx ? playerTeam : opponentTeam;
                             } else {
                                 playerRunning = 1;
@@ -3320,11 +3308,9 @@ public final class FontRenderer extends GameState {
                                     laneStartNumbers[lane] = playerSlot + 1;
                                     resultTable[2][lane] = new StringBuffer().append("").append(playerSlot + 1).toString();
                                 }
-                                targetTeams = this.laneTeams;
-                                targetIndex = lane;
                                 teamValue = playerTeam;
                             }
-                            targetTeams[targetIndex] = teamValue;
+                            this.laneTeams[lane] = teamValue;
                             resultTable[1][lane] = new StringBuffer().append("").append(heatLanes[lane]).append(" ").toString();
                             laneNumbers[lane] = heatLanes[lane];
                             resultTable[0][lane] = new StringBuffer().append(getString(89)).append(" ").append((char) (lane + 65))
@@ -3341,8 +3327,6 @@ public final class FontRenderer extends GameState {
                         clearTable(resultTable);
                         int playerRunning = 0;
                         for (int lane = 0; lane < finalAthletes.length; lane++) {
-                            int[] targetTeams;
-                            int targetIndex;
                             int teamValue;
                             if (finalAthletes[lane] != -1) {
                                 laneRatings[lane] = athleteRatings[finalAthletes[lane]];
@@ -3364,8 +3348,6 @@ public final class FontRenderer extends GameState {
                                     resultTable[2][lane] = new StringBuffer().append("")
                                             .append((homeSide != 0 ? 9 : 1) + finalAthletes[lane] % 8).toString();
                                 }
-                                targetTeams = this.laneTeams;
-                                targetIndex = lane;
                                 teamValue = finalAthletes[lane] / 8 == playerTeamIdx ? playerTeam : opponentTeam;
                             } else {
                                 playerRunning = 1;
@@ -3376,11 +3358,9 @@ public final class FontRenderer extends GameState {
                                 laneStartNumbers[lane] = playerSlot + (playerHome ? 9 : 1);
                                 resultTable[2][lane] = new StringBuffer().append("").append(playerSlot + (playerHome ? 9 : 1))
                                         .toString();
-                                targetTeams = this.laneTeams;
-                                targetIndex = lane;
                                 teamValue = playerTeam;
                             }
-                            targetTeams[targetIndex] = teamValue;
+                            this.laneTeams[lane] = teamValue;
                             resultTable[0][lane] = new StringBuffer().append(getString(89)).append(" ").append((char) (lane + 65))
                                     .toString();
                             resultTable[1][lane] = new StringBuffer().append("").append(finalLanes[lane]).append(" ").toString();
@@ -3502,8 +3482,8 @@ public final class FontRenderer extends GameState {
                     setState(1);
                 }
             } else if (state == 6) {
-                String[] options;
-                (options = new String[2])[0] = getString(1);
+                String[] options = new String[2];
+                options[0] = getString(1);
                 menuActions[0] = 1;
                 options[1] = getString(2);
                 menuActions[1] = 2;
@@ -3530,8 +3510,8 @@ public final class FontRenderer extends GameState {
                 iconSet = new SpriteSheet(this);
                 iconSet.load("FI", loadImage("FI"));
                 playMusic(0);
-                String[] options;
-                (options = new String[11])[0] = getString(29);
+                String[] options = new String[11];
+                options[0] = getString(29);
                 menuActions[0] = 31;
                 options[1] = getString(31);
                 menuActions[1] = 33;
@@ -3780,8 +3760,8 @@ public final class FontRenderer extends GameState {
                         this.labels[2] = "ROB S.";
                     }
                 } else if (state == 34) {
-                    String[] options;
-                    (options = new String[2])[0] = getString(64);
+                    String[] options = new String[2];
+                    options[0] = getString(64);
                     menuActions[0] = 45;
                     options[1] = getString(66);
                     menuActions[1] = 47;
@@ -3792,8 +3772,8 @@ public final class FontRenderer extends GameState {
                 } else if (state == 47) {
                     markImage = loadImage("BM");
                     subIndex = 0;
-                    String[] options;
-                    (options = new String[1])[0] = getString(192);
+                    String[] options = new String[1];
+                    options[0] = getString(192);
                     menuActions[0] = 62;
                     int menuY = margin + headerHeight;
                     if (backgroundImage != null) {
@@ -3936,32 +3916,24 @@ public final class FontRenderer extends GameState {
                                                         // index is playerAthlete minus the team's block
                                                         // start, giving 0 to 7.
                                                         if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(getString(167))
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(getString(167))
                                                                     .toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(getString(167)).toString();
                                                         }
                                                         resultTable[3][row] = getString(167);
                                                     } else {
                                                         if (falseStarted) {
                                                             if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(getString(168))
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(getString(168))
                                                                         .toString();
                                                             } else {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(",")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                         .append(getString(168)).toString();
                                                             }
                                                             resultTable[3][row] = new StringBuffer().append(getString(167))
@@ -3973,16 +3945,12 @@ public final class FontRenderer extends GameState {
                                                             // entries 1 and 2 after the match.
                                                             faultCount++;
                                                             if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(getString(169))
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(getString(169))
                                                                         .toString();
                                                             } else {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(",")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                         .append(getString(169)).toString();
                                                             }
                                                             resultTable[3][row] = getString(167);
@@ -3996,29 +3964,21 @@ public final class FontRenderer extends GameState {
                                                                 && 3 - place != 0) {
                                                             playerBonus[playerAthlete - (teamIdx << 3)]++;
                                                             if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append("")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                         .append(3 - place).append("*").toString();
                                                             } else {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(",")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                         .append(3 - place).append("*").toString();
                                                             }
                                                         } else if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append("")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                     .append(3 - place).append("").toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(3 - place).append("").toString();
                                                         }
                                                         // Places 0 to 3 score 3, 2, 1 and 0 points.
@@ -4071,35 +4031,27 @@ public final class FontRenderer extends GameState {
                                                                 && 3 - place != 0) {
                                                             playerBonus[heatAthletes[lane] - (teamIdx << 3)]++;
                                                             if (this.playerNotes[heatAthletes[lane] - (teamIdx << 3)] == "") {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = heatAthletes[lane] - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append("")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                         .append(laneFaults[place] ? getString(169)
                                                                         : new StringBuffer().append(3 - place).append("*")
                                                                         .toString()).toString();
                                                             } else {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = heatAthletes[lane] - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(",")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                         .append(laneFaults[place] ? getString(169)
                                                                         : new StringBuffer().append(3 - place).append("*")
                                                                         .toString()).toString();
                                                             }
                                                         } else if (this.playerNotes[heatAthletes[lane] - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = heatAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append("")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("")
                                                                     .toString()).toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = heatAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("")
                                                                     .toString()).toString();
@@ -4108,35 +4060,27 @@ public final class FontRenderer extends GameState {
                                                             && 3 - place != 0) {
                                                         opponentBonus[heatAthletes[lane] - (teamIdx << 3)]++;
                                                         if (this.opponentNotes[heatAthletes[lane] - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.opponentNotes;
                                                             int index = heatAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append("")
+                                                            this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append("")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("*")
                                                                     .toString()).toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.opponentNotes;
                                                             int index = heatAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append(",")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("*")
                                                                     .toString()).toString();
                                                         }
                                                     } else if (this.opponentNotes[heatAthletes[lane] - (teamIdx << 3)] == "") {
-                                                        StringBuffer buffer = new StringBuffer();
-                                                        String[] notes = this.opponentNotes;
                                                         int index = heatAthletes[lane] - (teamIdx << 3);
-                                                        notes[index] = buffer.append(notes[index]).append("")
+                                                        this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append("")
                                                                 .append(laneFaults[place] ? getString(169)
                                                                 : new StringBuffer().append(3 - place).append("")
                                                                 .toString()).toString();
                                                     } else {
-                                                        StringBuffer buffer = new StringBuffer();
-                                                        String[] notes = this.opponentNotes;
                                                         int index = heatAthletes[lane] - (teamIdx << 3);
-                                                        notes[index] = buffer.append(notes[index]).append(",")
+                                                        this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append(",")
                                                                 .append(laneFaults[place] ? getString(169)
                                                                 : new StringBuffer().append(3 - place).append("")
                                                                 .toString()).toString();
@@ -4179,47 +4123,35 @@ public final class FontRenderer extends GameState {
                                                     }
                                                     if (eliminated) {
                                                         if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(getString(167))
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(getString(167))
                                                                     .toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(getString(167)).toString();
                                                         }
                                                         resultTable[3][row] = getString(167);
                                                     } else if (falseStarted) {
                                                         if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(getString(168))
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(getString(168))
                                                                     .toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(getString(168)).toString();
                                                         }
                                                         resultTable[3][row] = new StringBuffer().append(getString(167))
                                                                 .append("/").append(getString(168)).toString();
                                                     } else if (faulted) {
                                                         if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(getString(169))
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(getString(169))
                                                                     .toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(getString(169)).toString();
                                                         }
                                                         faultCount++;
@@ -4235,29 +4167,21 @@ public final class FontRenderer extends GameState {
                                                                 && 3 - place != 0) {
                                                             playerBonus[playerAthlete - (teamIdx << 3)]++;
                                                             if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append("")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                         .append(3 - place).append("*").toString();
                                                             } else {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = playerAthlete - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(",")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                         .append(3 - place).append("*").toString();
                                                             }
                                                         } else if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append("")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                     .append(3 - place).append("").toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = playerAthlete - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(3 - place).append("").toString();
                                                         }
                                                     }
@@ -4298,35 +4222,27 @@ public final class FontRenderer extends GameState {
                                                                 && 3 - place != 0) {
                                                             playerBonus[finalAthletes[lane] - (teamIdx << 3)]++;
                                                             if (this.playerNotes[finalAthletes[lane] - (teamIdx << 3)] == "") {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = finalAthletes[lane] - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append("")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                         .append(laneFaults[place] ? getString(169)
                                                                         : new StringBuffer().append(3 - place).append("*")
                                                                         .toString()).toString();
                                                             } else {
-                                                                StringBuffer buffer = new StringBuffer();
-                                                                String[] notes = this.playerNotes;
                                                                 int index = finalAthletes[lane] - (teamIdx << 3);
-                                                                notes[index] = buffer.append(notes[index]).append(",")
+                                                                this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                         .append(laneFaults[place] ? getString(169)
                                                                         : new StringBuffer().append(3 - place).append("*")
                                                                         .toString()).toString();
                                                             }
                                                         } else if (this.playerNotes[finalAthletes[lane] - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = finalAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append("")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append("")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("")
                                                                     .toString()).toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.playerNotes;
                                                             int index = finalAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.playerNotes[index] = new StringBuffer().append(this.playerNotes[index]).append(",")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("")
                                                                     .toString()).toString();
@@ -4335,35 +4251,27 @@ public final class FontRenderer extends GameState {
                                                             && 3 - place != 0) {
                                                         opponentBonus[finalAthletes[lane] - (teamIdx << 3)]++;
                                                         if (this.opponentNotes[finalAthletes[lane] - (teamIdx << 3)] == "") {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.opponentNotes;
                                                             int index = finalAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append("")
+                                                            this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append("")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("*")
                                                                     .toString()).toString();
                                                         } else {
-                                                            StringBuffer buffer = new StringBuffer();
-                                                            String[] notes = this.opponentNotes;
                                                             int index = finalAthletes[lane] - (teamIdx << 3);
-                                                            notes[index] = buffer.append(notes[index]).append(",")
+                                                            this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append(",")
                                                                     .append(laneFaults[place] ? getString(169)
                                                                     : new StringBuffer().append(3 - place).append("*")
                                                                     .toString()).toString();
                                                         }
                                                     } else if (this.opponentNotes[finalAthletes[lane] - (teamIdx << 3)] == "") {
-                                                        StringBuffer buffer = new StringBuffer();
-                                                        String[] notes = this.opponentNotes;
                                                         int index = finalAthletes[lane] - (teamIdx << 3);
-                                                        notes[index] = buffer.append(notes[index]).append("")
+                                                        this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append("")
                                                                 .append(laneFaults[place] ? getString(169)
                                                                 : new StringBuffer().append(3 - place).append("")
                                                                 .toString()).toString();
                                                     } else {
-                                                        StringBuffer buffer = new StringBuffer();
-                                                        String[] notes = this.opponentNotes;
                                                         int index = finalAthletes[lane] - (teamIdx << 3);
-                                                        notes[index] = buffer.append(notes[index]).append(",")
+                                                        this.opponentNotes[index] = new StringBuffer().append(this.opponentNotes[index]).append(",")
                                                                 .append(laneFaults[place] ? getString(169)
                                                                 : new StringBuffer().append(3 - place).append("")
                                                                 .toString()).toString();
@@ -4552,8 +4460,8 @@ public final class FontRenderer extends GameState {
                 animator.setText(text, leftMargin, headerHeight + (margin << 1), this.screenWidth - (leftMargin << 1),
                         screenHeight - margin * 3 - headerHeight, 16, 0, 1, 0, -1);
             } else if (state == 15) {
-                String[] options;
-                (options = new String[3])[0] = getString(59);
+                String[] options = new String[3];
+                options[0] = getString(59);
                 menuActions[0] = 40;
                 options[1] = getString(60);
                 menuActions[1] = 41;
@@ -5064,7 +4972,7 @@ public final class FontRenderer extends GameState {
 
 						// The three wear values come from keys 15, 16 and 17.
 						for(int pos = 0; pos < wear.length; pos++)
-							wear[pos + 0] = readValue(15 + pos);
+							wear[pos] = readValue(15 + pos);
 
 						// Only entries 1 and 2 are read back. Entry 0 keeps its value from the
 						// constructor.
@@ -6285,7 +6193,7 @@ public final class FontRenderer extends GameState {
 			);
 		}
 		// Draw emblem if set to show it
-		if ((emblemImage != null) && (showEmblem != false)) {
+		if ((emblemImage != null) && showEmblem) {
 			int emblemY;
 			if (screenHeight < 240) {
 				emblemY = emblemImage.getHeight() >> 3;
@@ -6302,7 +6210,7 @@ public final class FontRenderer extends GameState {
 		// Draw text
 		if (text == "") return;
 		int textY;
-		if (showEmblem != false) {
+		if (showEmblem) {
 			textY = 5 + headerHeight;
 		} else if ((state == 34) || (state == 9) || (state == 15) || (state == 40) || (state == 41) || (state == 42) || (state == 13)) {
 			// One-sixteenth of the screen height, e.g. 320 gives 40 - 20 = 20.
@@ -6367,7 +6275,7 @@ public final class FontRenderer extends GameState {
 		// If the scroll offset is more than 0
 		if (this.firstScoreRow > 0) {
 			// If this is a single item scroll, move up 1 item
-			if (keyUp != false) {
+			if (keyUp) {
 				// The flag is cleared so that one key press moves the list one row only once.
 				keyUp = false;
 				--firstScoreRow;
@@ -6386,7 +6294,7 @@ public final class FontRenderer extends GameState {
 		rowPadding += 4;
 		// If the scroll offset is more than 0 and a page scroll was requested
 		if (this.firstScoreRow > 0) {
-			if (scrollRequested != false) {
+			if (scrollRequested) {
 				scrollRequested = false;
 				// Number of rows that fit on-screen
 				final int pageRows = (rowsBottom - rowY) / rowStep;
@@ -6398,8 +6306,6 @@ public final class FontRenderer extends GameState {
 				}
 			}
 		}
-		// Build item text string
-		String itemString = null;
 		// Draw up to 5 item rows
 		int row = this.firstScoreRow;
 		while (row < 5) {
@@ -6411,8 +6317,7 @@ public final class FontRenderer extends GameState {
 				break;
 			}
 			// Row number
-			itemString = new StringBuffer().append(Integer.toString(row + 1)).append(".").toString();
-			text = itemString;
+			text = new StringBuffer().append(Integer.toString(row + 1)).append(".").toString();
 			this.drawText(
 				graphics,
 				text,
@@ -6424,8 +6329,7 @@ public final class FontRenderer extends GameState {
 			if (newEntryRank == row) {
 				// Blink the selected row name using the low 3 bits of the counter
 				if ((blinkCounter & 7) < 3) {
-					itemString = getEntryName(row, 0);
-					text = itemString;
+					text = getEntryName(row, 0);
 					this.drawText(
 						graphics,
 						text,
@@ -6437,8 +6341,7 @@ public final class FontRenderer extends GameState {
 			// Cursor not selected on this row
 			} else {
 				// Get item name
-				itemString = getEntryName(row, 0);
-				text = itemString;
+				text = getEntryName(row, 0);
 				this.drawText(
 					graphics,
 					text,
@@ -6448,8 +6351,7 @@ public final class FontRenderer extends GameState {
 				);
 			}
 			// Get item price string
-			itemString = new StringBuffer().append("$").append(Integer.toString(getEntryScore(row, 0))).toString();
-			text = itemString;
+			text = new StringBuffer().append("$").append(Integer.toString(getEntryScore(row, 0))).toString();
 			this.drawText(
 				graphics,
 				text,
@@ -6468,7 +6370,7 @@ public final class FontRenderer extends GameState {
 		// This is reached with a count below 5 only when the bottom bound cut the list short.
 		if (row < 5) {
 			// If this is a single item scroll, move down 1 item
-			if (keyDown != false) {
+			if (keyDown) {
 				keyDown = false;
 				++firstScoreRow;
 			}
@@ -6519,8 +6421,7 @@ public final class FontRenderer extends GameState {
 		int interpG = startG;
 		int interpB = startB;
 		// Draw 2px rows with the next RGB value
-		final int maxDrawHeight = bottom;
-		for (y = top; y < maxDrawHeight; y += 2) {
+		for (y = top; y < bottom; y += 2) {
 			// Shifting back by 8 yields each channel in 0-255 as setColor expects.
 			graphics.setColor(interpR >> 8, interpG >> 8, interpB >> 8);
 			graphics.fillRect(0, y, screenWidth, 2);
@@ -6530,7 +6431,7 @@ public final class FontRenderer extends GameState {
 			interpB += stepIncB;
 		}
 		// Fill the last single row
-		if (y == maxDrawHeight) {
+		if (y == bottom) {
 			graphics.setColor(interpR >> 8, interpG >> 8, interpB >> 8);
 			graphics.fillRect(0, y, screenWidth, 1);
 		}
@@ -6859,7 +6760,6 @@ public final class FontRenderer extends GameState {
                         marker = 1;
                         extra = rowSpacing << 1;
                         String header = getString(118) + " " + (raceIndex + 1) + ":";
-						String rowText = null;
                         String text = labels[0] + " - " + labels[1] + " " + labels[2] + ":" + labels[3];
                         String[] wrapped = wrapText(text, screenWidth - (leftMargin << 1), 16, -1);
                         for (int i = 0; i < wrapped.length; i++) {
@@ -6869,7 +6769,6 @@ public final class FontRenderer extends GameState {
                         drawText(g, header, (screenWidth - measureText(header, 0, true)) >> 1, margin * 3 + rowSpacing + rowSpacing, 0, 0, 0, 0);
                     } else if (gameMode == 2) {
                         marker = 1;
-						String header = null;
                         String text = labels[0];
                         drawText(g, text, (screenWidth - measureText(text, 0, true)) >> 1, margin * 3 + (rowSpacing >> 1), 0, 0, 0, 0);
                     }

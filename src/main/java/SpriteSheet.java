@@ -35,8 +35,8 @@ public final class SpriteSheet
    public final void load(String name, Image sheet)
    {
       this.sheet = sheet;
-      LevelReader input;
-      int count = (input = host.loadData(name)).readInt();
+      LevelReader input = host.loadData(name);
+      int count = input.readInt();
       frameOffsets = new int [count];
       originsX = new int [count];
       originsY = new int [count];
@@ -62,8 +62,7 @@ public final class SpriteSheet
                if (partType == 1)
                {
                   input.skip(12);
-                  byte variant;
-                  if ((variant = input.readByte()) > 1)
+                  if (input.readByte() > 1)
                   {
                      input.skip(4);
                   }
@@ -71,8 +70,7 @@ public final class SpriteSheet
                else if (partType == 2)
                {
                   input.skip(16);
-                  byte variant;
-                  if ((variant = input.readByte()) == 1)
+                  if (input.readByte() == 1)
                   {
                      input.skip(4);
                   }
@@ -100,9 +98,7 @@ public final class SpriteSheet
          return;
       if (frame < 0 || frame >= frameOffsets.length)
          return;
-      LevelReader current = reader;
-      int offset = frameOffsets[frame];
-      current.position = offset;
+      reader.position = frameOffsets[frame];
       // Skips the frame header and the first part's type, so only the first part is drawn.
       reader.readInt();
       reader.readShort();

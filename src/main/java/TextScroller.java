@@ -156,7 +156,7 @@ public final class TextScroller
       }
       if (scrolling)
       {
-         fontHeight = (int) (fontSize >= 8 ? renderer.lineGap : renderer.rowSpacing);
+         fontHeight = fontSize >= 8 ? renderer.lineGap : renderer.rowSpacing;
          lineStep = fontHeight + lineGap;
          firstLine = 0;
          // One font height is reserved above and below for the arrows, e.g. height 120 and font 14

@@ -7,32 +7,32 @@ public class start extends MIDlet
 
    public start()
    {
-      ((GameState) game).init(this);
+      game.init(this);
    }
 
    public void startApp()
    {
       // Setup done in the constructor may be repeated here if it did not finish; resume gets true
       // only on the first start after that setup.
-      if (!((GameState) game).initialized)
+      if (!game.initialized)
       {
-         ((GameState) game).init((MIDlet) this);
+         game.init(this);
 
-         if (((GameState) game).exitRequested)
+         if (game.exitRequested)
          {
             notifyDestroyed();
             return;
          } 
-		 else {((GameState) game).resume(true); return;}
+		 else {game.resume(true); return;}
       }
-      else {((GameState) game).resume(false); return;}
+      else {game.resume(false); return;}
    }
 
    public void pauseApp() {}
 
    public void destroyApp(boolean unconditional)
    {
-      ((GameState) game).shutdown();
+      game.shutdown();
    }
 
 }
