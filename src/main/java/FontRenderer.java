@@ -815,9 +815,8 @@ public final class FontRenderer extends GameState {
             // The clip is one glyph cell, so only this glyph of the sheet shows. It is still set
             // to the last glyph when the method returns, so later drawing must set its own clip.
             graphics.setClip(drawX, y, cellWidth, cellHeight);
-            // Shifting the whole sheet by the glyph's offsets puts its cell at (drawX, top);
-            // anchor 20 is TOP|LEFT.
-            graphics.drawImage(image, drawX - glyphX[code], top - glyphY[code], 20);
+            // Shifting the whole sheet by the glyph's offsets puts its cell at (drawX, top).
+            graphics.drawImage(image, drawX - glyphX[code], top - glyphY[code], Graphics.TOP | Graphics.LEFT);
             // Fractions from justified spacing carry over from glyph to glyph. Width 10 over 4
             // chars gives each gap 13653 units, so the gaps end 3, 6 and 9 pixels past the glyph
             // advances.
@@ -2029,7 +2028,7 @@ public final class FontRenderer extends GameState {
                            g.drawImage(markImage, colX + offsetX + padding, minRowHeight * i2 + padding + rowH
                               - (markImage.getHeight() >> 2)
                               * (entries[1][entries[i - 1].length - (i2 + scrollTop) - 1]
-                                 .toCharArray()[0] - 48), 16 | 4);
+                                 .toCharArray()[0] - 48), Graphics.TOP | Graphics.LEFT);
                      }else if(gameMode==4&&(state==37||state==16)){
                   		String[] lines = wrapText(
                   			 entries[i - 1][entries[i - 1].length - (i2 + scrollTop) - 1], colWidth,
@@ -2073,7 +2072,7 @@ public final class FontRenderer extends GameState {
                         if(entries[0][i2 + scrollTop] != "")
                            g.drawImage(markImage, colX + offsetX + padding, minRowHeight * i2 + padding + rowH
                               - (markImage.getHeight() >> 2)
-                              * (entries[0][i2 + scrollTop].toCharArray()[0] - 48), 16 | 4);
+                              * (entries[0][i2 + scrollTop].toCharArray()[0] - 48), Graphics.TOP | Graphics.LEFT);
                      }else if(gameMode==4&&(state==37||state==16)){
                    		String[] lines = wrapText(
                    			 entries[i - 1][i2 + scrollTop], colWidth,
@@ -6286,7 +6285,7 @@ public final class FontRenderer extends GameState {
 				"{",
 				0,
 				rowY,
-				0, Graphics.TOP | Graphics.LEFT, 1,
+				0, 20, 1,
 				this.screenWidth - measureText("{", 0, false)
 			);
 		}
@@ -6323,7 +6322,7 @@ public final class FontRenderer extends GameState {
 				text,
 				rowPadding + 10 - measureText(text, 0, false),
 				rowY,
-				0, Graphics.TOP, 0, 0
+				0, 16, 0, 0
 			);
 			// If the cursor index is on the item row
 			if (newEntryRank == row) {
@@ -6335,7 +6334,7 @@ public final class FontRenderer extends GameState {
 						text,
 						rowPadding + 12,
 						rowY,
-						0, Graphics.TOP | Graphics.LEFT, 0, 0
+						0, 20, 0, 0
 					);
 				}
 			// Cursor not selected on this row
@@ -6347,7 +6346,7 @@ public final class FontRenderer extends GameState {
 					text,
 					rowPadding + 12,
 					rowY,
-					0, Graphics.TOP, 0, 0
+					0, 16, 0, 0
 				);
 			}
 			// Get item price string
@@ -6357,7 +6356,7 @@ public final class FontRenderer extends GameState {
 				text,
 				this.screenWidth - rowPadding - measureText(text, 0, false),
 				rowY,
-				0, Graphics.TOP, 0, 0
+				0, 16, 0, 0
 			);
 			// Increase drawn item offset and check if passed last row
 			if ((rowY += rowStep) >= rowsBottom) {
@@ -6380,7 +6379,7 @@ public final class FontRenderer extends GameState {
 				"}",
 				0,
 				rowY,
-				0, Graphics.TOP | Graphics.LEFT, 1,
+				0, 20, 1,
 				this.screenWidth - measureText("}", 0, false)
 			);
 		}
@@ -6492,10 +6491,10 @@ public final class FontRenderer extends GameState {
         } else if (state == 3) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight); // fill rectangle
-            // Anchor 20 is Graphics.TOP | LEFT, so the image is centred by offsetting it by half
+            // The anchor is TOP | LEFT, so the image is centred by offsetting it by half
             // the size difference; a larger image gets negative coordinates.
             g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, (screenHeight - backgroundImage.getHeight()) >> 1,
-                    20); // draw image
+                    Graphics.TOP | Graphics.LEFT); // draw image
         } else if (state == 6) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight); // fill rectangle
@@ -6505,7 +6504,7 @@ public final class FontRenderer extends GameState {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight); // fill rectangle
             g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, (screenHeight - backgroundImage.getHeight()) >> 1,
-                    20); // draw image
+                    Graphics.TOP | Graphics.LEFT); // draw image
         } else if (state == 8) {
             drawTitleScreen(g, "", true);
             paintItems(g); // draw menu items
@@ -6556,7 +6555,7 @@ public final class FontRenderer extends GameState {
                 // Centres markImage in the area between header and screen bottom, pushed down by
                 // half the footer height.
                 int textY = headerHeight + (titleHeight >> 1) + (lineGap >> 1) + (screenHeight - titleHeight - headerHeight - markImage.getHeight() >> 1);
-                g.drawImage(markImage, screenWidth - markImage.getWidth() >> 1, textY, 20);
+                g.drawImage(markImage, screenWidth - markImage.getWidth() >> 1, textY, Graphics.TOP | Graphics.LEFT);
                 String[] lines = wrapText(getString(166), screenWidth - leftMargin, 16, 0);
                 int lineY = textY + titleHeight;
                 for (int i = 0; i < lines.length; i++) {
@@ -6587,7 +6586,7 @@ public final class FontRenderer extends GameState {
             }
         } else if (state == 64) {
             drawTitleScreen(g, "", false);
-            g.drawImage(emblemImage, screenWidth - emblemImage.getWidth() >> 1, screenHeight - emblemImage.getHeight() >> 1, 20);
+            g.drawImage(emblemImage, screenWidth - emblemImage.getWidth() >> 1, screenHeight - emblemImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         } else if (state == 36) {
             raceScene.render(g, false);
             paintHatch(g, leftMargin >> 1, margin * 3, screenWidth - leftMargin, screenHeight - margin * 6); // draw pattern
@@ -6615,7 +6614,7 @@ public final class FontRenderer extends GameState {
             // The clip is half the badge width and the image is drawn half a width to the left, so
             // only the right half of badgeImage shows.
             g.setClip(((screenWidth - (badgeImage.getWidth() >> 1)) >> 1), badgeY, badgeImage.getWidth() >> 1, badgeImage.getHeight());
-            g.drawImage(badgeImage, ((screenWidth - (badgeImage.getWidth() >> 1)) >> 1) - (badgeImage.getWidth() >> 1), badgeY, 20);
+            g.drawImage(badgeImage, ((screenWidth - (badgeImage.getWidth() >> 1)) >> 1) - (badgeImage.getWidth() >> 1), badgeY, Graphics.TOP | Graphics.LEFT);
             int labelY = badgeY + (badgeImage.getHeight() + (lineGap >> 1));
             drawText(g, labels[0], screenWidth - measureText(labels[0], 0, true) >> 1, labelY, 0, 0, 1, 0);
             int markY = labelY + (markImage.getHeight() - lineGap);
@@ -6623,13 +6622,13 @@ public final class FontRenderer extends GameState {
             // is drawn at the clip origin, so the first frame shows, centred over labels[1].
             g.setClip(leftMargin + ((measureText(labels[1], 0, false) - (markImage.getWidth() / 3)) >> 1), markY, markImage.getWidth() / 3,
                     markImage.getHeight());
-            g.drawImage(markImage, leftMargin + ((measureText(labels[1], 0, false) - (markImage.getWidth() / 3)) >> 1), markY, 20);
+            g.drawImage(markImage, leftMargin + ((measureText(labels[1], 0, false) - (markImage.getWidth() / 3)) >> 1), markY, Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - leftMargin - (((measureText(labels[2], 0, false) + (markImage.getWidth() / 3)) >> 1)), markY + lineGap,
                     markImage.getWidth() / 3, markImage.getHeight());
             // Shifting left by two thirds of the width shows the third frame through the one-third
             // clip, centred over labels[2].
             g.drawImage(markImage, screenWidth - leftMargin - (((measureText(labels[2], 0, false) + (markImage.getWidth() / 3)) >> 1))
-                            - ((markImage.getWidth() / 3) << 1), markY + lineGap, 20);
+                            - ((markImage.getWidth() / 3) << 1), markY + lineGap, Graphics.TOP | Graphics.LEFT);
             int labelRowY = markY + (markImage.getHeight() + (lineGap >> 1));
             drawText(g, labels[1], leftMargin, labelRowY, 0, 16, 1, 0);
             drawText(g, labels[2], screenWidth - leftMargin - measureText(labels[2], 0, false), labelRowY + lineGap, 0, 16, 1, 0);
@@ -6693,7 +6692,7 @@ public final class FontRenderer extends GameState {
                         // Placed so that a quarter of the badge hangs past the right and bottom
                         // screen edges.
                         g.drawImage(badgeImage, screenWidth - badgeImage.getWidth() + (badgeImage.getWidth() >> 2), screenHeight
-                                        - badgeImage.getHeight() + (badgeImage.getHeight() >> 2), 20); // draw image
+                                        - badgeImage.getHeight() + (badgeImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT); // draw image
                     } else {
                         // While busy, only the wrapped string 191 is shown, starting near the
                         // vertical middle.
@@ -6722,7 +6721,7 @@ public final class FontRenderer extends GameState {
             g.setClip(((screenWidth - (markImage.getWidth() >> 1)) >> 1), headerHeight + margin + (markImage.getHeight() >> 3),
                     markImage.getWidth() >> 1, markImage.getHeight());
             g.drawImage(markImage, ((screenWidth - (markImage.getWidth() >> 1)) >> 1) - (trophies[selectedIndex] ? markImage.getWidth() >> 1 : 0),
-                    headerHeight + margin + (markImage.getHeight() >> 3), 20);
+                    headerHeight + margin + (markImage.getHeight() >> 3), Graphics.TOP | Graphics.LEFT);
 
             // String ids 112..114 line up with selectedIndex 0..2.
             drawText(g, getString(112+selectedIndex), (screenWidth - measureText(getString(112+selectedIndex), 0, false)) >> 1, headerHeight + margin + (markImage.getHeight() >> 3)
@@ -6775,7 +6774,7 @@ public final class FontRenderer extends GameState {
                     paintTable(g, resultTable, 0, margin * 3 + rowSpacing + extra, screenWidth, screenHeight - margin * 6 - (rowSpacing << 1) - extra, true, true, marker); // draw table
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(badgeImage, screenWidth - badgeImage.getWidth() + (badgeImage.getWidth() >> 2), screenHeight
-                                    - badgeImage.getHeight() + (badgeImage.getHeight() >> 2), 20); // draw image
+                                    - badgeImage.getHeight() + (badgeImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT); // draw image
                 } else if (state == 38) {
                     drawTitleScreen(g, "", false);
                     drawText(g, getString(67), (screenWidth - measureText(getString(67), 0, true)) >> 1, headerHeight, 0, 0, 0, 0);
@@ -6898,7 +6897,7 @@ public final class FontRenderer extends GameState {
                     // the bottom one otherwise.
                     int thumbY = animator.textY - (markImage.getHeight() >> 1) - lineGap;
                     g.setClip(0, thumbY, screenWidth, (markImage.getHeight() >> 1));
-                    g.drawImage(markImage, screenWidth - markImage.getWidth() >> 1, thumbY - (achieved ? 0 : markImage.getHeight() >> 1), 20);
+                    g.drawImage(markImage, screenWidth - markImage.getWidth() >> 1, thumbY - (achieved ? 0 : markImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     animator.paint(g);
                 }
             }
@@ -6927,7 +6926,7 @@ public final class FontRenderer extends GameState {
                 // 300-high screen gives overflowY 20 and shiftY -10, so 113 becomes 103.
                 shiftY = ((backgroundImage.getHeight() - screenHeight) >> 1) - overflowY;
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, ((screenHeight - backgroundImage.getHeight()) >> 1) - overflowY, 20); // draw image
+                g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, ((screenHeight - backgroundImage.getHeight()) >> 1) - overflowY, Graphics.TOP | Graphics.LEFT); // draw image
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             // positions and box size depend on the background image height
@@ -6946,7 +6945,7 @@ public final class FontRenderer extends GameState {
                     imgSize = 62;
                 }
             }
-            g.drawImage(markImage, imgX, imgY, 20); // draw image
+            g.drawImage(markImage, imgX, imgY, Graphics.TOP | Graphics.LEFT); // draw image
 
             drawText(g, "$" + cash + "", screenWidth - leftMargin - measureText("$" + cash + "", 0, true), imgY, 0, 0, 0, 0);
             int boxX = 64 - shiftX;
@@ -7036,7 +7035,7 @@ public final class FontRenderer extends GameState {
             if (showLogo) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (bannerImage != null) {
-                    g.drawImage(bannerImage, (screenWidth - bannerImage.getWidth()) >> 1, screenHeight - margin, 20); // draw image
+                    g.drawImage(bannerImage, (screenWidth - bannerImage.getWidth()) >> 1, screenHeight - margin, Graphics.TOP | Graphics.LEFT); // draw image
                 } else {
                     g.setColor(0);
                     g.fillRect(0, screenHeight - margin, screenWidth, margin); // fill rectangle

@@ -2718,7 +2718,7 @@ final class RaceScene {
         	speedoIconX += 32;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(smokeImage, (speedoIconX - cameraX), (speedoIconY - cameraY) - smokeImage.getHeight(), 20);
+        g.drawImage(smokeImage, (speedoIconX - cameraX), (speedoIconY - cameraY) - smokeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int adIndex = 0; adIndex < 4; adIndex++) 
         {
             int adPosX = advertPositions[adIndex * 3];
@@ -2731,7 +2731,7 @@ final class RaceScene {
             {
             	adPosX += 32;
             }
-            g.drawImage(adImages[advertPositions[2 + adIndex * 3]], adPosX - cameraX, adPosY - cameraY, 20);
+            g.drawImage(adImages[advertPositions[2 + adIndex * 3]], adPosX - cameraX, adPosY - cameraY, Graphics.TOP | Graphics.LEFT);
         }
         for (int racer = 0; racer < racerCount; racer++) 
         {
@@ -2796,7 +2796,7 @@ final class RaceScene {
                 kartX -= cameraX;
                 kartY -= cameraY;
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(markerImage, kartX, kartY - marginY - markerImage.getHeight() * 3 / 2, 20);
+                g.drawImage(markerImage, kartX, kartY - marginY - markerImage.getHeight() * 3 / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (crashTimer[humanRacer] > 0) 
@@ -2848,7 +2848,7 @@ final class RaceScene {
         int machineScreenY = machineY - cameraY;
         g.setColor(0xffffff);
         g.drawLine(machineScreenX + 2, machineScreenY - lineLift, machineScreenX + 2, hudOffsets[1] - cameraY - lineLift);
-        g.drawImage(smokeImage, machineScreenX, machineScreenY - smokeImage.getHeight(), 20);
+        g.drawImage(smokeImage, machineScreenX, machineScreenY - smokeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (countdown < 0 && speed < 100 && showGauge) 
         {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2879,7 +2879,7 @@ final class RaceScene {
         }
         int lap = lapCount[humanRacer];
         g.setClip(5, 15, barImage.getWidth(), barHeight);
-        g.drawImage(barImage, 5, 15 - (lap - 1) * barHeight, 20);
+        g.drawImage(barImage, 5, 15 - (lap - 1) * barHeight, Graphics.TOP | Graphics.LEFT);
         // The lap flag stays lit for its first 24 ticks, then blinks in 4-tick halves until
         // finishFlashTimer reaches 0.
         if (finishFlashTimer > 0 && ((finishFlashTimer & 7) <= 3 || finishFlashTimer > 16)) {
@@ -2905,7 +2905,7 @@ final class RaceScene {
                 int flagX = 5 + barImage.getWidth();
                 int flagY = 15 + (barHeight - flagHeight >> 1);
                 g.setClip(flagX, flagY, flagImage.getWidth(), flagHeight);
-                g.drawImage(flagImage, flagX, flagY - flagFrame * flagHeight, 20);
+                g.drawImage(flagImage, flagX, flagY - flagFrame * flagHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (mode != 0) 
@@ -2914,14 +2914,14 @@ final class RaceScene {
             {
                 int rankX = screenWidth - 55;
                 g.setClip(rankX, 15, barImage.getWidth(), barHeight);
-                g.drawImage(barImage, rankX, 15 - racerRank[humanRacer] * barHeight, 20);
+                g.drawImage(barImage, rankX, 15 - racerRank[humanRacer] * barHeight, Graphics.TOP | Graphics.LEFT);
                 rankX += barImage.getWidth() + 2;
                 int rankY = 15 + (barHeight - rankDigitHeight);
                 g.setClip(rankX, rankY, rankDigits.getWidth(), rankDigitHeight);
-                g.drawImage(rankDigits, rankX, rankY - 4 * rankDigitHeight, 20);
+                g.drawImage(rankDigits, rankX, rankY - 4 * rankDigitHeight, Graphics.TOP | Graphics.LEFT);
                 rankX += rankDigits.getWidth();
                 g.setClip(rankX, rankY, rankDigits.getWidth(), rankDigitHeight);
-                g.drawImage(rankDigits, rankX, rankY - (activeRacerCount - 1) * rankDigitHeight, 20);
+                g.drawImage(rankDigits, rankX, rankY - (activeRacerCount - 1) * rankDigitHeight, Graphics.TOP | Graphics.LEFT);
             }
             int timeX = screenWidth - 67;
             g.setClip(timeX, 2, timeDigits.getWidth() << 3, timeDigitHeight);
@@ -2935,20 +2935,20 @@ final class RaceScene {
             int tens = tensTotal % 10;
             if (hundreds != 0) 
             {
-                g.drawImage(timeDigits, timeX, 2 - hundreds * timeDigitHeight, 20);
+                g.drawImage(timeDigits, timeX, 2 - hundreds * timeDigitHeight, Graphics.TOP | Graphics.LEFT);
             }
             timeX += timeDigits.getWidth();
-            g.drawImage(timeDigits, timeX, 2 - tens * timeDigitHeight, 20);
+            g.drawImage(timeDigits, timeX, 2 - tens * timeDigitHeight, Graphics.TOP | Graphics.LEFT);
             timeX += timeDigits.getWidth();
-            g.drawImage(timeDigits, timeX, 2 - secondUnits * timeDigitHeight, 20);
+            g.drawImage(timeDigits, timeX, 2 - secondUnits * timeDigitHeight, Graphics.TOP | Graphics.LEFT);
             timeX += timeDigits.getWidth();
-            g.drawImage(timeDigits, timeX, 2 - 10 * timeDigitHeight, 20);
+            g.drawImage(timeDigits, timeX, 2 - 10 * timeDigitHeight, Graphics.TOP | Graphics.LEFT);
             timeX += 4;
             int fractionUnits = frameTick * 5 % 10;
             int fractionTens = (frameTick * 5 - fractionUnits) / 10;
-            g.drawImage(timeDigits, timeX, 2 - fractionTens * timeDigitHeight, 20);
+            g.drawImage(timeDigits, timeX, 2 - fractionTens * timeDigitHeight, Graphics.TOP | Graphics.LEFT);
             timeX += timeDigits.getWidth();
-            g.drawImage(timeDigits, timeX, 2 - fractionUnits * timeDigitHeight, 20);
+            g.drawImage(timeDigits, timeX, 2 - fractionUnits * timeDigitHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -114,8 +114,8 @@ public final class SpriteSheet
       int drawY = y + offsetY;
 
       // Clipping to the part's size and shifting the sheet by its source corner draws one region
-      // of the sheet; 20 is TOP|LEFT.
+      // of the sheet.
       g.setClip(drawX, drawY, clipWidth, clipHeight);
-      g.drawImage(sheet, drawX - sourceX, drawY - sourceY, 20);
+      g.drawImage(sheet, drawX - sourceX, drawY - sourceY, Graphics.TOP | Graphics.LEFT);
    }
 }
