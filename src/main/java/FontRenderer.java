@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Draws text from two bitmap font sheets, each with an alternate image, and builds header texts
- * and option dialogs from a loaded string table.
+ * The game's screens and state machine. Draws text from two bitmap font sheets, each with an
+ * alternate image, and builds header texts and option dialogs from a loaded string table.
  */
 public final class FontRenderer extends GameState {
     private boolean soundOn;
@@ -464,7 +464,6 @@ public final class FontRenderer extends GameState {
      * Sets array sizes and defaults only; fonts and texts are not loaded here.
      */
     public FontRenderer() {
-        byte[] digitOrder = { 0, 10, 2, 3, 4, 5, 6, 7, 8, 9, 1 };
         this.heatAthletes = new int[4];
         this.finalAthletes = new int[4];
         this.finalPlacing = new int[4];
@@ -515,7 +514,7 @@ public final class FontRenderer extends GameState {
     }
 
     public final void reset() {
-        // -1 means no selection; it is cleared before the switch to state 3.
+        // -1 means no music is playing; it is set before the switch to state 3.
         this.musicIndex = -1;
         setState(3);
     }
@@ -2261,19 +2260,18 @@ public final class FontRenderer extends GameState {
             if (raceScene == null) {
                 raceScene = new RaceScene(this);
             }
-            // Modes 1, 3, 4 and 5 race with the stored energy and skill levels. Modes 0, 2 and 6
-            // upward get fresh arrays instead: zero energy, skill 2 in entry 0 and skill 1 in the
-            // rest.
+            // Modes 1, 3, 4 and 5 race with the stored wear and upgrade levels. Modes 0, 2 and 6
+            // upward get fresh arrays instead: zero wear, upgrade 2 in entry 0 and 1 in the rest.
             if (gameMode != 2 && gameMode != 0 && gameMode < 6) {
                 raceScene.setup(gameMode, trackNumber, playerLane, wear, upgrades, laneNumbers, laneRatings, gameMode == 4,
                         laneVisible);
             } else {
-                int[] defaultEnergy = new int[4];
-                int[] defaultSkills = new int[4];
-                for (int i = 0; i < defaultSkills.length; i++) {
-                    defaultSkills[i] = i == 0 ? 2 : 1;
+                int[] defaultWear = new int[4];
+                int[] defaultUpgrades = new int[4];
+                for (int i = 0; i < defaultUpgrades.length; i++) {
+                    defaultUpgrades[i] = i == 0 ? 2 : 1;
                 }
-                raceScene.setup(gameMode, trackNumber, playerLane, defaultEnergy, defaultSkills, laneNumbers, laneRatings,
+                raceScene.setup(gameMode, trackNumber, playerLane, defaultWear, defaultUpgrades, laneNumbers, laneRatings,
                         gameMode == 4, laneVisible);
             }
             setFooter(-1, 19, -1, false);
@@ -2622,7 +2620,7 @@ public final class FontRenderer extends GameState {
                     }
                 }
                 storeValue(265, flags);
-                // Entries 1 and 2 recover 10 plus 10 per fault in the match and entry 0 recovers
+                // Entries 1 and 2 wear by 10 plus 10 per fault in the match and entry 0 wears by
                 // 50, each capped at 100. For example, two faults give +30.
                 wear[1] += 10 + 10 * faultCount;
                 wear[2] += 10 + 10 * faultCount;
@@ -3940,8 +3938,8 @@ public final class FontRenderer extends GameState {
                                                             continue;
                                                         }
                                                         if (faulted) {
-                                                            // Each fault adds 10 to the recovery of energy
-                                                            // entries 1 and 2 after the match.
+                                                            // Each fault adds 10 to the wear of entries 1
+                                                            // and 2 after the match.
                                                             faultCount++;
                                                             if (this.playerNotes[playerAthlete - (teamIdx << 3)] == "") {
                                                                 int index = playerAthlete - (teamIdx << 3);
@@ -4502,8 +4500,8 @@ public final class FontRenderer extends GameState {
 
     private void stopMusic() {
         if (musicIndex != -1) {
-            // A selected index of -1 means nothing is playing; release happens at most once per
-            // selection.
+            // A musicIndex of -1 means nothing is playing; release happens at most once per
+            // tune.
             music[musicIndex].release();
             musicIndex = -1;
         }
@@ -4607,17 +4605,17 @@ public final class FontRenderer extends GameState {
 
             // Bitmask of achieved indices. Indices 1, 10, 11, 12 and 15 give
             // 2+1024+2048+4096+32768 = 39938.
-            int edge = 0;
+            int mask = 0;
             for (int i = 0; i < unlockedVenues.length; i++) {
                 if (i == 1 || i == 10 || i == 11 || i == 15 || i == 12) {
                     unlockedVenues[i] = true;
                 } else {
                     unlockedVenues[i] = false;
                 }
-                if (unlockedVenues[i]) edge |= 1 << i;
+                if (unlockedVenues[i]) mask |= 1 << i;
             }
 
-            stored[21] = edge;
+            stored[21] = mask;
 
             // This overwrites the spaces written above, so the name and its mirror end as '-'.
             for (int i = 0; i < nameChars.length; i++) {
@@ -4770,7 +4768,7 @@ public final class FontRenderer extends GameState {
         }
     }
 
-    public final void releaseSelection() {
+    public final void releaseMusic() {
         if (state == 11) {
             stopMusic();
         }

@@ -77,7 +77,7 @@ public abstract class GameState extends Canvas implements Runnable {
 
     public abstract void pause();
 
-    public abstract void releaseSelection();
+    public abstract void releaseMusic();
 
     public void init(MIDlet m) {
         owner = m;
@@ -116,7 +116,7 @@ public abstract class GameState extends Canvas implements Runnable {
 
     public void shutdown() {
         loop = null;
-        releaseSelection();
+        releaseMusic();
         if (currentMusic != null)
             currentMusic.release();
         saveValues();

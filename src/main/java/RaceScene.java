@@ -365,8 +365,8 @@ final class RaceScene {
 	        for (int i = 0; i < racerCount; i++) 
 	        {
 	        	kartSprites[i] = new SpriteSheet(game);
-	            String s = ("MT" + (kartTypes[i] + 1));
-	            kartSprites[i].load("MT1", game.loadImageVariant("MT1", s));
+	            String sheetName = ("MT" + (kartTypes[i] + 1));
+	            kartSprites[i].load("MT1", game.loadImageVariant("MT1", sheetName));
 	        }
 	        break;
 	    case 7:
