@@ -6226,9 +6226,9 @@ public final class FontRenderer extends GameState {
 	}
 
 	/**
-	 * Draw items onto the screen.
+	 * Draws the high-score list.
 	 *
-	 * <p>Draws a header, scroll markers and the numbered item rows with their prices.</p>
+	 * <p>Draws a header, scroll markers and the numbered entry rows with their scores.</p>
 	 *
 	 * @param graphics Graphics to draw with.
 	 * @param scrollOffset Unused.
@@ -6249,7 +6249,7 @@ public final class FontRenderer extends GameState {
 		final byte bottomSpace = 60;
 		// Maximum y (exclusive) for the item rows
 		final int rowsBottom = screenHeight - bottomSpace;
-		// Minimum right overflow x value
+		// Right edge of the rows
 		final int rightEdge = this.screenWidth - (leftMargin >> 1);
 		// Get header string
 		text = this.getString(9);
@@ -6306,7 +6306,7 @@ public final class FontRenderer extends GameState {
 		// Draw up to 5 item rows
 		int row = this.firstScoreRow;
 		while (row < 5) {
-			// Stop drawing rows if an item has no price
+			// Stop drawing rows if an entry has no score
 			if (getEntryScore(row, 0) == 0) {
 				// Setting 5 here makes the count 6 after the increment below, so the "}" marker is
 				// not drawn past the list's end.
@@ -6337,7 +6337,7 @@ public final class FontRenderer extends GameState {
 				}
 			// Cursor not selected on this row
 			} else {
-				// Get item name
+				// Get entry name
 				text = getEntryName(row, 0);
 				this.drawText(
 					graphics,
@@ -6347,7 +6347,7 @@ public final class FontRenderer extends GameState {
 					0, 16, 0, 0
 				);
 			}
-			// Get item price string
+			// Get entry score string
 			text = new StringBuffer().append("$").append(Integer.toString(getEntryScore(row, 0))).toString();
 			this.drawText(
 				graphics,
